@@ -1,0 +1,1 @@
+package com.intellij.ml.llm.nextEdits.agents.backend.schema
