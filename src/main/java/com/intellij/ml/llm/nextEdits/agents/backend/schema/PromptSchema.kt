@@ -10,7 +10,7 @@ import org.jetbrains.annotations.ApiStatus
 interface PromptSchema<ModelOutput : Any, Context : PromptContext> {
   suspend fun supports(request: BackendNextEditRequest): NextEditAgentClientSupportResult = NextEditAgentClientSupportResult.Supported
 
-  suspend fun createFrom(request: BackendNextEditRequest, reporter: NextEditProviderReporter): SchemaAssemblyResult<Context>
+  suspend fun createFrom(request: BackendNextEditRequest, reporter: NextEditProviderReporter): SchemaAssemblyResult<Context>?
 
   suspend fun interpret(
     modelOutput: ModelOutput,
@@ -22,6 +22,6 @@ interface PromptSchema<ModelOutput : Any, Context : PromptContext> {
     modelOutput: ModelOutput,
     context: Context,
     reporter: NextEditProviderReporter,
-    sendFallback: suspend (Context) -> ModelOutput,
+    sendFallback: suspend (Context) -> ModelOutput?,
   ): NextEditProposal? = interpret(modelOutput, context, reporter)
 }

@@ -15,6 +15,6 @@ import org.jetbrains.annotations.ApiStatus
 data class SchemaAssemblyResult<Context : PromptContext>(
   val context: Context,
   val trajectorySnapshot: TrajectorySnapshot,
-  val semanticExperimentArtifacts: Deferred<NextEditSemanticExperimentArtifacts>? = null,
+  val semanticExperimentArtifacts: Deferred<NextEditSemanticExperimentArtifacts?>? = null,
   val semanticContextCollectionReport: NextEditSemanticContextCollectionReport? = null,
 )

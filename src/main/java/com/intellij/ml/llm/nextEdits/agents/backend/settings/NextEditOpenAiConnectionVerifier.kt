@@ -36,10 +36,10 @@ object NextEditOpenAiConnectionVerifier {
   suspend fun verify(
     provider: NextEditConfiguredProvider,
     providerId: String,
-    providerName: String,
+    displayName: String,
     baseUrl: String?,
     apiKey: String?,
-    completionEndpoint: NesGenericOpenAiEndpointType? = null,
+    endpointType: NesGenericOpenAiEndpointType? = null,
     model: String? = null,
     schemaId: String? = null,
     modelsEndpointRequired: Boolean = false,
@@ -52,7 +52,7 @@ object NextEditOpenAiConnectionVerifier {
       return NextEditProviderConnectionStatus(
         provider = provider,
         providerId = providerId,
-        providerName = providerName,
+        providerName = displayName,
         state = NextEditProviderConnectionState.NOT_CONFIGURED,
       )
     }
@@ -61,10 +61,9 @@ object NextEditOpenAiConnectionVerifier {
     // that is reported as ERROR instead of escaping to the caller.
     val probeUriResult = runCatching {
       if (verifyApiKeyWithCompletion) {
-        val endpointType = requireNotNull(completionEndpoint) {
+        requireNotNull(endpointType) {
           "Completion endpoint is required for completion verification"
-        }
-        endpointType.requestUri(normalizedBaseUrl)
+        }.requestUri(normalizedBaseUrl)
       }
       else {
         URI.create(NesGenericOpenAiHttp.normalizeBaseUrl(normalizedBaseUrl) + "/" + MODELS_ENDPOINT)
@@ -74,12 +73,12 @@ object NextEditOpenAiConnectionVerifier {
       return NextEditProviderConnectionStatus(
         provider = provider,
         providerId = providerId,
-        providerName = providerName,
+        providerName = displayName,
         state = NextEditProviderConnectionState.ERROR,
-        message = formatNetworkError(
+        errorMessage = formatNetworkError(
           url = normalizedBaseUrl,
           throwable = throwable,
-          completionEndpoint = completionEndpoint,
+          completionEndpoint = endpointType,
           model = model,
           schemaId = schemaId,
           apiKey = apiKey,
@@ -91,7 +90,7 @@ object NextEditOpenAiConnectionVerifier {
       val request = if (verifyApiKeyWithCompletion) {
         // The completion endpoint was already checked non-null when the URI was built, so this
         // requireNotNull cannot fail here.
-        buildCompletionProbeRequest(probeUriResult, requireNotNull(completionEndpoint), model, apiKey)
+        buildCompletionProbeRequest(probeUriResult, requireNotNull(endpointType), model, apiKey)
       }
       else {
         buildProbeRequest(probeUriResult, apiKey)
@@ -103,12 +102,12 @@ object NextEditOpenAiConnectionVerifier {
       return NextEditProviderConnectionStatus(
         provider = provider,
         providerId = providerId,
-        providerName = providerName,
+        providerName = displayName,
         state = NextEditProviderConnectionState.ERROR,
-        message = formatNetworkError(
+        errorMessage = formatNetworkError(
           uri = probeUriResult,
           throwable = throwable,
-          completionEndpoint = completionEndpoint,
+          completionEndpoint = endpointType,
           model = model,
           schemaId = schemaId,
           apiKey = apiKey,
@@ -122,7 +121,7 @@ object NextEditOpenAiConnectionVerifier {
         if (verifyApiKeyWithCompletion) {
           // A 2xx on the completion probe is not enough: the body must parse for the chosen
           // endpoint type, or the state is ERROR rather than READY.
-          val valid = isValidCompletionResponse(response.body(), requireNotNull(completionEndpoint))
+          val valid = isValidCompletionResponse(response.body(), requireNotNull(endpointType))
           if (valid) NextEditProviderConnectionState.READY else NextEditProviderConnectionState.ERROR
         }
         else {
@@ -140,15 +139,15 @@ object NextEditOpenAiConnectionVerifier {
     return NextEditProviderConnectionStatus(
       provider = provider,
       providerId = providerId,
-      providerName = providerName,
+      providerName = displayName,
       state = state,
-      message = when {
+      errorMessage = when {
         state == NextEditProviderConnectionState.READY -> null
         // Only a 2xx that failed body validation reaches this branch, so its message explains the
         // parse category instead of an HTTP status.
         verifyApiKeyWithCompletion && statusCode in 200..299 ->
-          formatInvalidCompletionResponse(response, requireNotNull(completionEndpoint), model, schemaId, apiKey)
-        else -> formatHttpError(response, completionEndpoint, model, schemaId, apiKey)
+          formatInvalidCompletionResponse(response, requireNotNull(endpointType), model, schemaId, apiKey)
+        else -> formatHttpError(response, endpointType, model, schemaId, apiKey)
       },
     )
   }
@@ -162,7 +161,7 @@ object NextEditOpenAiConnectionVerifier {
     }.getOrElse { throwable ->
       rethrowControlFlowException(throwable)
       return NextEditOpenAiModelsResult.Failure(
-        message = formatNetworkError(normalizedBaseUrl, throwable, completionEndpoint = null, model = null, schemaId = null, apiKey = apiKey),
+        errorMessage = formatNetworkError(normalizedBaseUrl, throwable, completionEndpoint = null, model = null, schemaId = null, apiKey = apiKey),
       )
     }
 
@@ -172,7 +171,7 @@ object NextEditOpenAiConnectionVerifier {
     catch (throwable: Throwable) {
       rethrowControlFlowException(throwable)
       return NextEditOpenAiModelsResult.Failure(
-        message = formatNetworkError(probeUriResult, throwable, completionEndpoint = null, model = null, schemaId = null, apiKey = apiKey),
+        errorMessage = formatNetworkError(probeUriResult, throwable, completionEndpoint = null, model = null, schemaId = null, apiKey = apiKey),
       )
     }
 
@@ -246,7 +245,7 @@ object NextEditOpenAiConnectionVerifier {
       endpointType = endpointType,
       prompt = prompt,
       model = model,
-      maxGeneratedTokens = 1,
+      maxTokens = 1,
     )
     val builder = HttpRequest.newBuilder(uri)
       .timeout(CONNECTION_TIMEOUT.toJavaDuration())

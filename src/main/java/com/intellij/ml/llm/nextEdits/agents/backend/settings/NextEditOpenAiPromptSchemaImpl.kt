@@ -44,20 +44,20 @@ internal class NextEditOpenAiPromptSchemaImpl<Context>(
    */
   override fun createClient(config: OpenAiCompatibleAgentConfig): NextEditAgentClient {
     return NesInProcessAgentClient(
-      schema = schema,
-      completionExecutor = NesGenericOpenAiTransport(
+      promptSchema = schema,
+      modelClient = NesGenericOpenAiTransport(
         config = NesGenericOpenAiTransport.Config(
           baseUrl = config.baseUrl,
-          timeoutMs = config.timeoutMs,
+          timeout = config.timeoutMs,
           apiKey = config.apiKey,
-          requestBuilder = { context ->
+          requestSpecBuilder = { context ->
             buildOpenAiRequestSpec(
               context = context,
               endpointType = requestDefaults.endpointType,
               model = config.defaultModel,
               maxTokens = config.maxOutputTokens ?: requestDefaults.maxTokens,
               temperature = requestDefaults.temperature,
-              stop = requestDefaults.stopTokens,
+              stopTokens = requestDefaults.stopTokens,
             )
           },
         )
@@ -75,8 +75,8 @@ internal class NextEditOpenAiPromptSchemaImpl<Context>(
     modelId: ThirdPartyLLMProfileId,
   ): NextEditAgentClient {
     return NesInProcessAgentClient(
-      schema = schema,
-      completionExecutor = NesThirdPartyCompletionTransport(
+      promptSchema = schema,
+      modelClient = NesThirdPartyCompletionTransport(
         provider = provider,
         modelId = modelId,
       ),

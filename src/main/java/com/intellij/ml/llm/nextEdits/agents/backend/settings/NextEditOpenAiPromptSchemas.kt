@@ -74,21 +74,21 @@ object NextEditOpenAiPromptSchemas {
   }
 
   /**
-   * The bounds require one object to be both the rewrite schema and its renderable template, which
-   * is why it is passed as both schema and promptTemplate.
+   * The bounds require one object to be both the rewrite schema and its OpenAI configuration, which
+   * is why it is passed as both schema and schemaConfig.
    */
   private fun <Context, Schema> schema(schema: Schema): NextEditOpenAiPromptSchema
     where Context : NesRewritePromptContext, Context : RenderablePromptContext,
           Schema : NesBaseRewritePromptSchema<Context>, Schema : RenderablePromptSchema<Flow<String>, Context>,
           Schema : NesOpenAiSchemaConfig {
     return NextEditOpenAiPromptSchemaImpl(
-      type = schema.type,
+      id = schema.type,
       displayName = schema.openAiDisplayName,
       schema = schema,
       tokenBudgetPolicy = schema.openAiTokenBudgetPolicy,
       modelMatchers = schema.openAiModelMatchers,
-      modelRequestDefaults = schema.openAiRequestDefaults,
-      promptTemplate = schema,
+      requestDefaults = schema.openAiRequestDefaults,
+      schemaConfig = schema,
     )
   }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.ApiStatus
 @ApiStatus.Internal
 object NextEditOpenAiSettings {
   private val providerSettingsSnapshot
-    get() = NextEditProviderSettingsManager.getInstance().getSnapshot()
+    get() = NextEditProviderSettingsManager.getInstance().snapshot
 
   val baseUrl: String?
     get() = providerSettingsSnapshot.openAiCompatible.baseUrl.nullize()
@@ -43,8 +43,8 @@ object NextEditOpenAiSettings {
       // only available while the OpenAI-compatible provider is selected.
       val schema = NextEditOpenAiSettings.schema
       val tokenBudget = schema.resolveTokenBudget(
-        maxContextTokens = maxContextTokensUpperBound,
-        maxOutputTokensOverride = configuredMaxOutputTokens
+        configuredModelContextUpperBoundTokens = maxContextTokensUpperBound,
+        configuredMaxOutputTokens = configuredMaxOutputTokens
       )
       // The budget is computed first but returned only while the OpenAI-compatible provider is
       // selected; otherwise null.

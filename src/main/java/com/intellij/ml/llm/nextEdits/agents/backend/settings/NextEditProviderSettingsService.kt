@@ -22,7 +22,7 @@ class NextEditProviderSettingsService : NextEditProviderSettings {
     get() = manager.settingsUpdatedFlow
 
   override fun getSelectedProvider(): NextEditProviderSettings.SelectedProvider =
-    manager.getSelectedProvider()
+    manager.selectedProvider
 
   override fun setSelectedProvider(provider: NextEditAvailableProvider) {
     manager.setSelectedProvider(provider)

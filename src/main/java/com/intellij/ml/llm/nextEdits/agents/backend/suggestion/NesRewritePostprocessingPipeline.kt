@@ -20,7 +20,7 @@ object NesRewritePostprocessingPipeline {
   suspend fun runFiltersOnModelSuggestion(modelSuggestion: String, window: NesRewriteWindow): Boolean {
     // Stops at the first filter that rejects, so later filters never run and only that id is
     // logged.
-    for (filter in NextEditSuggestionFilter.all) {
+    for (filter in NextEditSuggestionFilter.getAll()) {
       if (!filter.accepts(modelSuggestion, window)) {
         LOG.debug("Model suggestion is filtered out by '${filter.id}' filter")
         return false

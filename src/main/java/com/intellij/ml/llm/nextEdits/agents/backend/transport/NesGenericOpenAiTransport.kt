@@ -20,7 +20,7 @@ import kotlinx.coroutines.future.asDeferred
 
 internal class NesGenericOpenAiTransport<Context : RenderablePromptContext>(
   private val config: Config,
-) : NesSuggestionTransport<Context> {
+) : NesSuggestionTransport<Flow<String>, Context> {
   data class Config(
     val baseUrl: String,
     val apiKey: String? = null,

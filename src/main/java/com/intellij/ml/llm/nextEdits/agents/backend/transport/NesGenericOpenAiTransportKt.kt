@@ -25,7 +25,7 @@ fun buildOpenAiRequestSpec(
   suffix = (context as? RenderableFimPromptContext)?.completionSuffix,
   model = model,
   maxTokens = maxTokens,
-  stop = stopTokens ?: context.stopTokens,
+  stopTokens = stopTokens ?: context.stopTokens,
   temperature = temperature,
   topP = topP,
 )
@@ -41,10 +41,10 @@ suspend fun sendOpenAiCompatibleRequestForTest(
   context: RenderablePromptContext,
   endpointType: NesGenericOpenAiEndpointType,
   reporter: NextEditProviderReporter,
-): Flow<String> {
+): Flow<String>? {
   // Builds a fresh transport per call with default request parameters, so only the prompt
   // context's stop tokens and FIM suffix reach the request.
-  return NesGenericOpenAiTransport(
+  return NesGenericOpenAiTransport<RenderablePromptContext>(
     config = NesGenericOpenAiTransport.Config(
       baseUrl = baseUrl,
       apiKey = apiKey,

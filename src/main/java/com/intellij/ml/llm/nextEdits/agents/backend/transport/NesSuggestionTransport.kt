@@ -8,10 +8,11 @@ import com.intellij.ml.llm.nextEdits.backend.diagnostics.NextEditProviderReporte
  */
 interface NesSuggestionTransport<out ModelOutput : Any, in Context : PromptContext> {
   /**
-   * Sends a request context and returns the model output produced by the transport.
+   * Sends a request context and returns the model output produced by the transport, or null when
+   * the provider gave no usable response (the failure is already reported).
    *
    * Implementations should report provider telemetry through [reporter]
    * where applicable, and avoid mutating [ModelOutput].
    */
-  suspend fun send(context: Context, reporter: NextEditProviderReporter): ModelOutput
+  suspend fun send(context: Context, reporter: NextEditProviderReporter): ModelOutput?
 }

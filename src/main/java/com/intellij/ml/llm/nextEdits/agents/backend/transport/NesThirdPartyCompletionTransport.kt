@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.onEach
 class NesThirdPartyCompletionTransport<Context : RenderablePromptContext>(
   private val provider: ThirdPartyAIProvider,
   private val modelId: ThirdPartyLLMProfileId,
-) : NesSuggestionTransport<Context> {
+) : NesSuggestionTransport<Flow<String>, Context> {
 
   override suspend fun send(context: Context, reporter: NextEditProviderReporter): Flow<String> {
     return withContext(Dispatchers.IO) {
@@ -52,7 +52,7 @@ class NesThirdPartyCompletionTransport<Context : RenderablePromptContext>(
       catch (t: Throwable) {
         // A failed request still reports its elapsed time, with no first-chunk time, before the
         // failure is handled.
-        reportTransportCall(reporter, NesTransportCallTiming(callMark.elapsedNow()))
+        reporter.reportTransportCall(NesTransportCallTiming(callMark.elapsedNow()))
         // Cancellation is rethrown without being reported or logged as a connection failure, so
         // stopping a stale request never marks the provider as failing.
         if (t !is CancellationException) {
@@ -81,7 +81,7 @@ class NesThirdPartyCompletionTransport<Context : RenderablePromptContext>(
             // onCompletion runs on normal end, on failure and on cancellation, so every collected
             // stream reports its timing exactly once; first-chunk time stays null if nothing
             // arrived.
-            reportTransportCall(reporter, NesTransportCallTiming(callMark.elapsedNow(), firstChunkTtfb.get()))
+            reporter.reportTransportCall(NesTransportCallTiming(callMark.elapsedNow(), firstChunkTtfb.get()))
           }
       )
     }

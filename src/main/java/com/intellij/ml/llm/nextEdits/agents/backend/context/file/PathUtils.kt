@@ -6,5 +6,5 @@ import com.intellij.ml.llm.nextEdits.backend.provider.request.BackendNextEditReq
 /**
  * Returns null when the provider has no path for the editor's document.
  */
-fun BackendNextEditRequest.lookupPathOrNull(): String? =
-  NextEditFilePathForDocumentProvider.getInstance(project).getPathOrNull(editor.document)?.value
+fun lookupPathOrNull(request: BackendNextEditRequest): String? =
+  NextEditFilePathForDocumentProvider.getInstance(request.project).getPathOrNull(request.editor.document)?.value

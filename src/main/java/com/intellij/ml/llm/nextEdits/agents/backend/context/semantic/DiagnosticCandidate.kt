@@ -5,7 +5,7 @@ import com.intellij.codeInsight.daemon.impl.HighlightInfo
 /**
  * Pairs a highlight with its line and its distance, which is kept as a plain Int.
  */
-private data class DiagnosticCandidate(
+internal data class DiagnosticCandidate(
   val info: HighlightInfo,
   val line: Int,
   val distance: Int,

@@ -7,5 +7,5 @@ import kotlinx.coroutines.Deferred
  */
 internal data class InFlightComputation(
   val allowLexicalFallback: Boolean,
-  val deferred: Deferred<PreparedSemanticSnapshot?>,
+  val deferred: Deferred<PreparedSemanticSnapshot>,
 )

@@ -7,9 +7,8 @@ import com.intellij.ml.llm.nextEdits.backend.provider.request.BackendNextEditReq
  * Collects usage chunks using the semantic context service.
  */
 internal object NesCurrentLineUsagesCollector : NesRelatedFilesCollector {
-  override suspend fun collect(request: BackendNextEditRequest, maxItems: Int): List<NesContextItem.UsageChunk>? {
-    // A zero budget returns an empty list without touching the project service, so null stays
-    // reserved for the service's own answer.
+  override suspend fun collect(request: BackendNextEditRequest, maxItems: Int): List<NesContextItem.UsageChunk> {
+    // A zero budget returns an empty list without touching the project service.
     if (maxItems == 0) return emptyList()
     return NesNearCaretSemanticContextService.getInstance(request.project).collectUsages(request, maxItems)
   }

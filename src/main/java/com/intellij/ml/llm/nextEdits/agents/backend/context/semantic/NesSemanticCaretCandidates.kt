@@ -143,7 +143,7 @@ private fun buildCaretCandidate(
       targetIdentity,
       NesResolvedTargetCandidate(
         identity = targetIdentity,
-        targetPointer = pointerManager.createSmartPsiElementPointer(resolved),
+        pointer = pointerManager.createSmartPsiElementPointer(resolved),
       ),
     )
   }

@@ -19,17 +19,16 @@ object NesSemanticContextExperimentSettingsResolver {
   fun resolve(requestId: Long): NesSemanticContextExperimentSettings {
     // The first source returning non-null wins and later sources are not queried for this request.
     val source = sources.firstNotNullOfOrNull { settingsSource -> settingsSource.getSettings(requestId) }
-    // With no source answering, every experiment is off, all collector kinds are served uncached
-    // and prepared, and no prepared-cache TTL is set.
+    // With no source answering, experiments are off and unsampled, no raw snapshot is captured, and
+    // every collector kind is enabled for serving and for experiments.
     return source ?: NesSemanticContextExperimentSettings(
-      experimentFullServerContextEnabled = false,
-      experimentSnippetMaskingEnabled = false,
-      nonBlockingCacheEnabled = false,
-      roundTripP50Target = 50.milliseconds,
-      roundTripP90Target = 75.milliseconds,
-      uncachedCollectorKinds = NextEditSemanticCollectorKind.entries.toSet(),
-      preparedCacheCollectorKinds = NextEditSemanticCollectorKind.entries.toSet(),
-      preparedCacheTtlMs = null,
+      enabled = false,
+      sampled = false,
+      captureRawSnapshot = false,
+      shadowPerCollectorTimeout = 50.milliseconds,
+      shadowTotalTimeout = 75.milliseconds,
+      serveEnabledKinds = NextEditSemanticCollectorKind.entries.toSet(),
+      experimentEnabledKinds = NextEditSemanticCollectorKind.entries.toSet(),
     )
   }
 }

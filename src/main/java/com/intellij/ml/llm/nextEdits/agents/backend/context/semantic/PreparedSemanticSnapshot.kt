@@ -1,6 +1,6 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.context.semantic
 
-private data class PreparedSemanticSnapshot(
+internal data class PreparedSemanticSnapshot(
   val definitions: List<DefinitionHitDescriptor>,
   val usages: List<UsageHitDescriptor>,
   val lexicalFallbackAttempted: Boolean,

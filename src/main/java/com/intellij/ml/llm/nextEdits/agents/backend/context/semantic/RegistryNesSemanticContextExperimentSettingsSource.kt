@@ -20,10 +20,10 @@ internal object RegistryNesSemanticContextExperimentSettingsSource : NesSemantic
       enabled = enabled,
       sampled = sampled,
       captureRawSnapshot = Registry.`is`("llm.nextEdit.context.experiments.captureRawSnapshot", true),
-      collectorTimeout = Registry.intValue("llm.nextEdit.context.experiments.shadow.collector.timeout", 50).toDuration(DurationUnit.MILLISECONDS),
-      totalTimeout = Registry.intValue("llm.nextEdit.context.experiments.shadow.total.timeout", 75).toDuration(DurationUnit.MILLISECONDS),
-      serveEnabledKinds = enabledKinds(true, ::isServeEnabledInRegistry),
-      experimentEnabledKinds = enabledKinds(true, ::isExperimentEnabledInRegistry)
+      shadowPerCollectorTimeout = Registry.intValue("llm.nextEdit.context.experiments.shadow.collector.timeout", 50).toDuration(DurationUnit.MILLISECONDS),
+      shadowTotalTimeout = Registry.intValue("llm.nextEdit.context.experiments.shadow.total.timeout", 75).toDuration(DurationUnit.MILLISECONDS),
+      serveEnabledKinds = enabledKinds(true, NextEditSemanticCollectorKind::isServeEnabledInRegistry),
+      experimentEnabledKinds = enabledKinds(true, NextEditSemanticCollectorKind::isExperimentEnabledInRegistry)
     )
   }
 

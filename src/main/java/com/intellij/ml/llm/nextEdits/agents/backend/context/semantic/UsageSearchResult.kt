@@ -4,7 +4,7 @@ package com.intellij.ml.llm.nextEdits.agents.backend.context.semantic
  * Cached usage-search result carrying metadata provider lookup needs to distinguish real misses
  * from requests that asked for lexical fallback without being allowed to trigger it.
  */
-private data class UsageSearchResult(
+internal data class UsageSearchResult(
   val hits: List<UsageHitDescriptor>,
   val lexicalFallbackAttempted: Boolean,
 ) {

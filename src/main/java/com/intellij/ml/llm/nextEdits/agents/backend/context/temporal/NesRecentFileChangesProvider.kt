@@ -59,7 +59,7 @@ suspend fun transformObservedEditHistory(
   }
 
   return collectSourceSnapshot(language = language, recentChanges = recentChanges, maxHistoryItems = maxHistoryItems)
-    .toHistory(maxHistoryItems = maxHistoryItems, resolution = resolution)
+    .toHistory(limit = maxHistoryItems, resolution = resolution)
 }
 
 /**
@@ -75,7 +75,7 @@ private suspend fun collectSourceSnapshot(
 
   // changes without a sequence number are ordered last, ties are broken by timestamp
   return NesRecentFileChangesSnapshot(
-    fileChanges = recentChanges.flatMap { (filePath, change) ->
+    changes = recentChanges.flatMap { (filePath, change) ->
       change.toFileChanges(filePath = filePath)
     }.sortedWith(compareBy({ it.sequence ?: Long.MAX_VALUE }, { it.timestamp })).takeLast(maxHistoryItems).runFileChangeFilters(language = language)
   )

@@ -7,7 +7,7 @@ import com.intellij.ml.llm.nextEdits.common.diff.toGitDiffString
 /**
  * Rendering-only view over recent file changes.
  */
-private data class NesRecentFileChangesSnapshot(
+internal data class NesRecentFileChangesSnapshot(
   val changes: List<NextEditFileChange>,
 ) {
   fun toHistory(limit: Int, resolution: NesObservedEvents.UserEditResolution): List<NesObservedEvents.UserEdited> {

@@ -27,14 +27,14 @@ import com.intellij.util.application
  * id.
  */
 internal class CodestralAgentSelector : NesAgentSelector {
-  val provider = NextEditConfiguredProvider.MISTRAL
+  override val provider = NextEditConfiguredProvider.MISTRAL
   private val providerId = provider.requireDefaultProviderId()
   /**
    * Read through a getter on every access, so each call and each request built later sees the
    * current settings rather than values captured at construction.
    */
   private val providerSettingsSnapshot: NextEditProviderSettingsSnapshot.Mistral
-    get() = NextEditProviderSettingsManager.getInstance().getSnapshot().mistral
+    get() = NextEditProviderSettingsManager.getInstance().snapshot.mistral
 
   override fun isEnabled(project: Project): Boolean = AgentsNextEditFeatureToggles.Mistral.isEnabled()
 
@@ -45,8 +45,8 @@ internal class CodestralAgentSelector : NesAgentSelector {
       return listOf(
         NextEditAvailableProvider(
           id = providerId,
-          provider = provider,
-          title = provider.presentableName(),
+          kind = provider,
+          displayName = provider.presentableName(),
         )
       )
     }
@@ -78,7 +78,7 @@ internal class CodestralAgentSelector : NesAgentSelector {
         NesGenericOpenAiTransport.Config(
           baseUrl = baseUrl,
           apiKey = apiKey,
-          requestSpecFactory = { context ->
+          requestSpecBuilder = { context ->
             buildOpenAiRequestSpec(
               context = context,
               endpointType = NesGenericOpenAiEndpointType.FIM_COMPLETIONS,
@@ -110,7 +110,7 @@ internal class CodestralAgentSelector : NesAgentSelector {
     return NextEditProviderConnectionStatus(
       provider = provider,
       providerId = selectedProviderId,
-      title = provider.presentableName(),
+      providerName = provider.presentableName(),
       state = if (providerSettingsSnapshot.apiKeyConfigured) NextEditProviderConnectionState.READY else NextEditProviderConnectionState.NOT_CONFIGURED,
     )
   }
@@ -135,10 +135,10 @@ internal class CodestralAgentSelector : NesAgentSelector {
     return NextEditOpenAiConnectionVerifier.verify(
       provider = provider,
       providerId = selectedProviderId,
-      title = provider.presentableName(),
+      displayName = provider.presentableName(),
       baseUrl = NesGenericOpenAiEndpointType.FIM_COMPLETIONS.modelsProbeBaseUrl(baseUrl),
       apiKey = apiKey,
-      requireApiKeyForSuccess = true,
+      modelsEndpointRequired = true,
     )
   }
 }

@@ -26,13 +26,13 @@ import com.intellij.util.application
  * rather than taken from settings.
  */
 internal class DeepSeekAgentSelector : NesAgentSelector {
-  val provider = NextEditConfiguredProvider.DEEPSEEK
+  override val provider = NextEditConfiguredProvider.DEEPSEEK
   private val providerId = provider.requireDefaultProviderId()
   /**
    * A getter, so every read reflects the latest settings snapshot.
    */
   private val providerSettingsSnapshot: NextEditProviderSettingsSnapshot.DeepSeek
-    get() = NextEditProviderSettingsManager.getInstance().getSnapshot().deepSeek
+    get() = NextEditProviderSettingsManager.getInstance().snapshot.deepSeek
 
   override fun isEnabled(project: Project): Boolean = AgentsNextEditFeatureToggles.DeepSeek.isEnabled()
 
@@ -42,8 +42,8 @@ internal class DeepSeekAgentSelector : NesAgentSelector {
       return listOf(
         NextEditAvailableProvider(
           id = providerId,
-          provider = provider,
-          title = provider.presentableName(),
+          kind = provider,
+          displayName = provider.presentableName(),
         )
       )
     }
@@ -71,7 +71,7 @@ internal class DeepSeekAgentSelector : NesAgentSelector {
         NesGenericOpenAiTransport.Config(
           baseUrl = DeepSeek.completionBaseUrl(),
           apiKey = apiKey,
-          requestSpecFactory = { context ->
+          requestSpecBuilder = { context ->
             buildOpenAiRequestSpec(
               context = context,
               endpointType = NesGenericOpenAiEndpointType.COMPLETIONS,
@@ -102,7 +102,7 @@ internal class DeepSeekAgentSelector : NesAgentSelector {
     return NextEditProviderConnectionStatus(
       provider = provider,
       providerId = selectedProviderId,
-      title = provider.presentableName(),
+      providerName = provider.presentableName(),
       state = if (providerSettingsSnapshot.apiKeyConfigured) NextEditProviderConnectionState.READY else NextEditProviderConnectionState.NOT_CONFIGURED,
     )
   }
@@ -125,12 +125,12 @@ internal class DeepSeekAgentSelector : NesAgentSelector {
     return NextEditOpenAiConnectionVerifier.verify(
       provider = provider,
       providerId = selectedProviderId,
-      title = provider.presentableName(),
+      displayName = provider.presentableName(),
       baseUrl = DeepSeek.completionBaseUrl(),
       apiKey = apiKey,
       endpointType = NesGenericOpenAiEndpointType.COMPLETIONS,
       model = providerSettingsSnapshot.model,
-      strictEndpointProbe = true,
+      verifyApiKeyWithCompletion = true,
     )
   }
 }

@@ -42,8 +42,8 @@ internal class InceptionAgentSelector : NesAgentSelector {
     if (application.isUnitTestMode || !isEnabled(project)) return emptyList()
 
     return listOf(NextEditAvailableProvider(
-      providerId = providerId,
-      provider = provider,
+      id = providerId,
+      kind = provider,
       displayName = provider.presentableName(),
     ))
   }
@@ -80,7 +80,7 @@ internal class InceptionAgentSelector : NesAgentSelector {
     return NextEditProviderConnectionStatus(
       provider = provider,
       providerId = selectedProviderId,
-      displayName = provider.presentableName(),
+      providerName = provider.presentableName(),
       state = if (providerSettingsSnapshot.apiKeyConfigured) NextEditProviderConnectionState.READY else NextEditProviderConnectionState.NOT_CONFIGURED,
     )
   }
@@ -100,7 +100,7 @@ internal class InceptionAgentSelector : NesAgentSelector {
       apiKey = apiKey,
       endpointType = InceptionMercury.endpointType(providerSettingsSnapshot.mode),
       model = providerSettingsSnapshot.model,
-      verifyModel = true,
+      verifyApiKeyWithCompletion = true,
     )
   }
 
@@ -116,6 +116,6 @@ internal class InceptionAgentSelector : NesAgentSelector {
   ): NesGenericOpenAiTransport.Config = NesGenericOpenAiTransport.Config(
     baseUrl = baseUrl,
     apiKey = apiKey,
-    buildRequest = { context -> context.buildOpenAiRequestSpec(endpointType, model) },
+    requestSpecBuilder = { context -> buildOpenAiRequestSpec(context, endpointType, model) },
   )
 }

@@ -10,6 +10,7 @@ import com.intellij.ml.llm.nextEdits.agents.backend.schema.NesBaseRewritePromptS
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.NesRewritePromptContext
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.PromptContext
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.RenderablePromptContext
+import com.intellij.ml.llm.nextEdits.agents.backend.schema.SchemaAssemblyResult
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.createFrom.NesSchemaContextProfile
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.createFrom.NesSchemaExcerptSpec
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.createFrom.NesSemanticContextProfile
@@ -22,7 +23,7 @@ import com.intellij.ml.llm.nextEdits.backend.provider.request.BackendNextEditReq
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-object NesPromptSchemaMercury : NesBaseRewritePromptSchema() {
+object NesPromptSchemaMercury : NesBaseRewritePromptSchema<NesPromptSchemaMercury.MercuryContext>() {
   data class MercuryContext(
     override val filepath: String,
     override val prefix: String,
@@ -60,7 +61,7 @@ object NesPromptSchemaMercury : NesBaseRewritePromptSchema() {
       MAX_HISTORY_ITEMS,
     ),
     semantic = NesSemanticContextProfile(
-      semanticCollectors = NesContextCollectionProfile.of(
+      collectionProfile = NesContextCollectionProfile.of(
         NesContextRequest.served(NextEditSemanticCollectorKind.RETRIEVAL.collectorId, MAX_CONTEXT_ITEMS),
       ),
     ),
@@ -69,45 +70,36 @@ object NesPromptSchemaMercury : NesBaseRewritePromptSchema() {
   override suspend fun createFrom(
     request: BackendNextEditRequest,
     reporter: NextEditProviderReporter,
-  ): Any? {
+  ): SchemaAssemblyResult<MercuryContext>? {
     val collected = collectSchemaContextInputs(
       request = request,
       reporter = reporter,
       excerptSpec = NesSchemaExcerptSpec(
-        windowingStrategy = ExcerptRangeSelectionStrategy.ByRelativeLineWindow(
+        editableRegionSelectionStrategy = ExcerptRangeSelectionStrategy.ByRelativeLineWindow(
           linesBefore = EXCERPT_LINES_BEFORE,
           linesAfter = EXCERPT_LINES_AFTER,
         ),
-        budgetStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(MAX_TOKENS),
-        maxCurrentLineChars = MAX_CURRENT_LINE_CHARS,
+        contextSelectionStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(MAX_TOKENS),
+        currentLineLengthLimit = MAX_CURRENT_LINE_CHARS,
       ),
       contextProfile = NesPromptSchemaMercury.defaultContextProfile,
-      relatedFilesCollector = NesRecentLocationsCollector(),
+      retrievalCollector = NesRecentLocationsCollector(),
     ) ?: return null
     // The same MAX_TOKENS that capped the excerpt also bounds the packed plan, so the excerpt,
     // diffs and retrieved chunks share one 8,000-token budget.
     return NesMercuryPromptTemplate.buildPackedPlan(
-      currentFile = collected.fileSnapshot,
-      gitDiffs = collected.temporal.coarseHistory,
-      retrievedCodeChunks = collected.semantic.items.filter { it.payload is NesContextItem.CodeChunk },
-      maxTokens = MAX_TOKENS,
-      retrievalSectionMeta = collected.semanticContextCollectionReport,
+      fileSnapshot = collected.fileSnapshot,
+      history = collected.temporal.coarseHistory,
+      context = collected.semantic.items.filter { it.payload is NesContextItem.CodeChunk },
+      maxTokenCount = MAX_TOKENS,
+      semanticContextCollectionReport = collected.semanticContextCollectionReport,
     )
   }
 
   override suspend fun postprocess(
     raw: String,
-    context: NesRewritePromptContext,
-  ): Any? {
-    // The cast assumes this schema only receives contexts it built itself; any other
-    // NesRewritePromptContext throws ClassCastException here.
-    return postprocess(raw, context as MercuryContext)
-  }
-
-  suspend fun postprocess(
-    raw: String,
     context: MercuryContext,
-  ): String {
+  ): String? {
     // The raw model output is first unwrapped by the template's parser so the base postprocessing
     // sees only the rewritten region.
     val normalized = NesMercuryPromptTemplate.parsePromptOutput(raw)

@@ -37,7 +37,7 @@ internal class LocalStackSelector : NesAgentSelector {
     return listOf(
       NextEditAvailableProvider(
         id = providerId,
-        provider = provider,
+        kind = provider,
         displayName = provider.presentableName(),
       ),
     )
@@ -72,7 +72,7 @@ internal class LocalStackSelector : NesAgentSelector {
     return NextEditProviderConnectionStatus(
       provider = provider,
       providerId = selectedProviderId,
-      displayName = provider.presentableName(),
+      providerName = provider.presentableName(),
       state = getConnectionState(),
     )
   }
@@ -122,7 +122,7 @@ internal class LocalStackSelector : NesAgentSelector {
       baseUrl = baseUrl,
       timeoutMs = timeoutMs,
       apiKey = apiKey,
-      model = model,
+      defaultModel = model,
       maxOutputTokens = NextEditOpenAiSettings.effectiveMaxOutputTokens
         ?: NextEditOpenAiSettings.maxOutputTokens,
     )
@@ -200,7 +200,7 @@ internal class LocalStackSelector : NesAgentSelector {
     return NextEditProviderConnectionStatus(
       provider = provider,
       providerId = providerId,
-      displayName = provider.presentableName(),
+      providerName = provider.presentableName(),
       state = state,
       errorMessage = errorMessage,
     )

@@ -26,15 +26,15 @@ object PromptContextPacking {
    */
   data class SectionBudget<Candidate>(
     val candidates: List<Candidate> = emptyList(),
-    val overheadTokens: Int = 0,
-    val maxItemTokenCount: Int = Int.MAX_VALUE,
+    val sectionOverheadTokens: Int = 0,
+    val itemTokenCap: Int = Int.MAX_VALUE,
     val maxItemsCount: Int = Int.MAX_VALUE,
   )
 
   data class PromptBudgetModel(
     val estimateMandatoryTokens: (PackedPromptSelection) -> Int,
-    val history: SectionBudget<HistoryItemCandidate> = SectionBudget(),
-    val context: SectionBudget<ContextItemCandidate> = SectionBudget(),
+    val historySection: SectionBudget<HistoryItemCandidate> = SectionBudget(),
+    val contextSection: SectionBudget<ContextItemCandidate> = SectionBudget(),
   )
 
   data class PackedPromptSelection(
@@ -53,7 +53,7 @@ object PromptContextPacking {
   }
 
   data class HistoryItemCandidate(
-    val id: String,
+    val stableId: String,
     val kind: HistoryItemKind,
     val estimatedTokens: Int,
   )
@@ -75,7 +75,7 @@ object PromptContextPacking {
   }
 
   data class ContextItemCandidate(
-    val id: String,
+    val stableId: String,
     val kind: ContextItemKind,
     val estimatedTokens: Int,
     val collectorId: String? = null,
@@ -124,19 +124,19 @@ object PromptContextPacking {
     // added, so every candidate is marked TOTAL_BUDGET and the empty selection is returned.
     if (estimate.estimatedTokens > maxTokenCount) {
       return estimate.copy(
-        historyOmissions = budgetModel.history.candidates.indices.associateWith { NesContextPackingOmissionReason.TOTAL_BUDGET },
-        contextOmissions = budgetModel.context.candidates.indices.associateWith { NesContextPackingOmissionReason.TOTAL_BUDGET })
+        historyOmissions = budgetModel.historySection.candidates.indices.associateWith { NesContextPackingOmissionReason.TOTAL_BUDGET },
+        contextOmissions = budgetModel.contextSection.candidates.indices.associateWith { NesContextPackingOmissionReason.TOTAL_BUDGET })
     }
 
     // History is packed before context and greedily in candidate order, so history gets first
     // claim on the shared budget. A skipped item does not stop the loop, because a later, smaller
     // item may still fit.
-    for ((sourceIndex, candidate) in budgetModel.history.candidates.withIndex()) {
-      if (selection.historyItems.size >= budgetModel.history.maxItemsCount) {
+    for ((sourceIndex, candidate) in budgetModel.historySection.candidates.withIndex()) {
+      if (selection.historyItems.size >= budgetModel.historySection.maxItemsCount) {
         historyOmissions[sourceIndex] = NesContextPackingOmissionReason.SECTION_ITEM_CAP
         break
       }
-      if (candidate.estimatedTokens > budgetModel.history.maxItemTokenCount) {
+      if (candidate.estimatedTokens > budgetModel.historySection.itemTokenCap) {
         historyOmissions[sourceIndex] = NesContextPackingOmissionReason.ITEM_TOKEN_CAP
         continue
       }
@@ -156,15 +156,15 @@ object PromptContextPacking {
       selection = candidateSelection
       estimate = candidateEstimate
     }
-    for ((sourceIndex, candidate) in budgetModel.context.candidates.withIndex()) {
-      if (selection.contextItems.size >= budgetModel.context.maxItemsCount) {
+    for ((sourceIndex, candidate) in budgetModel.contextSection.candidates.withIndex()) {
+      if (selection.contextItems.size >= budgetModel.contextSection.maxItemsCount) {
         contextOmissions[sourceIndex] = NesContextPackingOmissionReason.SECTION_ITEM_CAP
         // Once the item cap is reached the loop stops, so only this first over-cap index is
         // recorded as SECTION_ITEM_CAP; later candidates keep no omission reason, and the report
         // shows them with a null reason.
         break
       }
-      if (candidate.estimatedTokens > budgetModel.context.maxItemTokenCount) {
+      if (candidate.estimatedTokens > budgetModel.contextSection.itemTokenCap) {
         contextOmissions[sourceIndex] = NesContextPackingOmissionReason.ITEM_TOKEN_CAP
         continue
       }
@@ -212,12 +212,12 @@ object PromptContextPacking {
     val mandatoryTokens: Int = budgetModel.estimateMandatoryTokens(selection)
     // Each ref's sourceIndex must be a valid index into the matching candidate list, or this
     // throws IndexOutOfBoundsException.
-    val historyTokens: Int = selection.historyItems.sumOf { budgetModel.history.candidates[it.sourceIndex].estimatedTokens }
-    val contextTokens: Int = selection.contextItems.sumOf { budgetModel.context.candidates[it.sourceIndex].estimatedTokens }
+    val historyTokens: Int = selection.historyItems.sumOf { budgetModel.historySection.candidates[it.sourceIndex].estimatedTokens }
+    val contextTokens: Int = selection.contextItems.sumOf { budgetModel.contextSection.candidates[it.sourceIndex].estimatedTokens }
     // Section overhead is charged only while the section holds at least one item, so adding the
     // first item costs its tokens plus the overhead.
-    val historyOverhead: Int = if (selection.historyItems.isEmpty()) 0 else budgetModel.history.overheadTokens
-    val contextOverhead: Int = if (selection.contextItems.isEmpty()) 0 else budgetModel.context.overheadTokens
+    val historyOverhead: Int = if (selection.historyItems.isEmpty()) 0 else budgetModel.historySection.sectionOverheadTokens
+    val contextOverhead: Int = if (selection.contextItems.isEmpty()) 0 else budgetModel.contextSection.sectionOverheadTokens
     return SelectionEstimate(
       selection = selection,
       estimatedTokens = mandatoryTokens + historyTokens + contextTokens + historyOverhead + contextOverhead + GLOBAL_SAFETY_BUFFER_TOKENS,
@@ -234,30 +234,30 @@ object PromptContextPacking {
     selectionEstimate: SelectionEstimate,
   ): NesContextPackingReport {
     val selectedHistory = selectionEstimate.selection.historyItems.map { ref ->
-      val candidate = budgetModel.history.candidates[ref.sourceIndex]
-      NesContextPackingDecision(candidate.id, NesContextPackingSection.HISTORY, ref.kind.name, candidate.estimatedTokens)
+      val candidate = budgetModel.historySection.candidates[ref.sourceIndex]
+      NesContextPackingDecision(candidate.stableId, NesContextPackingSection.HISTORY, ref.kind.name, candidate.estimatedTokens)
     }
     val selectedContext = selectionEstimate.selection.contextItems.map { ref ->
-      val candidate = budgetModel.context.candidates[ref.sourceIndex]
-      NesContextPackingDecision(candidate.id, NesContextPackingSection.CONTEXT, ref.kind.name, candidate.estimatedTokens, candidate.collectorId)
+      val candidate = budgetModel.contextSection.candidates[ref.sourceIndex]
+      NesContextPackingDecision(candidate.stableId, NesContextPackingSection.CONTEXT, ref.kind.name, candidate.estimatedTokens, candidate.collectorId)
     }
     val selectedHistoryIndexes = selectionEstimate.selection.historyItems.map { it.sourceIndex }.toHashSet()
     val selectedContextIndexes = selectionEstimate.selection.contextItems.map { it.sourceIndex }.toHashSet()
     // Omitted history decisions are built without a collectorId, because only context candidates
     // carry one.
-    val omittedHistory = budgetModel.history.candidates.mapIndexedNotNull { index, candidate ->
+    val omittedHistory = budgetModel.historySection.candidates.mapIndexedNotNull { index, candidate ->
       if (index in selectedHistoryIndexes) null
-      else NesContextPackingDecision(candidate.id, NesContextPackingSection.HISTORY, candidate.kind.name, candidate.estimatedTokens, omissionReason = selectionEstimate.historyOmissions[index])
+      else NesContextPackingDecision(candidate.stableId, NesContextPackingSection.HISTORY, candidate.kind.name, candidate.estimatedTokens, omissionReason = selectionEstimate.historyOmissions[index])
     }
-    val omittedContext = budgetModel.context.candidates.mapIndexedNotNull { index, candidate ->
+    val omittedContext = budgetModel.contextSection.candidates.mapIndexedNotNull { index, candidate ->
       if (index in selectedContextIndexes) null
-      else NesContextPackingDecision(candidate.id, NesContextPackingSection.CONTEXT, candidate.kind.name, candidate.estimatedTokens, candidate.collectorId, selectionEstimate.contextOmissions[index])
+      else NesContextPackingDecision(candidate.stableId, NesContextPackingSection.CONTEXT, candidate.kind.name, candidate.estimatedTokens, candidate.collectorId, selectionEstimate.contextOmissions[index])
     }
     return NesContextPackingReport(
       maxTokenCount = maxTokenCount,
-      estimatedTokens = selectionEstimate.estimatedTokens,
-      items = selectedHistory + selectedContext,
-      omissions = omittedHistory + omittedContext,
+      estimatedSelectedTokens = selectionEstimate.estimatedTokens,
+      selectedItems = selectedHistory + selectedContext,
+      omittedItems = omittedHistory + omittedContext,
     )
   }
 }

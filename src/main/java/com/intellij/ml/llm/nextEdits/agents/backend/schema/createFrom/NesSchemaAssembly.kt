@@ -51,7 +51,7 @@ fun buildTrajectorySnapshot(
 @ApiStatus.Internal
 fun <Context : PromptContext> buildSchemaAssemblyResult(
   context: Context,
-  fileSnapshot: NesSchemaFileSnapshot,
+  snapshot: NesSchemaFileSnapshot,
   temporal: NesTemporalEvidenceSnapshot,
   promptContext: List<NesCollectedContextItem>,
   packingReport: NesContextPackingReport? = null,
@@ -61,7 +61,7 @@ fun <Context : PromptContext> buildSchemaAssemblyResult(
   return SchemaAssemblyResult(
     context = context,
     trajectorySnapshot = buildTrajectorySnapshot(
-      fileSnapshot = fileSnapshot,
+      fileSnapshot = snapshot,
       temporal = temporal,
       context = NesContextEvidenceSnapshot(promptContext),
       packingReport = packingReport,
@@ -78,31 +78,31 @@ fun <Context : PromptContext> buildSchemaAssemblyResult(
  */
 @ApiStatus.Internal
 fun <History : NesObservedEvents, Context : PromptContext> buildBudgetedSchemaAssemblyResult(
-  fileSnapshot: NesSchemaFileSnapshot,
+  snapshot: NesSchemaFileSnapshot,
   maxTokenCount: Int,
   history: List<History> = emptyList(),
-  promptContext: List<NesCollectedContextItem> = emptyList(),
+  contextItems: List<NesCollectedContextItem> = emptyList(),
   budget: PackedSchemaBudget,
   semanticExperimentArtifacts: Deferred<NextEditSemanticExperimentArtifacts?>? = null,
   semanticContextCollectionReport: NextEditSemanticContextCollectionReport? = null,
   buildContext: (PackedSchemaInputs<History, NesCollectedContextItem>) -> Context,
 ): SchemaAssemblyResult<Context> {
   // Both sections are budgeted from the estimates in the budget argument, not from history or
-  // promptContext themselves; selection indices refer to those candidate lists, so they must line
+  // contextItems themselves; selection indices refer to those candidate lists, so they must line
   // up with the source lists.
   val budgetModel = PromptContextPacking.PromptBudgetModel(
-    mandatoryTokens = budget.estimateMandatoryTokens,
+    estimateMandatoryTokens = budget.estimateMandatoryTokens,
     historySection = PromptContextPacking.SectionBudget(
       candidates = budget.historyCandidates,
       sectionOverheadTokens = budget.historySectionOverheadTokens,
       itemTokenCap = budget.historyItemTokenCap,
-      maxItemsCount = budget.maxHistoryItemsCount,
+      maxItemsCount = budget.maxHistoryItems,
     ),
     contextSection = PromptContextPacking.SectionBudget(
       candidates = budget.contextCandidates,
       sectionOverheadTokens = budget.contextSectionOverheadTokens,
       itemTokenCap = budget.contextItemTokenCap,
-      maxItemsCount = budget.maxContextItemsCount,
+      maxItemsCount = budget.maxContextItems,
     ),
   )
   val selectionEstimate = PromptContextPacking.selectOptionalPromptItems(
@@ -114,18 +114,18 @@ fun <History : NesObservedEvents, Context : PromptContext> buildBudgetedSchemaAs
   // same element types that buildContext expects.
   val packedInputs = PackedSchemaInputs(
     history = PromptContextPacking.filterHistoryItems(history, selection.historyItems),
-    context = PromptContextPacking.filterContextItems(promptContext, selection.contextItems),
+    context = PromptContextPacking.filterContextItems(contextItems, selection.contextItems),
   )
   // The report uses the same budget model and selection estimate as the filtering, so it describes
   // exactly what was packed.
   val packingReport = PromptContextPacking.buildPackingReport(
     maxTokenCount = maxTokenCount,
     budgetModel = budgetModel,
-    selection = selectionEstimate,
+    selectionEstimate = selectionEstimate,
   )
   debugLog {
     "Packed schema assembly selected optional items: history=${packedInputs.history.size}/${history.size}, " +
-    "context=${packedInputs.context.size}/${promptContext.size}, " +
+    "context=${packedInputs.context.size}/${contextItems.size}, " +
     "estimatedTokens=${selectionEstimate.estimatedTokens}, maxTokenCount=$maxTokenCount"
   }
   // Candidate and selection strings are built inside the lambda, so the cost is only paid when the
@@ -142,7 +142,7 @@ fun <History : NesObservedEvents, Context : PromptContext> buildBudgetedSchemaAs
   // trajectory snapshot share one selection.
   return buildSchemaAssemblyResult(
     context = buildContext(packedInputs),
-    fileSnapshot = fileSnapshot,
+    snapshot = snapshot,
     temporal = NesTemporalEvidenceSnapshot.fromItems(packedInputs.history),
     promptContext = packedInputs.context,
     packingReport = packingReport,

@@ -96,10 +96,10 @@ suspend fun collectSchemaContextInputs(
       NextEditSemanticExperimentArtifacts(
         rawTrajectorySnapshotJson = rawTrajectorySnapshotJson,
         semanticCollectionReport = NesSemanticContextCollector.mergeReports(
-          servedReport = initialReport,
-          shadowReport = shadowEvidence.report,
-          includeRawSourceContexts = rawTrajectorySnapshotJson != null,
-          removeRawSourceContexts = rawTrajectorySnapshotJson == null && semanticPlan.captureRawSnapshot,
+          served = initialReport,
+          shadow = shadowEvidence.report,
+          rawSnapshotPresent = rawTrajectorySnapshotJson != null,
+          rawEqualsServed = rawTrajectorySnapshotJson == null && semanticPlan.captureRawSnapshot,
         ),
       )
     }
@@ -121,11 +121,11 @@ suspend fun collectSchemaContextInputs(
     "Schema context inputs collected: profile=$contextProfile, filepath=${snapshot.filepath}, trajectoryHistory=${temporal.trajectoryHistory.size}, semanticItems=${servedSemantic.snapshot.items.size}, sampled=${semanticPlan.sampled}"
   }
   NesCollectedSchemaContext(
-    snapshot = snapshot,
+    fileSnapshot = snapshot,
     temporal = temporal,
-    servedSemantic = servedSemantic.snapshot,
-    initialSemanticReport = initialReport,
-    loggedExperimentArtifacts = loggedExperimentArtifacts,
+    semantic = servedSemantic.snapshot,
+    semanticContextCollectionReport = initialReport,
+    semanticExperimentArtifacts = loggedExperimentArtifacts,
   )
 }
 

@@ -24,12 +24,11 @@ fun collectSchemaFileSnapshot(
   // handle a missing snapshot.
   val filepath = lookupPathOrNull(request) ?: return null
   val document = request.editor.document
-  val excerpt = buildExcerpt(
-    document = document,
+  val excerpt = document.buildExcerpt(
     editableRegionSelectionStrategy = excerptSpec.editableRegionSelectionStrategy,
     contextSelectionStrategy = excerptSpec.contextSelectionStrategy,
     currentLineLengthLimit = excerptSpec.currentLineLengthLimit,
-    cursorOffset = request.caretOffset,
+    caretOffset = request.caretOffset,
   ) ?: return null
 
   // The reporter receives the editable bounds before filling, so they are recorded even if the
@@ -38,7 +37,7 @@ fun collectSchemaFileSnapshot(
 
   // Splits the excerpt at the caret: text before the editable region, the editable part before and
   // after the caret, and text after.
-  val fileForContext = fillExcerpt(document, excerpt, request.caretOffset)
+  val fileForContext = document.fillExcerpt(excerpt, request.caretOffset)
   // Logged line numbers are one-based, unlike the zero-based ones stored in the snapshot.
   debugLog {
     "Schema file snapshot collected: " +

@@ -78,7 +78,7 @@ internal object NesSemanticContextCollector {
     val environment = NesContextCollectorEnvironment(
       request = request,
       recentPlacesSource = NesRecentPlacesSource(request),
-      relatedFilesCollector = retrievalCollector,
+      retrievalCollector = retrievalCollector,
     )
     // Unlimited capacity means send never suspends, so a collector that finishes after the global
     // timeout, when nobody is receiving any more, still completes instead of hanging.
@@ -270,14 +270,14 @@ internal object NesSemanticContextCollector {
     spec: ContextCollectorSpec,
     purpose: NextEditSemanticCollectorPurpose,
   ): List<NesCollectedContextItem> {
-    // order is the position within this collector's own output; cross-collector order comes from
+    // rank is the position within this collector's own output; cross-collector order comes from
     // the spec index.
     return spec.descriptor.collect(environment, spec.request).mapIndexed { index, payload ->
       NesCollectedContextItem(
         collectorId = spec.collectorId,
         payload = payload,
         purpose = purpose,
-        order = index,
+        rank = index,
         sourceKind = spec.descriptor.sourceKind,
         privacyClass = spec.descriptor.privacyClass,
         languageId = environment.request.language.id,
@@ -294,7 +294,7 @@ internal object NesSemanticContextCollector {
     return try {
       // Starting the timer before withTimeout means a timed-out collector and a successful one are
       // measured from the same point.
-      val (items, elapsedMs) = collectTimed(collectorId = spec.collectorId, startNanos = startNanos) {
+      val (items, elapsedMs) = collectTimed(name = spec.collectorId, startNanos = startNanos) {
         withTimeout(timeout) { collect() }
       }
       debugLog {

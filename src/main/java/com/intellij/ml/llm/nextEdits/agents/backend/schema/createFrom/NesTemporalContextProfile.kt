@@ -7,7 +7,7 @@ import org.jetbrains.annotations.ApiStatus
  * it alone needs no fine-grained activity.
  */
 @ApiStatus.Internal
-internal data class NesTemporalContextProfile(
+data class NesTemporalContextProfile(
     val coarseHistoryItems: Int,
     val highResolutionHistoryItems: Int = 0,
     val userActions: Int = 0,

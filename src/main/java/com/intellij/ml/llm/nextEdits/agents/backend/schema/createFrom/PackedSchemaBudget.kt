@@ -8,7 +8,7 @@ import org.jetbrains.annotations.ApiStatus
  * overheads leave only the mandatory token estimate.
  */
 @ApiStatus.Internal
-internal data class PackedSchemaBudget(
+data class PackedSchemaBudget(
     val estimateMandatoryTokens: (PromptContextPacking.PackedPromptSelection) -> Int,
     val historyCandidates: List<PromptContextPacking.HistoryItemCandidate> = emptyList(),
     val contextCandidates: List<PromptContextPacking.ContextItemCandidate> = emptyList(),
@@ -16,6 +16,6 @@ internal data class PackedSchemaBudget(
     val contextSectionOverheadTokens: Int = 0,
     val historyItemTokenCap: Int = Int.MAX_VALUE,
     val contextItemTokenCap: Int = Int.MAX_VALUE,
-    val maxHistoryItemsCount: Int = Int.MAX_VALUE,
-    val maxContextItemsCount: Int = Int.MAX_VALUE,
+    val maxHistoryItems: Int = Int.MAX_VALUE,
+    val maxContextItems: Int = Int.MAX_VALUE,
 )

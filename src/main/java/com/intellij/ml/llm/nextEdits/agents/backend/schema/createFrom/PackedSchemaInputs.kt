@@ -8,7 +8,7 @@ import org.jetbrains.annotations.ApiStatus
  * bound.
  */
 @ApiStatus.Internal
-internal data class PackedSchemaInputs<History : NesObservedEvents, ContextItem>(
+data class PackedSchemaInputs<History : NesObservedEvents, ContextItem>(
     val history: List<History>,
     val context: List<ContextItem>,
 )

@@ -4,10 +4,10 @@ import org.jetbrains.annotations.ApiStatus
 import kotlin.time.Duration
 
 /**
- * The private constructor means instances come only from inside this class.
+ * Per-collector and total time limits for one semantic collection pass.
  */
 @ApiStatus.Internal
-internal data class SemanticCollectionTimeouts private constructor(
+data class SemanticCollectionTimeouts(
     val perCollector: Duration,
     val total: Duration,
 )

@@ -166,4 +166,6 @@ public object PromptUtils {
    */
   internal val String.countLines: Int
     get() = lineSequence().count()
+
+  public fun getCountLines(text: String): Int = text.countLines
 }

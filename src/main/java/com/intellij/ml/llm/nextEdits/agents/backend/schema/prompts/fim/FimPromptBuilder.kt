@@ -4,7 +4,7 @@ internal fun interface FimPromptBuilder {
   /**
    * Returns a pair of strings built from the given context.
    */
-  operator fun invoke(context: NesPromptSchemaFim.FimContext): Pair<String, String>
+  operator fun invoke(context: NesPromptSchemaFim.FimContext): Pair<String, String?>
 
   /**
    * Empty unless an implementation supplies marker-based stop tokens.

@@ -20,12 +20,13 @@ import com.intellij.ml.llm.nextEdits.backend.provider.request.BackendNextEditReq
 import com.intellij.ml.llm.nextEdits.backend.provider.request.filter.NextEditProviderSkipReason
 import com.intellij.ml.llm.nextEdits.backend.provider.request.getRequestPoint
 import com.intellij.ml.llm.nextEdits.common.NextEditTriggerReason
+import kotlinx.coroutines.flow.Flow
 
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
 sealed class NesPromptSchemaFim(
-  override val type: String,
+  id: String,
   private val promptBuilder: FimPromptBuilder,
   final override val stopTokens: List<String> = buildList {
     /**
@@ -35,7 +36,8 @@ sealed class NesPromptSchemaFim(
     add("\n\n")
     addAll(promptBuilder.markerStopTokens)
   },
-) : NesBaseRewritePromptSchema<NesPromptSchemaFim.FimContext>(), RenderablePromptSchema {
+) : NesBaseRewritePromptSchema<NesPromptSchemaFim.FimContext>(), RenderablePromptSchema<Flow<String>, NesPromptSchemaFim.FimContext> {
+  override val type: String = id
 
   companion object {
     const val MAX_CURRENT_LINE_CHARS: Int = 240
@@ -64,12 +66,13 @@ sealed class NesPromptSchemaFim(
     // The editable region is capped at 350 tokens while the whole file excerpt uses the configured
     // prompt budget, falling back to the default policy when no setting is present.
     val editableRegion = ExcerptRangeSelectionStrategy.ByTokenLimit(MAX_EDITABLE_TOKENS)
-    val snapshot = request.collectSchemaFileSnapshot(
+    val snapshot = collectSchemaFileSnapshot(
+      request,
       reporter = reporter,
-      spec = NesSchemaExcerptSpec(
-        editableRegion = editableRegion,
-        file = ExcerptRangeSelectionStrategy.ByTokenLimit(NextEditOpenAiSettings.getEffectivePromptTokens() ?: defaultTokenBudgetPolicy.resolve(null, null).promptTokens),
-        maxCurrentLineChars = MAX_CURRENT_LINE_CHARS,
+      excerptSpec = NesSchemaExcerptSpec(
+        editableRegionSelectionStrategy = editableRegion,
+        contextSelectionStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(NextEditOpenAiSettings.effectivePromptTokens ?: defaultTokenBudgetPolicy.resolve(null, null).promptTokens),
+        currentLineLengthLimit = MAX_CURRENT_LINE_CHARS,
       ),
     ) ?: return null
 
@@ -84,9 +87,9 @@ sealed class NesPromptSchemaFim(
     // Prefix and suffix are left empty because the document handed to the pipeline already holds
     // only the editable region with its surrounding editable context.
     val fakeRewriteWindow = NesRewriteWindow(
-      prefix = "",
+      contextBefore = "",
       editableRegion = context.editableRegion,
-      suffix = ""
+      contextAfter = ""
     )
 
     return NesRewritePostprocessingPipeline.postprocess(docContent, fakeRewriteWindow)
@@ -118,8 +121,8 @@ sealed class NesPromptSchemaFim(
         packedFimPrompt = promptBuilder(base),
       ),
       snapshot = snapshot,
-      evidence = NesTemporalEvidenceSnapshot(),
-      recentEdits = emptyList(),
+      temporal = NesTemporalEvidenceSnapshot(),
+      promptContext = emptyList(),
     )
   }
 
@@ -132,12 +135,12 @@ sealed class NesPromptSchemaFim(
     override val editableRegionSuffix: String,
     override val suffix: String,
     override val lineNumberStart: Int,
-    private val promptBuilder: (FimContext) -> Pair<String, String>,
+    private val promptBuilder: (FimContext) -> Pair<String, String?>,
     override val stopTokens: List<String>,
-    private val packedFimPrompt: Pair<String, String>? = null,
+    private val packedFimPrompt: Pair<String, String?>? = null,
   ) : NesRewritePromptContext, RenderableFimPromptContext {
     // A prompt packed in advance takes precedence over building it on demand
-    val fimPrompt: Pair<String, String> by lazy {
+    val fimPrompt: Pair<String, String?> by lazy {
       packedFimPrompt ?: promptBuilder(this)
     }
 

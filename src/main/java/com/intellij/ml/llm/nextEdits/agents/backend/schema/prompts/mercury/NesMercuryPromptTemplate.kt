@@ -213,38 +213,38 @@ object NesMercuryPromptTemplate {
         PromptContextPacking.HistoryItemCandidate(
           stableId = "history-${item.filepath}:${item.unifiedDiff.hashCode()}",
           kind = PromptContextPacking.historyItemKind(item),
-          estimatedTokenCount = estimateHistoryItemTokens(item),
+          estimatedTokens = estimateHistoryItemTokens(item),
         )
       },
       contextCandidates = context.map { item ->
         PromptContextPacking.ContextItemCandidate(
           stableId = item.stableId,
           kind = PromptContextPacking.contextItemKind(item.payload),
-          estimatedTokenCount = estimateContextItemTokens(item.payload as NesContextItem.CodeChunk),
+          estimatedTokens = estimateContextItemTokens(item.payload as NesContextItem.CodeChunk),
           collectorId = item.collectorId,
         )
       },
-      contextPrefixOverheadTokens = estimateOptionalSectionOverheadTokens(),
-      historyPrefixOverheadTokens = estimateOptionalSectionOverheadTokens(),
-      minimumContextItems = 5,
-      minimumHistoryItems = 5,
+      contextSectionOverheadTokens = estimateOptionalSectionOverheadTokens(),
+      historySectionOverheadTokens = estimateOptionalSectionOverheadTokens(),
+      maxContextItems = 5,
+      maxHistoryItems = 5,
     )
 
     return buildBudgetedSchemaAssemblyResult(
-      fileSnapshot = fileSnapshot,
+      snapshot = fileSnapshot,
       maxTokenCount = maxTokenCount,
-      debugHistory = history,
-      debugContext = context,
+      history = history,
+      contextItems = context,
       budget = budget,
       semanticContextCollectionReport = semanticContextCollectionReport,
-    ) { packedInputs: PackedSchemaInputs ->
+    ) { packedInputs ->
       MercuryContext(
         filepath = fileSnapshot.filepath,
         prefix = fileSnapshot.prefix,
         suffix = fileSnapshot.suffix,
         editableRegionPrefix = fileSnapshot.editableRegionPrefix,
         editableRegionSuffix = fileSnapshot.editableRegionSuffix,
-        editableRegionStartLineNumber = fileSnapshot.editableRegionStartLineNumber,
+        lineNumberStart = fileSnapshot.editableRegionStartLineNumber,
         history = packedInputs.history,
         context = packedInputs.context.map { it.payload as NesContextItem.CodeChunk },
       )

@@ -49,20 +49,20 @@ import kotlinx.coroutines.flow.toList
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.SweepContext>(), RenderablePromptSchema, NesOpenAiSchemaConfig {
+object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.SweepContext>(), RenderablePromptSchema<Flow<String>, NesPromptSchemaSweep.SweepContext>, NesOpenAiSchemaConfig {
     override val type: String = "sweepai.next-edit"
     override val openAiDisplayName: String = "Sweep"
     override val openAiTokenBudgetPolicy: NesOpenAiTokenBudgetPolicy = NesOpenAiTokenBudgetPolicy(
-        defaultPromptTokens = 4096,
-        defaultContextTokens = 4096,
-        defaultOutputTokens = 512,
+        defaultModelContextUpperBoundTokens = 4096,
+        maxPromptTokens = 4096,
+        defaultMaxOutputTokens = 512,
     )
     override val openAiRequestDefaults: NesOpenAiRequestDefaults =
         SweepPromptProfiles.sweepV1General10x10.transportDefaults
 
     override val openAiModelMatchers: List<NesOpenAiModelMatcher> = listOf(
         NesOpenAiModelMatcher(
-            id = "sweep",
+            familyId = "sweep",
             displayName = "Sweep Next Edit",
             patterns = listOf(
                 Regex(
@@ -315,7 +315,7 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
         // A blank prediction, or one equal to the current editable region, would propose no edit.
         // In both cases the result is null, so the fallback path can try alternative regions.
         if (processedModelPrediction.isNotBlank() && processedModelPrediction != context.editableRegion) {
-            reporter.processedResponseSize = processedModelPrediction.length
+            reporter.setProcessedResponseSize(processedModelPrediction.length)
             return buildProposal(processedModelPrediction, context)
         }
         return null
@@ -334,9 +334,9 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
             if (curr.filepath != filepath) return@foldRight acc
 
             val diff = PromptUtils.reverseDiff(
-                change = curr,
-                currentText = acc,
-                originalRegionStartLine = lineNumberStart
+                item = curr,
+                changedCode = acc,
+                lineNumberStart = lineNumberStart
             ) ?: return@foldRight acc
 
             TextDiffUtils.tryMerge(acc, diff) ?: acc
@@ -433,8 +433,7 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
         val startLine = snapshot.editableRegionStartLineNumber + 1
         val editableRegion = snapshot.editableRegionPrefix + snapshot.editableRegionSuffix
         val packableHistoryItems = temporal.coarseHistory + temporal.userActions
-        // The file context competes for the budget like any other context item; its freshness
-        // score is 0.
+        // The file context competes for the budget like any other context item; its rank is 0.
         val packableContextItems = listOf(
             NesCollectedContextItem(
                 collectorId = "file_context",
@@ -443,7 +442,7 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
                     content = fileContext
                 ),
                 purpose = NextEditSemanticCollectorPurpose.SERVED,
-                freshnessScore = 0,
+                rank = 0,
                 sourceKind = NesContextSourceKind.FILE_CONTEXT,
                 privacyClass = NesContextPrivacyClass.PROJECT,
             )
@@ -503,22 +502,22 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
             },
             historySection = PromptContextPacking.SectionBudget(
                 candidates = historyCandidates,
-                maxItems = historyCandidates.size,
+                maxItemsCount = historyCandidates.size,
             ),
             contextSection = PromptContextPacking.SectionBudget(
                 candidates = contextCandidates,
-                maxItems = packableContextItems.size,
+                maxItemsCount = packableContextItems.size,
             ),
         )
         // The packing report uses the same budget model and selection as the prompt, so its
         // figures match what is rendered.
         val selectionEstimate = PromptContextPacking.selectOptionalPromptItems(
-            totalBudgetTokens = maxTokenCount,
-            model = budgetModel,
+            maxTokenCount = maxTokenCount,
+            budgetModel = budgetModel,
         )
         val packingReport = PromptContextPacking.buildPackingReport(
-            totalBudgetTokens = maxTokenCount,
-            model = budgetModel,
+            maxTokenCount = maxTokenCount,
+            budgetModel = budgetModel,
             selectionEstimate = selectionEstimate,
         )
         val selection = selectionEstimate.selection
@@ -581,7 +580,7 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
             endLine = endLine,
             history = coarseHistoryForPrompt,
             userActions = userActionsForPrompt,
-            context = retrievalContextForPrompt,
+            retrievalContext = retrievalContextForPrompt,
             diagnostics = diagnosticsForPrompt,
             prefill = prefill,
         )
@@ -629,7 +628,7 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
                 highResolutionHistory = highResHistoryForPrompt,
                 userActions = userActionsForPrompt,
             ),
-            semanticContext = contextForPrompt,
+            promptContext = contextForPrompt,
             packingReport = packingReport,
             semanticExperimentArtifacts = semanticExperimentArtifacts,
             semanticContextCollectionReport = semanticContextCollectionReport,
@@ -646,12 +645,12 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
     }
 
     /**
-     * A configured prompt token count takes precedence. Otherwise the policy default applies, 4096
-     * unless the policy changes it.
+     * A configured prompt token count takes precedence. Otherwise the policy default applies: 3584
+     * tokens, what the 4096-token context leaves after 512 output tokens.
      */
     internal fun resolvePromptTokenBudget(): Int =
         NextEditOpenAiSettings.effectivePromptTokens
-            ?: openAiTokenBudgetPolicy.resolve(contextTokens = null, outputTokens = null).promptTokens
+            ?: openAiTokenBudgetPolicy.resolve(null, null).promptTokens
 
     private fun historyItemId(item: NesObservedEvents): String {
         return when (item) {

@@ -3,7 +3,7 @@ package com.intellij.ml.llm.nextEdits.agents.backend.schema.prompts.sweep
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-internal enum class SweepPrefillPolicy {
+enum class SweepPrefillPolicy {
   /**
    * Carried in the profile; the shown code never reads it.
    */

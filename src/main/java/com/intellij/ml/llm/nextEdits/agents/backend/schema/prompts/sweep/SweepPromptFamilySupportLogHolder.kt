@@ -3,4 +3,4 @@ package com.intellij.ml.llm.nextEdits.agents.backend.schema.prompts.sweep
 /**
  * Only used as the class for the logger name in SweepPromptFamilySupport.kt; it has no members.
  */
-private object SweepPromptFamilySupportLogHolder
+internal object SweepPromptFamilySupportLogHolder

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.ApiStatus
  * for.
  */
 @ApiStatus.Internal
-internal data class SweepPromptProfile(
+data class SweepPromptProfile(
   val presetId: String,
   val windowPolicy: SweepWindowPolicy,
   val prefillPolicy: SweepPrefillPolicy,

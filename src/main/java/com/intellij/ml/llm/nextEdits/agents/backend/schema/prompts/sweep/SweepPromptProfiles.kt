@@ -32,7 +32,7 @@ object SweepPromptProfiles {
       NesContextRequest.served(NextEditSemanticCollectorKind.DIAGNOSTICS.collectorId, 1),
     )
     SweepPromptProfile(
-      name = "general-10x10",
+      presetId = "general-10x10",
       windowPolicy = SweepWindowPolicy(
         editableLinesBefore = 10,
         editableLinesAfter = 10,
@@ -40,15 +40,15 @@ object SweepPromptProfiles {
       prefillPolicy = SweepPrefillPolicy.TOKEN_BOUNDARY,
       contextProfile = NesSchemaContextProfile(
         temporal = NesTemporalContextProfile(
-          maxEntries = 6,
-          maxLinesPerEntry = 16,
-          maxChars = 8,
+          coarseHistoryItems = 6,
+          highResolutionHistoryItems = 16,
+          userActions = 8,
         ),
         semantic = NesSemanticContextProfile(
-          semantic = semantic,
+          collectionProfile = semantic,
         ),
       ),
-      requestDefaults = NesOpenAiRequestDefaults(
+      transportDefaults = NesOpenAiRequestDefaults(
         endpointType = NesGenericOpenAiEndpointType.COMPLETIONS,
         temperature = 0.0,
       ),
@@ -63,7 +63,7 @@ object SweepPromptProfiles {
     // Built by copying the general profile, so this must be declared after sweepV1General10x10 or
     // the object initializer would read it as null.
     sweepV1General10x10.copy(
-      name = "local-0.5b",
+      presetId = "local-0.5b",
       windowPolicy = SweepWindowPolicy(
         editableLinesBefore = 2,
         editableLinesAfter = 5,
@@ -73,11 +73,11 @@ object SweepPromptProfiles {
       prefillPolicy = SweepPrefillPolicy.NONE,
       contextProfile = sweepV1General10x10.contextProfile.copy(
         temporal = sweepV1General10x10.contextProfile.temporal.copy(
-          maxLinesPerEntry = 0,
-          maxChars = 0,
+          highResolutionHistoryItems = 0,
+          userActions = 0,
         ),
         semantic = sweepV1General10x10.contextProfile.semantic.copy(
-          semantic = semantic,
+          collectionProfile = semantic,
         ),
       ),
     )

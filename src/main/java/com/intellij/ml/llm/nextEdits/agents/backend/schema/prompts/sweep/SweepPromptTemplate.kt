@@ -153,7 +153,7 @@ object SweepPromptTemplate {
     filepath = context.filepath,
     fileContext = context.fileContext,
     fileChunks = context.fileChunks,
-    current = context.editableRegion,
+    currentEditableRegion = context.editableRegion,
     original = context.original,
     startLine = context.lineNumberStart + 1,
     endLine = context.lineNumberStart + PromptUtils.getCountLines(context.editableRegion),
@@ -168,7 +168,7 @@ object SweepPromptTemplate {
     filepath: String,
     fileContext: String,
     fileChunks: List<NesContextItem.RecentFileChunk>,
-    current: String,
+    currentEditableRegion: String,
     original: String,
     startLine: Int,
     endLine: Int,
@@ -186,7 +186,7 @@ object SweepPromptTemplate {
     append(formatContextSection(retrievalContext))
     append(formatHistorySection(history))
     append(formatUserActionsSection(userActions))
-    append(formatFileStateSections(current, original, filepath, startLine, endLine))
+    append(formatFileStateSections(currentEditableRegion, original, filepath, startLine, endLine))
     // This header is left open with no newline after the prefill, so the model's output continues
     // the updated block directly.
     append(FILE_SEP)
@@ -226,8 +226,8 @@ object SweepPromptTemplate {
    * being typed instead of continuing from a partial one. For "val fo" with the cursor at 6, the
    * pieces are "val" and " fo" and the prefill is "val"; with one piece or none it is empty.
    */
-  fun computePrefill(codeBlock: String, relativeCursor: Int): String {
-    val prefixBeforeCursor = codeBlock.take(relativeCursor)
+  fun computePrefill(currentEditableRegion: String, relativeCursor: Int): String {
+    val prefixBeforeCursor = currentEditableRegion.take(relativeCursor)
 
     val tokens = QWEN2_PRETOKENIZE_REGEX.findAll(prefixBeforeCursor).toList()
 
@@ -244,7 +244,7 @@ object SweepPromptTemplate {
    */
   fun estimateMandatoryTokens(
     filepath: String,
-    current: String,
+    currentEditableRegion: String,
     original: String,
     startLine: Int,
     endLine: Int,
@@ -252,7 +252,7 @@ object SweepPromptTemplate {
   ): Int {
     // Built from the same formatter as the prompt, so the estimate tracks the real text rather
     // than a rebuilt copy.
-    val currentSection = PromptContextPacking.estimateTokenCount(formatFileStateSections(current, original, filepath, startLine, endLine))
+    val currentSection = PromptContextPacking.estimateTokenCount(formatFileStateSections(currentEditableRegion, original, filepath, startLine, endLine))
     // Includes the FILE_SEP marker that introduces the updated section
     val updatedMarkerTokens = PromptContextPacking.estimateTokenCount("${FILE_SEP}updated/$filepath:$startLine:$endLine\n$prefill")
     return currentSection + updatedMarkerTokens

@@ -31,7 +31,7 @@ import org.jetbrains.annotations.ApiStatus
  * Prompt schema for the Zeta `Next Edit Suggestion (NES)` model.
  */
 @ApiStatus.Internal
-object NesPromptSchemaZeta : NesBaseRewritePromptSchema<NesPromptSchemaZeta.ZetaContext>(), RenderablePromptSchema, NesOpenAiSchemaConfig {
+object NesPromptSchemaZeta : NesBaseRewritePromptSchema<NesPromptSchemaZeta.ZetaContext>(), RenderablePromptSchema<Flow<String>, NesPromptSchemaZeta.ZetaContext>, NesOpenAiSchemaConfig {
   /**
    * Upper bound on edit-history entries, applied both at collection and at packing.
    */
@@ -129,9 +129,9 @@ object NesPromptSchemaZeta : NesBaseRewritePromptSchema<NesPromptSchemaZeta.Zeta
     return buildBudgetedSchemaAssemblyResult(
       snapshot = snapshot,
       maxTokenCount = maxTokenCount,
-      coarseHistory = history,
+      history = history,
       budget = PackedSchemaBudget(
-        mandatoryPromptTokens = {
+        estimateMandatoryTokens = {
           ZetaPromptTemplate.estimateMandatoryTokens(
             filepath = snapshot.filepath,
             prefix = snapshot.prefix,
@@ -140,9 +140,9 @@ object NesPromptSchemaZeta : NesBaseRewritePromptSchema<NesPromptSchemaZeta.Zeta
             suffix = snapshot.suffix,
           )
         },
-        historyItems = history.map { item ->
+        historyCandidates = history.map { item ->
           PromptContextPacking.HistoryItemCandidate(
-            id = "history-" + item.filepath + ":" + item.unifiedDiff.hashCode(),
+            stableId = "history-" + item.filepath + ":" + item.unifiedDiff.hashCode(),
             kind = PromptContextPacking.historyItemKind(item),
             estimatedTokens = ZetaPromptTemplate.estimateHistoryItemTokens(item),
           )

@@ -36,7 +36,7 @@ import kotlinx.coroutines.flow.toList
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Zeta2Context>(), RenderablePromptSchema, NesOpenAiSchemaConfig {
+object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Zeta2Context>(), RenderablePromptSchema<Flow<String>, NesPromptSchemaZeta2.Zeta2Context>, NesOpenAiSchemaConfig {
 
     const val MAX_CONTEXT_ITEMS = 5
     const val MAX_HISTORY_ITEMS = 7
@@ -57,13 +57,13 @@ object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Ze
     override val openAiDisplayName: String = "Zeta 2"
 
     /**
-     * Example: with 4,096 context tokens and 500 reserved for completion, at most 3,596 remain for
-     * the prompt. 512 is the fallback prompt size.
+     * Same budget as Zeta: a 4,096-token context, prompts capped at 500 tokens (raised to the
+     * 1,024-token floor) and 512 output tokens by default.
      */
     override val openAiTokenBudgetPolicy: NesOpenAiTokenBudgetPolicy = NesOpenAiTokenBudgetPolicy(
-        maxContextTokens = 4_096,
-        completionReserveTokens = 500,
-        defaultPromptTokens = 512,
+        4_096,
+        500,
+        512,
     )
 
     // Matches "zeta2"-style model names (optionally path- or underscore-prefixed), but not "zeta-2.1" variants.
@@ -114,11 +114,11 @@ object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Ze
         // The editable region is capped at MAX_EDITABLE_TOKENS, while the surrounding excerpt may
         // use the whole prompt budget. The final packing step then trims everything to fit.
         val excerptSpec = NesSchemaExcerptSpec(
-            editableRegionStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(editableTokens = MAX_EDITABLE_TOKENS),
-            contextExcerptStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(
+            editableRegionSelectionStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(maxTokens = MAX_EDITABLE_TOKENS),
+            contextSelectionStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(
                 resolvePromptTokenBudget(),
             ),
-            currentLineMaxChars = MAX_CURRENT_LINE_CHARS,
+            currentLineLengthLimit = MAX_CURRENT_LINE_CHARS,
         )
         // A null result from collection means no prompt can be built, so the whole request yields
         // null instead of a partial context.
@@ -127,7 +127,7 @@ object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Ze
             reporter = reporter,
             excerptSpec = excerptSpec,
             contextProfile = defaultContextProfile,
-            currentFileEnricher = NesRecentLocationsCollector(),
+            retrievalCollector = NesRecentLocationsCollector(),
         ) ?: return null
 
         // The budget is resolved again here rather than reused from the excerpt spec, so a
@@ -163,9 +163,9 @@ object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Ze
      * capped at MAX_HISTORY_ITEMS.
      */
     internal val defaultContextProfile = NesSchemaContextProfile(
-        temporal = NesTemporalContextProfile(maxCoarseHistoryItems = MAX_HISTORY_ITEMS),
+        temporal = NesTemporalContextProfile(coarseHistoryItems = MAX_HISTORY_ITEMS),
         semantic = NesSemanticContextProfile(
-            request = NesContextCollectionProfile.of(NesContextRequest.served(NextEditSemanticCollectorKind.RETRIEVAL.collectorId, MAX_CONTEXT_ITEMS)),
+            collectionProfile = NesContextCollectionProfile.of(NesContextRequest.served(NextEditSemanticCollectorKind.RETRIEVAL.collectorId, MAX_CONTEXT_ITEMS)),
         ),
     )
 
@@ -182,7 +182,7 @@ object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Ze
             history = history,
             contextItems = contextItems,
             budget = PackedSchemaBudget(
-                mandatoryTokenCount = { _ ->
+                estimateMandatoryTokens = { _ ->
                     Zeta2PromptTemplate.estimateMandatoryTokens(
                         filepath = snapshot.filepath,
                         prefix = snapshot.prefix,
@@ -193,22 +193,22 @@ object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Ze
                 },
                 historyCandidates = history.map { item ->
                     PromptContextPacking.HistoryItemCandidate(
-                        id = "history-${item.filepath}:${item.unifiedDiff.hashCode()}",
-                        priority = PromptContextPacking.historyItemKind(item),
-                        tokens = Zeta2PromptTemplate.estimateHistoryItemTokens(item),
+                        stableId = "history-${item.filepath}:${item.unifiedDiff.hashCode()}",
+                        kind = PromptContextPacking.historyItemKind(item),
+                        estimatedTokens = Zeta2PromptTemplate.estimateHistoryItemTokens(item),
                     )
                 },
                 contextCandidates = contextItems.map { item ->
                     PromptContextPacking.ContextItemCandidate(
-                        id = item.stableId,
-                        priority = PromptContextPacking.contextItemKind(item.payload),
-                        tokens = Zeta2PromptTemplate.estimateContextItemTokens(item.payload as NesContextItem.CodeChunk),
+                        stableId = item.stableId,
+                        kind = PromptContextPacking.contextItemKind(item.payload),
+                        estimatedTokens = Zeta2PromptTemplate.estimateContextItemTokens(item.payload as NesContextItem.CodeChunk),
                         collectorId = item.collectorId,
                     )
                 },
-                framingTokens = Zeta2PromptTemplate.estimateHistorySectionOverheadTokens(),
-                promptMaxHistoryItems = MAX_HISTORY_ITEMS,
-                promptMaxContextItems = MAX_CONTEXT_ITEMS,
+                historySectionOverheadTokens = Zeta2PromptTemplate.estimateHistorySectionOverheadTokens(),
+                maxHistoryItems = MAX_HISTORY_ITEMS,
+                maxContextItems = MAX_CONTEXT_ITEMS,
             ),
             semanticContextCollectionReport = semanticContextCollectionReport,
         ) { inputs ->

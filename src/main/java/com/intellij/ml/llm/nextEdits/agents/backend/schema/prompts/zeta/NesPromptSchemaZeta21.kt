@@ -33,18 +33,18 @@ import kotlinx.coroutines.flow.Flow
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
-object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.Zeta21Context>(), RenderablePromptSchema, NesOpenAiSchemaConfig {
+object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.Zeta21Context>(), RenderablePromptSchema<Flow<String>, NesPromptSchemaZeta21.Zeta21Context>, NesOpenAiSchemaConfig {
   override val type: String get() = "zed.zeta2.1"
   override val stopTokens: List<String> get() = listOf("<[end\u2581of\u2581sentence]>")
   override val openAiDisplayName: String = "Zeta 2.1"
   override val openAiTokenBudgetPolicy = NesOpenAiTokenBudgetPolicy(
-    defaultPromptTokens = 4096,
-    defaultGenerationTokens = 500,
-    generationTokenSlack = 512,
+    4096,
+    500,
+    512,
   )
   override val openAiModelMatchers = listOf(
     NesOpenAiModelMatcher(
-      modelId = "zeta2.1",
+      familyId = "zeta2.1",
       displayName = "Zeta 2.1",
       patterns = listOf(
         Regex("^zeta[-_. ]?2(?:\\.1|[-_. ]1)(?:[-_\\w.]*)?$", RegexOption.IGNORE_CASE),
@@ -57,8 +57,8 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
    * passes the same profile, so both always see identical history and retrieval limits.
    */
   internal val defaultContextProfile = NesSchemaContextProfile(
-    temporalProfile = NesTemporalContextProfile(coarseHistoryLimit = MAX_HISTORY_ITEMS),
-    semanticProfile = NesSemanticContextProfile(
+    temporal = NesTemporalContextProfile(coarseHistoryItems = MAX_HISTORY_ITEMS),
+    semantic = NesSemanticContextProfile(
       collectionProfile = NesContextCollectionProfile.of(
         NesContextRequest.served(NextEditSemanticCollectorKind.RETRIEVAL.collectorId, MAX_CONTEXT_ITEMS),
       ),
@@ -77,9 +77,9 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
       request = request,
       reporter = reporter,
       excerptSpec = NesSchemaExcerptSpec(
-        editRule = ExcerptRangeSelectionStrategy.ByTokenLimit(MAX_EDITABLE_TOKENS),
-        largeContextRule = ExcerptRangeSelectionStrategy.ByTokenLimit(MAX_FILE_TOKENS),
-        contextLineBudget = MAX_CURRENT_LINE_CHARS,
+        editableRegionSelectionStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(MAX_EDITABLE_TOKENS),
+        contextSelectionStrategy = ExcerptRangeSelectionStrategy.ByTokenLimit(MAX_FILE_TOKENS),
+        currentLineLengthLimit = MAX_CURRENT_LINE_CHARS,
       ),
       contextProfile = defaultContextProfile,
       retrievalCollector = NesRecentLocationsCollector(),
@@ -121,7 +121,7 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
     history = history,
     contextItems = contextItems,
     budget = PackedSchemaBudget(
-      mandatoryTokens = { selection ->
+      estimateMandatoryTokens = { selection ->
           Zeta21PromptTemplate.estimateMandatoryTokens(
             filepath = snapshot.filepath,
             prefix = snapshot.prefix,
@@ -130,14 +130,14 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
             suffix = snapshot.suffix
           )
         },
-      historyItems = history.map { item ->
+      historyCandidates = history.map { item ->
         PromptContextPacking.HistoryItemCandidate(
           stableId = "history-${item.filepath}:${item.unifiedDiff.hashCode()}",
           kind = PromptContextPacking.historyItemKind(item),
           estimatedTokens = Zeta21PromptTemplate.estimateHistoryItemTokens(item),
         )
       },
-      contextItems = contextItems.map { item ->
+      contextCandidates = contextItems.map { item ->
         PromptContextPacking.ContextItemCandidate(
           stableId = item.stableId,
           kind = PromptContextPacking.contextItemKind(item.payload),
@@ -150,7 +150,7 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
       maxContextItems = MAX_CONTEXT_ITEMS,
     ),
     semanticContextCollectionReport = semanticContextCollectionReport,
-    renderPrompt = { packedInputs ->
+    buildContext = { packedInputs ->
       Zeta21Context(
         filepath = snapshot.filepath,
         prefix = snapshot.prefix,
@@ -166,10 +166,10 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
 
   /**
    * A prompt token value from settings wins; with none set, the policy resolved with no overrides
-   * gives the budget, presumably its 4096 default.
+   * gives the budget.
    */
   private fun resolvePromptTokenBudget(): Int =
-    NextEditOpenAiSettings.getEffectivePromptTokens()
+    NextEditOpenAiSettings.effectivePromptTokens
       ?: openAiTokenBudgetPolicy.resolve(null, null).promptTokens
 
   data class Zeta21Context(

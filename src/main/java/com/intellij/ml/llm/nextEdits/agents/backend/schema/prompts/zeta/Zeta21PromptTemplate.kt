@@ -93,7 +93,7 @@ object Zeta21PromptTemplate {
       // The cursor offset is measured in UTF-8 bytes, not characters
       append(
         codec.renderEditable(
-          editableRegionContent = editableRegionPrefix + editableRegionSuffix,
+          editableText = editableRegionPrefix + editableRegionSuffix,
           cursorOffset = editableRegionPrefix.toByteArray(Charsets.UTF_8).size,
         )
       )

@@ -1,0 +1,79 @@
+package com.intellij.ml.llm.nextEdits.agents.example
+
+import com.intellij.ml.llm.nextEdits.agents.backend.settings.MercuryMode
+import com.intellij.ml.llm.nextEdits.agents.backend.settings.NextEditProviderSettingsManager
+import com.intellij.ml.llm.nextEdits.backend.provider.agent.NesAgentSelector
+import com.intellij.ml.llm.nextEdits.backend.settings.NextEditProviderSettings
+import com.intellij.ml.llm.nextEdits.common.settings.NextEditProviderConnectionState
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import kotlin.system.exitProcess
+
+private const val USAGE = """usage: <project folder> <command> [arguments]
+  providers                 list the available next edit providers
+  status                    print the selected provider's offline connection status
+  select <provider id>      select a provider
+  set <name>=<value> ...    store settings: mercury.{apiKey,model,mode}, mistral.{apiKey,baseUrl,model,maxTokens},
+                            deepseek.{apiKey,model,maxTokens}, openai.{apiKey,baseUrl,model,maxTokens,maxOutputTokens,schema}"""
+
+fun main(args: Array<String>) {
+  if (args.size < 2) {
+    System.err.println(USAGE)
+    exitProcess(2)
+  }
+  val project = ExampleHost.openProject(args[0])
+  val output = ExampleCommands(project).run(args[1], args.drop(2))
+  println(output)
+}
+
+/** The example's commands; each returns what it prints. */
+class ExampleCommands(private val project: Project) {
+  private val providerSettings: NextEditProviderSettings
+    get() = ApplicationManager.getApplication().getService(NextEditProviderSettings::class.java)!!
+
+  fun run(command: String, arguments: List<String>): String = when (command) {
+    "providers" -> NesAgentSelector.getAvailableProviders(project).joinToString("\n") { "${it.id}\t${it.displayNameOrFallback()}" }
+    "status" -> status()
+    "select" -> select(arguments.single())
+    "set" -> arguments.joinToString("\n") { set(it.substringBefore('='), it.substringAfter('=')) }
+    else -> USAGE
+  }
+
+  private fun status(): String {
+    val selected = providerSettings.getSelectedProvider()
+    val status = NesAgentSelector.getConnectionStatus(project, selected.id)
+    return "${selected.id}: ${status?.state ?: NextEditProviderConnectionState.NOT_CONFIGURED}" +
+      status?.errorMessage.orEmpty().let { if (it.isBlank()) "" else "\n$it" }
+  }
+
+  private fun select(providerId: String): String {
+    val provider = NesAgentSelector.getAvailableProviders(project).firstOrNull { it.id == providerId }
+      ?: return "No available provider $providerId"
+    providerSettings.setSelectedProvider(provider)
+    return "Selected ${provider.id}"
+  }
+
+  private fun set(name: String, value: String): String {
+    val settings = NextEditProviderSettingsManager.getInstance()
+    when (name) {
+      "mercury.apiKey" -> settings.setMercuryApiKey(value)
+      "mercury.model" -> settings.mercuryModel = value
+      "mercury.mode" -> settings.mercuryMode = MercuryMode.valueOf(value)
+      "mistral.apiKey" -> settings.setMistralApiKey(value)
+      "mistral.baseUrl" -> settings.mistralBaseUrl = value
+      "mistral.model" -> settings.mistralModel = value
+      "mistral.maxTokens" -> settings.mistralMaxTokens = value
+      "deepseek.apiKey" -> settings.setDeepSeekApiKey(value)
+      "deepseek.model" -> settings.deepSeekModel = value
+      "deepseek.maxTokens" -> settings.deepSeekMaxTokens = value
+      "openai.apiKey" -> settings.setOpenAiApiKey(value)
+      "openai.baseUrl" -> settings.openAiBaseUrl = value
+      "openai.model" -> settings.openAiModel = value
+      "openai.maxTokens" -> settings.openAiMaxTokens = value
+      "openai.maxOutputTokens" -> settings.openAiMaxOutputTokens = value
+      "openai.schema" -> settings.openAiSchemaId = value
+      else -> return "Unknown setting $name"
+    }
+    return "Set $name"
+  }
+}

@@ -1,0 +1,66 @@
+package com.intellij.ml.llm.core.providers
+
+import com.intellij.ml.llm.core.models.api.AiaLlmStreamData
+import com.intellij.openapi.extensions.ExtensionPointName
+import kotlinx.coroutines.flow.Flow
+import kotlinx.serialization.Serializable
+import org.jetbrains.annotations.ApiStatus
+
+/** A model of a third-party provider: [profileId] is the model's name on the provider's server. */
+@ApiStatus.Internal
+@Serializable
+data class ThirdPartyLLMProfileId(val providerId: String, val profileId: String) {
+  /** The model name sent to the provider. */
+  val id: String get() = profileId
+}
+
+/** A model server the user connected, such as a local Ollama or LM Studio. */
+@ApiStatus.Internal
+interface ThirdPartyAIProvider {
+  val providerId: String
+  val name: String
+  val settings: ThirdPartyAIProviderSettings
+
+  /** Null when the server answers and accepts the credentials. */
+  suspend fun testConnection(): ConnectionError?
+
+  /** Streams a completion of [prompt], or a fill-in-the-middle completion when [suffix] is given. */
+  suspend fun streamingCompletion(profileId: ThirdPartyLLMProfileId, prompt: String, suffix: String?, stopTokens: List<String>?): Flow<AiaLlmStreamData>
+
+  sealed class ConnectionError {
+    class InvalidApiKey(val details: String?) : ConnectionError()
+
+    class GenericError(val details: String?) : ConnectionError()
+  }
+}
+
+@ApiStatus.Internal
+interface ThirdPartyAIProviderSettings {
+  val baseUrl: String
+
+  /** Empty when no key is stored. */
+  suspend fun getApiKey(): String
+}
+
+/** The third-party providers that can serve code completion, as registered with the host. */
+@ApiStatus.Internal
+object ThirdPartyCompletionModelCatalog {
+  private val EP_NAME = ExtensionPointName<ThirdPartyAIProvider>("com.intellij.ml.llm.thirdPartyAIProvider")
+
+  fun findAvailableCompletionProvider(providerId: String): ThirdPartyAIProvider? =
+    EP_NAME.extensionList.firstOrNull { it.providerId == providerId }
+}
+
+/** The user's custom model assignments; an application service. */
+@ApiStatus.Internal
+class LlmCustomModelsSettingsManager {
+  /** The model chosen for code completion in the editor, if any. */
+  @Volatile
+  var editorModelId: ThirdPartyLLMProfileId? = null
+}
+
+@ApiStatus.Internal
+object OpenAiCompatibleProviderUrls {
+  /** Base URLs offered for an OpenAI-compatible server: local Ollama, local LM Studio, OpenAI. */
+  val DEFAULT_OPTIONS: List<String> = listOf("http://localhost:11434/v1", "http://localhost:1234/v1", "https://api.openai.com/v1")
+}

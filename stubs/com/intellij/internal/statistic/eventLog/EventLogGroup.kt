@@ -1,0 +1,9 @@
+package com.intellij.internal.statistic.eventLog
+
+import com.intellij.internal.statistic.eventLog.events.EventField
+import com.intellij.internal.statistic.eventLog.events.EventId1
+
+/** Stand-in for a usage statistics group; the stand-in records nothing. */
+class EventLogGroup(val id: String, val version: Int) {
+  fun <T> registerEvent(eventId: String, eventField1: EventField<T>): EventId1<T> = EventId1(eventId, eventField1)
+}

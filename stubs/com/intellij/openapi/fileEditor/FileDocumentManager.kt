@@ -1,0 +1,27 @@
+package com.intellij.openapi.fileEditor
+
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+
+/** Stand-in for the host's file-to-document map: one document per file, loaded from disk on first request. */
+class FileDocumentManager private constructor() {
+  private val documents = ConcurrentHashMap<VirtualFile, Document>()
+  private val files = ConcurrentHashMap<Document, VirtualFile>()
+
+  /** The document of [file], or null for a folder or a missing file. */
+  fun getDocument(file: VirtualFile): Document? = documents[file]
+    ?: if (!Files.isRegularFile(file.toNioPath())) null
+    else documents.computeIfAbsent(file) { DocumentImpl(Files.readString(it.toNioPath())).also { doc -> files[doc] = it } }
+
+  fun getFile(document: Document): VirtualFile? = files[document]
+
+  companion object {
+    private val instance = FileDocumentManager()
+
+    @JvmStatic
+    fun getInstance(): FileDocumentManager = instance
+  }
+}

@@ -1,0 +1,43 @@
+package com.intellij.openapi.fileTypes
+
+import com.intellij.lang.Language
+import java.util.concurrent.ConcurrentHashMap
+
+/**
+ * Stand-in for the host's file type registry: maps file extensions to file types, with a few common
+ * languages known up front and plain text for anything else.
+ */
+class FileTypeManager private constructor() {
+  private val byExtension = ConcurrentHashMap<String, FileType>()
+
+  init {
+    register("JAVA", "JAVA", "java")
+    register("kotlin", "Kotlin", "kt", "kts")
+    register("Python", "Python", "py")
+    register("JavaScript", "JavaScript", "js", "jsx", "mjs")
+    register("TypeScript", "TypeScript", "ts", "tsx")
+    register("go", "Go", "go")
+    register("Rust", "Rust", "rs")
+  }
+
+  private fun register(languageId: String, name: String, vararg extensions: String) =
+    registerFileType(LanguageFileType(Language.findOrCreate(languageId), name), *extensions)
+
+  /** Makes [fileType] the type of files with the given [extensions]. */
+  fun registerFileType(fileType: FileType, vararg extensions: String) {
+    extensions.forEach { byExtension[it.lowercase()] = fileType }
+  }
+
+  fun getFileTypeByFileName(fileName: String): FileType =
+    byExtension[fileName.substringAfterLast('.', "").lowercase()] ?: PlainTextFileType
+
+  companion object {
+    private val instance = FileTypeManager()
+
+    @JvmStatic
+    fun getInstance(): FileTypeManager = instance
+  }
+}
+
+/** Type of files with no known language. */
+object PlainTextFileType : LanguageFileType(Language.findOrCreate("TEXT"), "PLAIN_TEXT")
