@@ -4,15 +4,20 @@ import com.intellij.ml.llm.nextEdits.agents.backend.settings.MercuryMode
 import com.intellij.ml.llm.nextEdits.agents.backend.settings.NextEditProviderSettingsManager
 import com.intellij.ml.llm.nextEdits.backend.provider.agent.NesAgentSelector
 import com.intellij.ml.llm.nextEdits.backend.settings.NextEditProviderSettings
+import com.intellij.ml.llm.nextEdits.common.settings.NextEditAvailableProvider
 import com.intellij.ml.llm.nextEdits.common.settings.NextEditProviderConnectionState
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.project.Project
 import kotlin.system.exitProcess
+import kotlinx.coroutines.runBlocking
 
 private const val USAGE = """usage: <project folder> <command> [arguments]
   providers                 list the available next edit providers
   status                    print the selected provider's offline connection status
   select <provider id>      select a provider
+  suggest <file> <line:column> [trigger reason]
+                            ask the selected provider for a next edit at that point of a project file
+  verify                    check the selected provider's connection online
   set <name>=<value> ...    store settings: mercury.{apiKey,model,mode}, mistral.{apiKey,baseUrl,model,maxTokens},
                             deepseek.{apiKey,model,maxTokens}, openai.{apiKey,baseUrl,model,maxTokens,maxOutputTokens,schema}"""
 
@@ -34,6 +39,8 @@ class ExampleCommands(private val project: Project) {
   fun run(command: String, arguments: List<String>): String = when (command) {
     "providers" -> NesAgentSelector.getAvailableProviders(project).joinToString("\n") { "${it.id}\t${it.displayNameOrFallback()}" }
     "status" -> status()
+    "suggest" -> suggest(project, providerSettings.getSelectedProvider().id, arguments)
+    "verify" -> verify()
     "select" -> select(arguments.single())
     "set" -> arguments.joinToString("\n") { set(it.substringBefore('='), it.substringAfter('=')) }
     else -> USAGE
@@ -44,6 +51,14 @@ class ExampleCommands(private val project: Project) {
     val status = NesAgentSelector.getConnectionStatus(project, selected.id)
     return "${selected.id}: ${status?.state ?: NextEditProviderConnectionState.NOT_CONFIGURED}" +
       status?.errorMessage.orEmpty().let { if (it.isBlank()) "" else "\n$it" }
+  }
+
+  private fun verify(): String {
+    val selected = providerSettings.getSelectedProvider()
+    val provider = NesAgentSelector.getAvailableProviders(project).firstOrNull { it.id == selected.id }
+      ?: NextEditAvailableProvider(selected.id, selected.kind)
+    val status = runBlocking { NesAgentSelector.verifyProvider(project, provider) }
+    return "${selected.id}: ${status.state}" + status.errorMessage.orEmpty().let { if (it.isBlank()) "" else "\n$it" }
   }
 
   private fun select(providerId: String): String {
