@@ -13,7 +13,6 @@ import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
@@ -22,9 +21,11 @@ import java.net.InetSocketAddress
 
 /**
  * Serves `POST …/completions`, `…/fim/completions`, `…/edit/completions`, `…/chat/completions` and
- * `GET …/models` under any path prefix, so both a `/v1` base URL and a bare one work. Given an API
- * key, requests without `Authorization: Bearer <key>` get 401. Each request's method, path and prompt
- * are printed to stdout.
+ * `GET …/models` under any path prefix, so both a `/v1` base URL and a bare one work. `…/completions`
+ * answers `choices[0].text` (as server-sent events when `"stream": true`); the other three answer
+ * `choices[0].message.content`. Answers are cut at the first `stop` string and at `max_tokens`. Given
+ * an API key, requests without `Authorization: Bearer <key>` get 401. Each request's method, path and
+ * prompt are printed to stdout.
  */
 class StandInLlmServer private constructor(
   private val server: HttpServer,
@@ -57,7 +58,7 @@ class StandInLlmServer private constructor(
         val request = try {
           Json.parseToJsonElement(body).jsonObject
         }
-        catch (e: IllegalArgumentException) {
+        catch (_: IllegalArgumentException) {
           return respond(exchange, 400, error("Request body is not a JSON object"))
         }
         complete(exchange, path, request)

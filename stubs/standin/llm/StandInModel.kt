@@ -22,13 +22,13 @@ internal object StandInModel {
 
   /** Answers [prompt]; [suffix] is the text after the cursor when it comes as its own request field. */
   fun answer(prompt: String, suffix: String?): String = when {
-    // Mercury edit: the region between the code_to_edit tags, cursor marked `<|cursor|>`.
+    // Mercury edit: the region on the lines between the code_to_edit tags, cursor marked `<|cursor|>`.
     "<|cursor|>" in prompt && "<|code_to_edit|>" in prompt ->
-      rewrite(prompt, "<|cursor|>", "<|code_to_edit|>", "<|/code_to_edit|>").removePrefix("\n")
-    // Zeta: the region between the editable region markers, which the model closes.
+      rewrite(prompt, "<|cursor|>", "<|code_to_edit|>", "<|/code_to_edit|>").removeSurrounding("\n").ifEmpty { "\n" }
+    // Zeta: the region on the lines between the editable region markers, which the model closes.
     "<|user_cursor_is_here|>" in prompt ->
       rewrite(prompt, "<|user_cursor_is_here|>", "<|editable_region_start|>", "<|editable_region_end|>")
-        .removePrefix("\n") + "<|editable_region_end|>"
+        .removeSurrounding("\n").ifEmpty { "\n" } + "<|editable_region_end|>"
     // Zeta 2: the region between `<<<<<<< CURRENT` and `=======`, closed by `>>>>>>> UPDATED`.
     "<|user_cursor|>" in prompt && prompt.endsWith("=======\n<[fim-middle]>") ->
       rewrite(prompt, "<|user_cursor|>", "<<<<<<< CURRENT", "=======").removePrefix("\n") + ">>>>>>> UPDATED"
@@ -81,7 +81,7 @@ internal object StandInModel {
         ?.let { line -> lines.take(line).sumOf { it.length + 1 } + lines[line].trimEnd().length }
     }
     val newRegion = if (cursor == null) region else complete(prompt.substring(0, regionStart + cursor), region, cursor)
-    return newRegion.removePrefix(prefill) + "<|file_sep|>"
+    return newRegion.removePrefix(prefill).ifEmpty { "\n" } + "<|file_sep|>"
   }
 
   /**

@@ -12,8 +12,8 @@ internal class AcpNextEditProviderSettingsSection : NextEditProviderSettingsSect
     return provider.kind == NextEditConfiguredProvider.ACP
   }
 
-  override fun Panel.addRows(context: NextEditProviderSettingsContext) {
-    val selected = context.selectedIn()
+  override fun addRows(panel: Panel, context: NextEditProviderSettingsContext): Unit = with(panel) {
+    val selected = selectedIn(context)
     // The hint row is shown only while this provider is selected.
     row { comment(AgentsNextEditBundle.message("next.edit.providers.configurable.acp.comment")) }.visibleIf(selected)
   }

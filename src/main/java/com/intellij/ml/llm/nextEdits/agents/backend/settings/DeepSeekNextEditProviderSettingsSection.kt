@@ -22,15 +22,15 @@ class DeepSeekNextEditProviderSettingsSection : NextEditProviderSettingsSectionB
   override fun matches(provider: NextEditAvailableProvider): Boolean =
     provider.id == NextEditConfiguredProvider.DEEPSEEK.defaultProviderId
 
-  override fun Panel.addRows(context: NextEditProviderSettingsContext) {
-    val selected = context.selectedIn()
+  override fun addRows(panel: Panel, context: NextEditProviderSettingsContext): Unit = with(panel) {
+    val selected = selectedIn(context)
     row { comment(AgentsNextEditBundle.message("next.edit.providers.configurable.deepseek.comment")) }.visibleIf(selected)
     row(AgentsNextEditBundle.message("next.edit.providers.configurable.deepseek.api.key")) {
       apiKeyField(
         state = apiKey,
         context = context,
-        readPersistedValue = context.providerSettings::readDeepSeekApiKeyBlocking,
-        hasPersistedValue = context.providerSettings::hasDeepSeekApiKeyConfigured,
+        loadApiKey = context.providerSettings::readDeepSeekApiKeyBlocking,
+        hasConfiguredApiKey = context.providerSettings::hasDeepSeekApiKeyConfigured,
         commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.deepseek.api.key.comment"),
       )
     }.visibleIf(selected)
@@ -47,7 +47,7 @@ class DeepSeekNextEditProviderSettingsSection : NextEditProviderSettingsSectionB
     }.visibleIf(selected)
     row(AgentsNextEditBundle.message("next.edit.providers.configurable.deepseek.max.tokens")) {
       providerMaxTokensField(
-        value = context.providerSettings::deepSeekMaxTokens,
+        textProperty = context.providerSettings::deepSeekMaxTokens,
         context = context,
         commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.deepseek.max.tokens.comment"),
       )
@@ -83,14 +83,14 @@ class DeepSeekNextEditProviderSettingsSection : NextEditProviderSettingsSectionB
     // typed key can be checked before it is saved.
     val apiKeyValue = apiKey.currentApiKey(context.providerSettings::readDeepSeekApiKeyBlocking)
     return NextEditOpenAiConnectionVerifier.verify(
-      providerKind = provider.kind,
+      provider = provider.kind,
       providerId = provider.id,
       displayName = provider.displayNameOrFallback(),
       baseUrl = DeepSeek.completionBaseUrl(),
       apiKey = apiKeyValue,
       endpointType = NesGenericOpenAiEndpointType.COMPLETIONS,
       model = context.providerSettings.deepSeekModel,
-      allowOptionalApiKey = true,
+      verifyApiKeyWithCompletion = true,
     )
   }
 }

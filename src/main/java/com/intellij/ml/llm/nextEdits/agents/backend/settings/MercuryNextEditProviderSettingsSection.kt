@@ -25,18 +25,18 @@ class MercuryNextEditProviderSettingsSection : NextEditProviderSettingsSectionBa
   override fun addRows(panel: Panel, context: NextEditProviderSettingsContext) {
     // Every row below shares this predicate, so the whole section shows only while this provider
     // is selected.
-    val selected = context.selectedIn()
+    val selected = selectedIn(context)
     panel.row {
       comment(AgentsNextEditBundle.message("next.edit.providers.configurable.mercury.comment"))
     }.visibleIf(selected)
 
     panel.row(AgentsNextEditBundle.message("next.edit.providers.configurable.mercury.api.key")) {
       apiKeyField(
-        apiKeyState = apiKeyState,
+        state = apiKeyState,
         context = context,
-        readSecret = context.providerSettings::readMercuryApiKeyBlocking,
-        hasSecretConfigured = context.providerSettings::hasMercuryApiKeyConfigured,
-        message = AgentsNextEditBundle.message("next.edit.providers.configurable.mercury.api.key.comment"),
+        loadApiKey = context.providerSettings::readMercuryApiKeyBlocking,
+        hasConfiguredApiKey = context.providerSettings::hasMercuryApiKeyConfigured,
+        commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.mercury.api.key.comment"),
       )
     }.visibleIf(selected)
 
@@ -62,11 +62,11 @@ class MercuryNextEditProviderSettingsSection : NextEditProviderSettingsSectionBa
       modelSelectorField(
         context = context,
         apiKeyState = apiKeyState,
-        currentModel = context.providerSettings::mercuryModel,
-        defaultModels = { listOf("mercury-edit-2") },
-        readSecret = context.providerSettings::readMercuryApiKeyBlocking,
-        endpointBaseUrl = { InceptionMercury.modelsProbeBaseUrl(context.providerSettings.mercuryMode) },
-        message = AgentsNextEditBundle.message("next.edit.providers.configurable.mercury.model.comment"),
+        selectedModel = context.providerSettings::mercuryModel,
+        bundledModels = { listOf("mercury-edit-2") },
+        readApiKey = context.providerSettings::readMercuryApiKeyBlocking,
+        modelsProbeBaseUrl = { InceptionMercury.modelsProbeBaseUrl(context.providerSettings.mercuryMode) },
+        commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.mercury.model.comment"),
       )
     }.visibleIf(selected)
   }
@@ -86,16 +86,16 @@ class MercuryNextEditProviderSettingsSection : NextEditProviderSettingsSectionBa
   ): NextEditProviderConnectionStatus {
     // Prefers the key typed in this session over the stored one, so a connection can be checked
     // before saving.
-    val apiKey = currentApiKey(apiKeyState, context.providerSettings::readMercuryApiKeyBlocking)
+    val apiKey = apiKeyState.currentApiKey(context.providerSettings::readMercuryApiKeyBlocking)
     return NextEditOpenAiConnectionVerifier.verify(
-      kind = provider.kind,
+      provider = provider.kind,
       providerId = provider.id,
-      providerName = provider.displayNameOrFallback(),
+      displayName = provider.displayNameOrFallback(),
       baseUrl = InceptionMercury.requestBaseUrl(),
       apiKey = apiKey,
       endpointType = InceptionMercury.endpointType(context.providerSettings.mercuryMode),
       model = context.providerSettings.mercuryModel,
-      verifyCompletion = true,
+      verifyApiKeyWithCompletion = true,
     )
   }
 
@@ -107,7 +107,7 @@ class MercuryNextEditProviderSettingsSection : NextEditProviderSettingsSectionBa
     // The key is read before switching to the IO dispatcher so the secret store write sees the
     // value as it was when saving began.
     withContext(Dispatchers.IO) {
-      providerSettings.mercuryApiKey = value
+      providerSettings.setMercuryApiKey(value)
     }
     // Cleared only after the write returns; if the store throws, the key stays pending and a later
     // save retries it.

@@ -36,27 +36,27 @@ internal class MistralNextEditProviderSettingsSection : NextEditProviderSettings
       apiKeyField(
         state = apiKeyState,
         context = context,
-        readExisting = context.providerSettings::readMistralApiKeyBlocking,
-        existenceFast = context.providerSettings::hasMistralApiKeyConfigured,
+        loadApiKey = context.providerSettings::readMistralApiKeyBlocking,
+        hasConfiguredApiKey = context.providerSettings::hasMistralApiKeyConfigured,
         commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.mistral.api.key.comment"),
       )
     }.visibleIf(selected)
     panel.row(AgentsNextEditBundle.message("next.edit.providers.configurable.mistral.url")) {
       providerUrlField(
-        savedValue = context.providerSettings::mistralBaseUrl,
+        textProperty = context.providerSettings::mistralBaseUrl,
         context = context,
         commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.mistral.url.comment"),
-        onValueChanged = { liveBaseUrl = it },
+        onChanged = { liveBaseUrl = it },
       )
     }.visibleIf(selected)
     panel.row(AgentsNextEditBundle.message("next.edit.providers.configurable.mistral.model")) {
       modelSelectorField(
         context = context,
         apiKeyState = apiKeyState,
-        getSavedValue = context.providerSettings::mistralModel,
-        getSuggestedValues = { listOf("codestral-latest") },
-        resolveApiKey = context.providerSettings::readMistralApiKeyBlocking,
-        getModelsProbeBaseUrl = {
+        selectedModel = context.providerSettings::mistralModel,
+        bundledModels = { listOf("codestral-latest") },
+        readApiKey = context.providerSettings::readMistralApiKeyBlocking,
+        modelsProbeBaseUrl = {
           NesGenericOpenAiEndpointType.FIM_COMPLETIONS.modelsProbeBaseUrl(liveBaseUrl)
         },
         commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.mistral.model.comment"),
@@ -64,7 +64,7 @@ internal class MistralNextEditProviderSettingsSection : NextEditProviderSettings
     }.visibleIf(selected)
     panel.row(AgentsNextEditBundle.message("next.edit.providers.configurable.mistral.max.tokens")) {
       providerMaxTokensField(
-        getSavedValue = context.providerSettings::mistralMaxTokens,
+        textProperty = context.providerSettings::mistralMaxTokens,
         context = context,
         commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.mistral.max.tokens.comment"),
       )
@@ -89,13 +89,13 @@ internal class MistralNextEditProviderSettingsSection : NextEditProviderSettings
     // applying.
     val apiKey = apiKeyState.currentApiKey(context.providerSettings::readMistralApiKeyBlocking)
     return NextEditOpenAiConnectionVerifier.verify(
-      kind = provider.kind,
+      provider = provider.kind,
       providerId = provider.id,
-      providerDisplayName = provider.displayNameOrFallback(),
+      displayName = provider.displayNameOrFallback(),
       baseUrl = NesGenericOpenAiEndpointType.FIM_COMPLETIONS
         .modelsProbeBaseUrl(context.providerSettings.mistralBaseUrl),
       apiKey = apiKey,
-      blocking = true,
+      modelsEndpointRequired = true,
     )
   }
 

@@ -111,7 +111,7 @@ internal class NextEditAiCompletionSettingsPanel(
 
         providerSettingsSections.addRows(this, nextEditProviderSettingsContext(providerSettings, providerComboBox.component))
         // Only the common connection row is hidden for the OpenAI-compatible kind. Its own
-        // controls can be added through the context's addConnectionControlsRow.
+        // controls can be added through the context's addConnectionControls.
         addConnectionControlsRow(this, notOpenAiSelectedPredicate())
       }
     }.onApply {
@@ -156,10 +156,10 @@ internal class NextEditAiCompletionSettingsPanel(
     return NextEditProviderSettingsContext(
       project = project,
       providerSettings = providerSettings,
-      providerSelector = providerSelector,
+      providerComboBox = providerSelector,
       uiScope = uiScope,
-      onCredentialsChanged = ::resetConnectionPresentation,
-      addConnectionControlsRow = ::addConnectionControlsRow,
+      resetConnectionPresentation = ::resetConnectionPresentation,
+      addConnectionControls = ::addConnectionControlsRow,
     )
   }
 
@@ -269,7 +269,7 @@ internal class NextEditAiCompletionSettingsPanel(
     catch (e: Throwable) {
       // Control-flow exceptions are rethrown here too. Only real failures reach the log and
       // produce a null status.
-      e.rethrowControlFlowException()
+      rethrowControlFlowException(e)
       LOG.warn("Failed to verify next edit provider", e)
       return null
     }
@@ -314,7 +314,7 @@ internal class NextEditAiCompletionSettingsPanel(
 
   private fun persistVisibleSelectedProvider(providerSettings: NextEditProviderSettingsManager) {
     val selectedProvider = providerSelector?.selectedItem as? NextEditAvailableProvider ?: return
-    if (!isSelectedProvider(providerSettings, selectedProvider)) {
+    if (!providerSettings.isSelectedProvider(selectedProvider)) {
       providerSettings.setSelectedProvider(selectedProvider)
     }
   }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.ApiStatus
  * Shared values provided to provider-specific settings sections.
  */
 @ApiStatus.Internal
-internal class NextEditProviderSettingsContext(
+class NextEditProviderSettingsContext(
   val project: Project,
   val providerSettings: NextEditProviderSettingsManager,
   val providerComboBox: ComboBox<NextEditAvailableProvider>? = null,

@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.settings
 
+import com.intellij.icons.AllIcons
 import com.intellij.ml.llm.nextEdits.agents.backend.AgentsNextEditBundle
 import com.intellij.ml.llm.nextEdits.common.settings.NextEditAvailableProvider
 import com.intellij.ml.llm.nextEdits.common.settings.NextEditConfiguredProvider
@@ -13,11 +14,13 @@ import com.intellij.ui.dsl.builder.columns
 import com.intellij.ui.dsl.listCellRenderer.textListCellRenderer
 import com.intellij.ui.layout.ComponentPredicate
 import com.intellij.util.ui.ComponentWithEmptyText
+import javax.swing.Icon
 import javax.swing.JLabel
 import javax.swing.JTextField
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.jetbrains.annotations.ApiStatus
+import org.jetbrains.annotations.Nls
 
 @ApiStatus.Internal
 class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettingsSectionBase() {
@@ -32,7 +35,7 @@ class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettings
    * captured in nullable locals that are filled in as their rows are built. Callbacks check for
    * null before using them.
    */
-  override fun Panel.addRows(context: NextEditProviderSettingsContext) {
+  override fun addRows(panel: Panel, context: NextEditProviderSettingsContext): Unit = with(panel) {
     val selected = selectedIn(context)
     // The model selector supplies this invalidator through onInvalidatorReady. Edits to the API
     // key or URL fields clear fetched model options only after it is set.
@@ -53,9 +56,9 @@ class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettings
       apiKeyField(
         state = apiKeyState,
         context = context,
-        readApiKey = context.providerSettings::readOpenAiApiKeyBlocking,
-        hasApiKey = context.providerSettings::hasOpenAiApiKeyConfigured,
-        comment = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.api.key.comment"),
+        loadApiKey = context.providerSettings::readOpenAiApiKeyBlocking,
+        hasConfiguredApiKey = context.providerSettings::hasOpenAiApiKeyConfigured,
+        commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.api.key.comment"),
       ) {
         invalidateFetchedModelOptions?.invoke()
       }
@@ -63,9 +66,9 @@ class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettings
 
     row(AgentsNextEditBundle.message("next.edit.providers.configurable.openai.url")) {
       providerUrlField(
-        getter = context.providerSettings::openAiBaseUrl,
+        textProperty = context.providerSettings::openAiBaseUrl,
         context = context,
-        comment = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.url.comment"),
+        commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.url.comment"),
       ) {
         // Record the new URL before invalidating, so the next model fetch sees it.
         liveBaseUrl = it
@@ -81,11 +84,11 @@ class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettings
       modelSelectorField(
         context = context,
         apiKeyState = apiKeyState,
-        getter = context.providerSettings::openAiModel,
-        availableModels = { emptyList() },
+        selectedModel = context.providerSettings::openAiModel,
+        bundledModels = { emptyList() },
         readApiKey = context.providerSettings::readOpenAiApiKeyBlocking,
-        baseUrl = { liveBaseUrl },
-        comment = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.model.comment"),
+        modelsProbeBaseUrl = { liveBaseUrl },
+        commentText = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.model.comment"),
         onInvalidatorReady = { invalidateFetchedModelOptions = it },
         onModelSelected = { model ->
           adoptSupportedModelSchema(
@@ -198,10 +201,7 @@ class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettings
     provider: NextEditAvailableProvider,
   ): NextEditProviderConnectionStatus {
     // Uses the unsaved key when the field was edited, so a connection check can run before Apply.
-    val apiKey = currentApiKey(
-      secretFieldState = apiKeyState,
-      readApiKey = context.providerSettings::readOpenAiApiKeyBlocking,
-    )
+    val apiKey = apiKeyState.currentApiKey(context.providerSettings::readOpenAiApiKeyBlocking)
     val model = context.providerSettings.openAiModel
     // Schema resolution depends on both the stored schema id and the model, and it picks the
     // endpoint type used for verification.
@@ -210,7 +210,7 @@ class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettings
       modelName = model,
     )
     return NextEditOpenAiConnectionVerifier.verify(
-      kind = provider.kind,
+      provider = provider.kind,
       providerId = provider.id,
       displayName = provider.displayNameOrFallback(),
       baseUrl = context.providerSettings.openAiBaseUrl,
@@ -238,6 +238,31 @@ class OpenAiCompatibleNextEditProviderSettingsSection : NextEditProviderSettings
   private fun hideRoutingStatus(label: JLabel) {
     label.isVisible = false
     label.text = ""
+  }
+
+  private fun showStatus(label: JLabel, icon: Icon, @Nls message: String) {
+    label.icon = icon
+    label.text = message
+    label.isVisible = true
+  }
+
+  /**
+   * What Auto routing makes of the model name: the recognised family and the schema it gets, or
+   * null when no family is recognised.
+   */
+  private fun buildOpenAiModelStatus(modelName: String): OpenAiModelStatus? {
+    val route = NextEditOpenAiModelRouting.routeModel(modelName)
+    val family = route.matchedEntry ?: return null
+    return when (family.support) {
+      NextEditOpenAiModelRoutingSupport.IMPLEMENTED -> OpenAiModelStatus(
+        icon = AllIcons.General.GreenCheckmark,
+        message = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.model.supported", family.displayName, route.schema.displayName),
+      )
+      NextEditOpenAiModelRoutingSupport.NOT_IMPLEMENTED -> OpenAiModelStatus(
+        icon = AllIcons.General.Warning,
+        message = AgentsNextEditBundle.message("next.edit.providers.configurable.openai.model.unsupported", family.displayName, route.schema.displayName),
+      )
+    }
   }
 
   private fun selectedSchemaSelection(

@@ -2,13 +2,15 @@ package com.intellij.ml.llm.nextEdits.agents.backend.deployments.inceptionlabs
 
 import com.intellij.ml.llm.nextEdits.agents.backend.settings.MercuryMode
 import com.intellij.ml.llm.nextEdits.agents.backend.transport.NesGenericOpenAiEndpointType
+import com.intellij.openapi.util.registry.Registry
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
 object InceptionMercury {
   private const val BASE_URL: String = "https://api.inceptionlabs.ai"
 
-  fun requestBaseUrl(): String = BASE_URL
+  /** The registry key llm.nextEdit.mercury.url overrides the fixed address, e.g. for a local server. */
+  fun requestBaseUrl(): String = Registry.stringValue("llm.nextEdit.mercury.url").ifEmpty { BASE_URL }
 
   /**
    * Exhaustive over MercuryMode, so a new mode fails to compile until it is mapped here.
@@ -25,6 +27,6 @@ object InceptionMercury {
    * requests.
    */
   fun modelsProbeBaseUrl(mode: MercuryMode): String {
-    return endpointType(mode).modelsProbeBaseUrl(BASE_URL)
+    return endpointType(mode).modelsProbeBaseUrl(requestBaseUrl())
   }
 }

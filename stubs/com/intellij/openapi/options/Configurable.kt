@@ -1,0 +1,4 @@
+package com.intellij.openapi.options
+
+/** Stand-in for the host's settings page; the stand-in only tells pages apart. */
+interface Configurable
