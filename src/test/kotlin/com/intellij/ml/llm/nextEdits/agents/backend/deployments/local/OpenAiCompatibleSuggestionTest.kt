@@ -47,6 +47,17 @@ class OpenAiCompatibleSuggestionTest {
   }
 
   @Test
+  fun `Sweep asks again for an alternative region when the caret's region gives no edit`() {
+    val lines = listOf("class Calc {", "  fun add(a: Int, b: Int): Int = a + b") + (1..20).map { "  // note $it" } + "}"
+    projectDir.resolve("src/Notes.kt").writeText(lines.joinToString("\n", postfix = "\n"))
+    commands.run("set", listOf("openai.model=sweep-next-edit"))
+    System.setProperty("llm.nextEdit.additional.fragments.enabled", "true")
+    val output = commands.run("suggest", listOf("src/Notes.kt", "3:5"))
+    assertEquals(2, output.lines().count { it == "model called" }, output)
+    assertTrue(output.endsWith("No proposal"), output)
+  }
+
+  @Test
   fun `a FIM schema declines a caret in the middle of a line`() {
     commands.run("set", listOf("openai.model=qwen2.5-coder"))
     assertEquals("Not supported here: UNSUPPORTED_REQUEST_POINT", commands.run("suggest", listOf("src/Calc.kt", "4:12")))
