@@ -1,11 +1,13 @@
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.util.TextRange
 
 /**
  * Stand-in for the host's document model: editable text split into lines by `"\n"`, `"\r\n"` or
  * `"\r"`. An empty document has 0 lines; text ending with a separator has a trailing empty line.
- * Line numbers and offsets are 0-based; line end offsets exclude the separator.
+ * Line numbers and offsets are 0-based; line end offsets exclude the separator. Every change is
+ * told to the document's listeners and to the editor event multicaster's document listeners.
  */
 interface Document {
   val text: String
@@ -28,4 +30,6 @@ interface Document {
   fun setText(text: CharSequence)
 
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
+
+  fun addDocumentListener(listener: DocumentListener)
 }

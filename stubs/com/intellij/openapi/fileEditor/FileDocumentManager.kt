@@ -16,6 +16,13 @@ class FileDocumentManager private constructor() {
     ?: if (!Files.isRegularFile(file.toNioPath())) null
     else documents.computeIfAbsent(file) { DocumentImpl(Files.readString(it.toNioPath())).also { doc -> files[doc] = it } }
 
+  /**
+   * The document of [file], opened with [text] instead of the content on disk when it is not open
+   * yet, as a document loaded before the file last changed; an open document is returned as it is.
+   */
+  fun openDocument(file: VirtualFile, text: CharSequence): Document =
+    documents.computeIfAbsent(file) { DocumentImpl(text).also { doc -> files[doc] = it } }
+
   fun getFile(document: Document): VirtualFile? = files[document]
 
   companion object {

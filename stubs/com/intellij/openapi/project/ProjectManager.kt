@@ -1,6 +1,7 @@
 package com.intellij.openapi.project
 
 import com.intellij.openapi.extensions.ExtensionPointName
+import com.intellij.openapi.fileEditor.ex.IdeDocumentHistory
 import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.serviceContainer.ComponentManagerImpl
 import kotlinx.coroutines.runBlocking
@@ -10,14 +11,15 @@ import java.nio.file.Path
 /** Stand-in for the host's project manager: opens folders on disk as projects. */
 class ProjectManager private constructor() {
   /**
-   * Opens the folder at [path] as a project, or returns null when it is not a folder. The startup
-   * activities registered under `com.intellij.postStartupActivity` then run, one after another,
-   * before the project is returned.
+   * Opens the folder at [path] as a project, or returns null when it is not a folder. The project's
+   * navigation history starts following its editors, then the startup activities registered under
+   * `com.intellij.postStartupActivity` run, one after another, before the project is returned.
    */
   fun loadAndOpenProject(path: String): Project? {
     val dir = Path.of(path).toAbsolutePath().normalize()
     if (!Files.isDirectory(dir)) return null
     val project = ProjectImpl(dir)
+    IdeDocumentHistory.getInstance(project)
     runBlocking {
       for (activity in STARTUP_ACTIVITY.extensionList) activity.execute(project)
     }

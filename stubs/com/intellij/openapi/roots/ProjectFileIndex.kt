@@ -1,12 +1,24 @@
 package com.intellij.openapi.roots
 
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.openapi.vfs.VirtualFile
+import java.nio.file.FileVisitResult
+import java.nio.file.Files
+import java.nio.file.Path
+import java.nio.file.SimpleFileVisitor
+import java.nio.file.attribute.BasicFileAttributes
+
+/** Stand-in for the host's visitor of a project's files; returns false to stop. */
+fun interface ContentIterator {
+  fun processFile(fileOrDir: VirtualFile): Boolean
+}
 
 /**
- * Stand-in for the host's project file index. Without module roots, a file counts as source when it
- * lies under the project folder, and as test source when a folder on its project-relative path is
- * named `test` or `tests`, or ends in `Test`.
+ * Stand-in for the host's project file index. Without module roots, the content is the project
+ * folder less hidden folders and the usual output folders (`build`, `out`, `target`,
+ * `node_modules`); all of it counts as source, and as test source when a folder on a file's
+ * project-relative path is named `test` or `tests`, or ends in `Test`.
  */
 class ProjectFileIndex private constructor(private val project: Project) {
   private fun relativeSegments(file: VirtualFile): List<String>? {
@@ -15,10 +27,33 @@ class ProjectFileIndex private constructor(private val project: Project) {
     return file.path.removePrefix("$base/").split('/').dropLast(1)
   }
 
-  fun isInSourceContent(file: VirtualFile): Boolean = relativeSegments(file) != null
+  fun isInContent(file: VirtualFile): Boolean = relativeSegments(file)?.none(::isExcluded) == true
+
+  fun isInSourceContent(file: VirtualFile): Boolean = isInContent(file)
 
   fun isInTestSourceContent(file: VirtualFile): Boolean =
-    relativeSegments(file)?.any { it == "test" || it == "tests" || it.endsWith("Test") } == true
+    isInContent(file) && relativeSegments(file)!!.any { it == "test" || it == "tests" || it.endsWith("Test") }
+
+  /** Passes each content file (folders are not passed), in path order, until [processor] returns false. */
+  fun iterateContent(processor: ContentIterator): Boolean {
+    val base = Path.of(project.basePath ?: return true)
+    val files = mutableListOf<Path>()
+    Files.walkFileTree(base, object : SimpleFileVisitor<Path>() {
+      override fun preVisitDirectory(dir: Path, attrs: BasicFileAttributes): FileVisitResult =
+        if (dir != base && isExcluded(dir.fileName.toString())) FileVisitResult.SKIP_SUBTREE else FileVisitResult.CONTINUE
+
+      override fun visitFile(file: Path, attrs: BasicFileAttributes): FileVisitResult {
+        if (attrs.isRegularFile) files.add(file)
+        return FileVisitResult.CONTINUE
+      }
+    })
+    return files.sorted().asSequence()
+      .mapNotNull { LocalFileSystem.getInstance().findFileByNioPath(it) }
+      .all { processor.processFile(it) }
+  }
+
+  private fun isExcluded(folderName: String): Boolean =
+    folderName.startsWith(".") || folderName in setOf("build", "out", "target", "node_modules")
 
   companion object {
     @JvmStatic

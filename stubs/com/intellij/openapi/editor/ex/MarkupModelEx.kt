@@ -10,6 +10,8 @@ interface MarkupModelEx : MarkupModel {
 
   /** Shows [info] on the document: it gets a highlighter and joins [highlightInfos]. */
   fun addHighlightInfo(info: HighlightInfo)
+
+  fun removeAllHighlighters()
 }
 
 /** Stand-in for the host's range highlighter: the painted part of a [HighlightInfo]. */
@@ -21,5 +23,9 @@ internal class MarkupModelImpl : MarkupModelEx {
   override fun addHighlightInfo(info: HighlightInfo) {
     info.highlighter = object : RangeHighlighterEx {}
     highlightInfos += info
+  }
+
+  override fun removeAllHighlighters() {
+    highlightInfos.clear()
   }
 }

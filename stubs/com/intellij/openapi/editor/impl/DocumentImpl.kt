@@ -1,7 +1,11 @@
 package com.intellij.openapi.editor.impl
 
 import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.EditorFactory
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.util.TextRange
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Stand-in for the host's document implementation, over an in-memory string. */
 class DocumentImpl(text: CharSequence) : Document {
@@ -26,6 +30,8 @@ class DocumentImpl(text: CharSequence) : Document {
 
   @Volatile
   private var snapshot = Snapshot(text.toString())
+
+  private val listeners = CopyOnWriteArrayList<DocumentListener>()
 
   override val text: String get() = snapshot.text
 
@@ -61,12 +67,22 @@ class DocumentImpl(text: CharSequence) : Document {
   override fun getText(range: TextRange): String = snapshot.text.substring(range.startOffset, range.endOffset)
 
   override fun setText(text: CharSequence) {
-    snapshot = Snapshot(text.toString())
+    replaceString(0, textLength, text)
   }
 
   @Synchronized
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
-    setText(StringBuilder(text).replace(startOffset, endOffset, s.toString()))
+    val event = DocumentEvent(this, startOffset, text.substring(startOffset, endOffset), s.toString())
+    val globalListener = EditorFactory.getInstance().documentListener
+    listeners.forEach { it.beforeDocumentChange(event) }
+    globalListener.beforeDocumentChange(event)
+    snapshot = Snapshot(StringBuilder(text).replace(startOffset, endOffset, s.toString()).toString())
+    listeners.forEach { it.documentChanged(event) }
+    globalListener.documentChanged(event)
+  }
+
+  override fun addDocumentListener(listener: DocumentListener) {
+    listeners += listener
   }
 
   override fun toString(): String = "DocumentImpl[$textLength chars, $lineCount lines]"

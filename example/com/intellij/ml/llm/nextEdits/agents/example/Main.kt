@@ -15,8 +15,10 @@ private const val USAGE = """usage: <project folder> <command> [arguments]
   providers                 list the available next edit providers
   status                    print the selected provider's offline connection status
   select <provider id>      select a provider
-  suggest <file> <line:column> [trigger reason]
-                            ask the selected provider for a next edit at that point of a project file
+  suggest <file> <line:column> [trigger reason] [--before <older file>] [--visited <file:line>]...
+          [--clipboard <text>] [--lookup <item,item,...>]
+                            ask the selected provider for a next edit at that point of a project file,
+                            after the edit from the older version, visits, clipboard and completion popup
   verify                    check the selected provider's connection online
   set <name>=<value> ...    store settings: mercury.{apiKey,model,mode}, mistral.{apiKey,baseUrl,model,maxTokens},
                             deepseek.{apiKey,model,maxTokens}, openai.{apiKey,baseUrl,model,maxTokens,maxOutputTokens,schema}"""

@@ -32,6 +32,7 @@ class NesInProcessAgentClient<ModelOutput : Any, Context : PromptContext>(
    */
   override suspend fun getProposal(request: BackendNextEditRequest, reporter: NextEditProviderReporter): NextEditProposal? {
     val assembly = promptSchema.createFrom(request, reporter) ?: return null
+    assembly.semanticContextCollectionReport?.let(reporter::setSemanticContextCollectionReport)
     val modelOutput = modelClient.send(assembly.context, reporter) ?: return null
     // Schemas with fallback regions send their extra requests through the same transport.
     return promptSchema.interpretWithFallback(modelOutput, assembly.context, reporter) { fallbackContext ->

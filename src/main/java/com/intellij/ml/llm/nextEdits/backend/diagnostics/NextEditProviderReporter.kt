@@ -35,6 +35,9 @@ interface NextEditProviderReporter {
 
   /** Document offsets of the region the model may rewrite. */
   fun setEditableRegion(startOffset: Int, endOffset: Int)
+
+  /** How the semantic context of the prompt was collected: each collector, its items and status. */
+  fun setSemanticContextCollectionReport(report: NextEditSemanticContextCollectionReport)
 }
 
 /** A failed provider call; [message] is shown to the user. */

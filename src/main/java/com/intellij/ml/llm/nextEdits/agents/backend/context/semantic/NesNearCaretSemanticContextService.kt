@@ -215,7 +215,7 @@ class NesNearCaretSemanticContextService(
     LowMemoryWatcher.register({ dispose() }, this)
     scope.launch {
       NextEditTemporalHistoryPipeline.getInstance(project).semanticWarmupHints.collectLatest { hint ->
-        warmFromHint(hint)
+        NesSemanticWarmupHintHandler(this@NesNearCaretSemanticContextService)(hint)
       }
     }
   }

@@ -22,17 +22,19 @@ public object PromptUtils {
     if (hunks.isEmpty()) return null
 
     val excerptLineCount = changedCode.countLines
-    // Inclusive last line, e.g. start 10 with 3 lines gives 12.
-    val excerptEndLine = lineNumberStart + excerptLineCount - 1
+    // Hunk headers count lines from 1, so the excerpt's lines do too: a 0-based start of 10 with 3
+    // lines covers lines 11 to 13 inclusive.
+    val excerptStartLine = lineNumberStart + 1
+    val excerptEndLine = lineNumberStart + excerptLineCount
 
     val intersectingHunks = hunks.filter { hunk ->
-      intersectsTarget(hunk, lineNumberStart, excerptEndLine)
+      intersectsTarget(hunk, excerptStartLine, excerptEndLine)
     }
     if (intersectingHunks.isEmpty()) return null
 
     // Give up if any intersecting hunk reaches outside the excerpt.
     if (intersectingHunks.any { hunk ->
-        !isTargetContainedIn(hunk, lineNumberStart, excerptEndLine)
+        !isTargetContainedIn(hunk, excerptStartLine, excerptEndLine)
       }) {
       return null
     }
