@@ -21,7 +21,14 @@ private const val USAGE = """usage: <project folder> <command> [arguments]
                             after the edit from the older version, visits, clipboard and completion popup
   verify                    check the selected provider's connection online
   set <name>=<value> ...    store settings: mercury.{apiKey,model,mode}, mistral.{apiKey,baseUrl,model,maxTokens},
-                            deepseek.{apiKey,model,maxTokens}, openai.{apiKey,baseUrl,model,maxTokens,maxOutputTokens,schema}"""
+                            deepseek.{apiKey,model,maxTokens}, openai.{apiKey,baseUrl,model,maxTokens,maxOutputTokens,schema},
+                            openai.{providerId,modelId=<provider>/<model>} (a third-party model, used with no openai.baseUrl),
+                            core.<Ollama|LMStudio|OpenAIAPI>.{url,apiKey}, core.editorModel=<provider>/<model> (legacy)
+  third-party               print the third-party providers, the legacy editor model and the next edit assignment
+  engine [<name>=<value>...]
+                            print the settings the NES engine reads; given settings, stores them first and tells
+                            whether the engine was notified
+  stats                     print the logged usage statistics events"""
 
 fun main(args: Array<String>) {
   if (args.size < 2) {
@@ -45,6 +52,9 @@ class ExampleCommands(private val project: Project) {
     "verify" -> verify()
     "select" -> select(arguments.single())
     "set" -> arguments.joinToString("\n") { set(it.substringBefore('='), it.substringAfter('=')) }
+    "third-party" -> ThirdPartyCommands.thirdParty()
+    "engine" -> ThirdPartyCommands.engine(arguments, ::set)
+    "stats" -> ThirdPartyCommands.stats()
     else -> USAGE
   }
 
@@ -89,7 +99,7 @@ class ExampleCommands(private val project: Project) {
       "openai.maxTokens" -> settings.openAiMaxTokens = value
       "openai.maxOutputTokens" -> settings.openAiMaxOutputTokens = value
       "openai.schema" -> settings.openAiSchemaId = value
-      else -> return "Unknown setting $name"
+      else -> return ThirdPartyCommands.set(name, value) ?: "Unknown setting $name"
     }
     return "Set $name"
   }

@@ -1,7 +1,6 @@
 package com.intellij.ml.llm.core.providers
 
 import com.intellij.ml.llm.core.models.api.AiaLlmStreamData
-import com.intellij.openapi.extensions.ExtensionPointName
 import kotlinx.coroutines.flow.Flow
 import kotlinx.serialization.Serializable
 import org.jetbrains.annotations.ApiStatus
@@ -12,6 +11,9 @@ import org.jetbrains.annotations.ApiStatus
 data class ThirdPartyLLMProfileId(val providerId: String, val profileId: String) {
   /** The model name sent to the provider. */
   val id: String get() = profileId
+
+  /** `<providerId>/<profileId>`, as messages show it. */
+  override fun toString(): String = "$providerId/$profileId"
 }
 
 /** A model server the user connected, such as a local Ollama or LM Studio. */
@@ -40,23 +42,6 @@ interface ThirdPartyAIProviderSettings {
 
   /** Empty when no key is stored. */
   suspend fun getApiKey(): String
-}
-
-/** The third-party providers that can serve code completion, as registered with the host. */
-@ApiStatus.Internal
-object ThirdPartyCompletionModelCatalog {
-  private val EP_NAME = ExtensionPointName<ThirdPartyAIProvider>("com.intellij.ml.llm.thirdPartyAIProvider")
-
-  fun findAvailableCompletionProvider(providerId: String): ThirdPartyAIProvider? =
-    EP_NAME.extensionList.firstOrNull { it.providerId == providerId }
-}
-
-/** The user's custom model assignments; an application service. */
-@ApiStatus.Internal
-class LlmCustomModelsSettingsManager {
-  /** The model chosen for code completion in the editor, if any. */
-  @Volatile
-  var editorModelId: ThirdPartyLLMProfileId? = null
 }
 
 @ApiStatus.Internal

@@ -151,6 +151,18 @@ class NextEditProviderSettingsManager :
     get() = state.openAiCompatible.schemaId
     set(value) = update { it.copy(openAiCompatible = it.openAiCompatible.copy(schemaId = value)) }
 
+  /** The third-party provider the OpenAI-compatible provider's model assignment belongs to. */
+  var openAiProviderId: String
+    get() = state.openAiCompatible.providerId
+    set(value) = update { it.copy(openAiCompatible = it.openAiCompatible.copy(providerId = value)) }
+
+  /** The third-party model assigned to the OpenAI-compatible provider; null removes the assignment. */
+  var openAiModelId: ThirdPartyLLMProfileId?
+    get() = state.openAiCompatible.selectedModelId()
+    set(value) = update {
+      it.copy(openAiCompatible = it.openAiCompatible.copy(modelProviderId = value?.providerId.orEmpty(), modelProfileId = value?.profileId.orEmpty()))
+    }
+
   /**
    * The read*ApiKeyBlocking functions query the password safe and return "" when no key is stored;
    * keep them off the UI thread.

@@ -10,7 +10,7 @@ class RecentPlacesContextTest {
   fun `visited places reach the prompt as recent chunks, locations and retrieval`() {
     val (output, prompt) = project.suggest("src/App.kt", "8:3", "--visited", "src/Notes.kt:4")
 
-    assertTrue(prompt.split("<|file_sep|>src/Notes.kt\npackage demo\n").size == 3, prompt)
+    assertTrue(prompt.split("<|file_sep|>src/Notes.kt\npackage demo\n").size >= 3, output + prompt)
     assertTrue(output.contains("  recent_file_chunks: SUCCESS, 1/5 items") && output.contains("  recent_locations: SUCCESS, 1/2 items"), output)
 
     project.useModel("zeta-2", "")

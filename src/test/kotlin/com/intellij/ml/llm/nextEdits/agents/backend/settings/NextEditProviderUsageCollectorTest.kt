@@ -1,0 +1,28 @@
+package com.intellij.ml.llm.nextEdits.agents.backend.settings
+
+import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
+import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
+import kotlin.io.path.createTempDirectory
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Test
+
+class NextEditProviderUsageCollectorTest {
+  companion object {
+    init {
+      System.setProperty("idea.config.path", createTempDirectory("config").toString())
+    }
+  }
+
+  @Test
+  fun `choosing a provider logs provider_selected with its kind`() {
+    val commands = ExampleCommands(ExampleHost.openProject(createTempDirectory("project").toString()))
+    assertEquals("No events logged", commands.run("stats", emptyList()))
+
+    commands.run("select", listOf("openai-compatible"))
+    System.setProperty("llm.nextEdit.mistral.enabled", "true")
+    commands.run("select", listOf("mistral"))
+    assertEquals("ai.completion.provider.state v3: provider_selected provider_kind=OPENAI_COMPATIBLE\n" +
+                 "ai.completion.provider.state v3: provider_selected provider_kind=MISTRAL",
+                 commands.run("stats", emptyList()))
+  }
+}
