@@ -138,7 +138,7 @@ private class PrintingReporter : NextEditProviderReporter {
   override fun setTransportTtfbTime(duration: Duration) {}
   override fun setModelStopReason(reason: String) { events += "model stop reason: $reason" }
   override fun onModelCallFinished(roundTripMillis: Long, ttfbMillis: Long?, networkDetails: NextEditNetworkDetails?) {
-    events += "model call finished: ${networkDetails?.host}${networkDetails?.path} in $roundTripMillis ms"
+    events += "model call finished: ${networkDetails?.let { it.host + it.path } ?: "stream"} in $roundTripMillis ms"
   }
   override fun onClientResponse(response: String) { events += "model response:\n$response" }
   override fun setProcessedResponseSize(size: Int) { events += "processed response size: $size" }
