@@ -18,7 +18,7 @@ class AcpAgentSelector : NesAgentSelector {
   override val provider: NextEditConfiguredProvider = NextEditConfiguredProvider.ACP
 
   override fun getAvailableProviders(project: Project): List<NextEditAvailableProvider> =
-    listOf(NextEditAvailableProvider(id = AGENT_ID, kind = provider, displayName = "Example agent (ACP)"))
+    listOf(NextEditAvailableProvider(id = AGENT_ID, kind = provider, displayName = AGENT_NAME))
 
   override suspend fun isAvailable(project: Project, reporter: NextEditProviderReporter, selectedProviderId: String): NextEditAgentClient? = null
 
@@ -30,10 +30,11 @@ class AcpAgentSelector : NesAgentSelector {
 
   private fun status(selectedProviderId: String, state: NextEditProviderConnectionState, errorMessage: String?): NextEditProviderConnectionStatus? {
     if (selectedProviderId != AGENT_ID) return null
-    return NextEditProviderConnectionStatus(provider, AGENT_ID, "Example agent (ACP)", state, errorMessage)
+    return NextEditProviderConnectionStatus(provider, AGENT_ID, AGENT_NAME, state, errorMessage)
   }
 
   private companion object {
     const val AGENT_ID = "acp.example-agent"
+    const val AGENT_NAME = "Example agent (ACP)"
   }
 }

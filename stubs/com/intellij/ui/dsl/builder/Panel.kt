@@ -22,14 +22,12 @@ import javax.swing.event.HyperlinkEvent
 import javax.swing.text.JTextComponent
 import kotlin.reflect.KMutableProperty0
 
-/*
- * Stand-in for the host's Kotlin UI DSL: builds real Swing components. A panel is a grid of rows, a
- * row a label column and its cells. Builder blocks run at once. A binding sets its component from
- * the property when bound, and DialogPanel.apply writes the components back before it runs the
- * onApply callbacks.
+/**
+ * Stand-in for the host's Kotlin UI DSL: builds a root panel of real Swing components. A panel is a
+ * grid of rows, a row its label and its cells. Builder blocks run at once. A binding sets its
+ * component from the property when bound, and DialogPanel.apply writes the components back before
+ * it runs the onApply callbacks.
  */
-
-/** Builds a root panel. */
 fun panel(init: Panel.() -> Unit): DialogPanel = DialogPanel().also { PanelImpl(it, it).init() }
 
 interface Panel {
@@ -114,9 +112,9 @@ fun interface HyperlinkEventAction {
   fun hyperlinkActivated(e: HyperlinkEvent)
 }
 
-enum class RightGap { SMALL, COLUMNS }
+enum class RightGap { SMALL }
 
-enum class RowLayout { INDEPENDENT, LABEL_ALIGNED, PARENT_GRID }
+enum class RowLayout { PARENT_GRID }
 
 interface MutableProperty<T> {
   fun get(): T

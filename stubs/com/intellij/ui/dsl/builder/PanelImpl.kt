@@ -10,6 +10,7 @@ import com.intellij.ui.dsl.validation.Level
 import com.intellij.ui.layout.ComponentPredicate
 import java.awt.Color
 import java.awt.Component
+import java.awt.Dimension
 import java.awt.Font
 import java.awt.GridBagConstraints
 import java.awt.GridBagLayout
@@ -30,8 +31,9 @@ import javax.swing.UIManager
 import javax.swing.event.DocumentEvent
 import javax.swing.event.DocumentListener
 import javax.swing.text.JTextComponent
+import javax.swing.text.View
 
-/** Stand-in DSL panel: rows go into [container]'s grid, bindings and callbacks into [root]. */
+/** Stand-in for the host's DSL panel: rows go into [container]'s grid, bindings and callbacks into [root]. */
 internal class PanelImpl(val root: DialogPanel, val container: JPanel) : Panel {
   private var nextGridRow = 0
 
@@ -121,7 +123,7 @@ private class RowImpl(private val panel: PanelImpl, label: String?) : Row {
     font = font.deriveFont(font.size2D - 1)
   })
 
-  private fun htmlPane(text: String) = JEditorPane("text/html", "").apply {
+  private fun htmlPane(text: String) = HtmlPane().apply {
     isEditable = false
     isOpaque = false
     border = null
@@ -204,22 +206,24 @@ private class CellImpl<T : JComponent>(override val component: T, private val ro
     val rules = mutableListOf<Rule>()
     object : CellValidation<T> {
       override fun addInputRule(message: String, level: Level, condition: () -> Boolean) {
-        rules += Rule(message, level, condition)
+        rules += Rule(message, condition)
       }
     }.init(component)
-    val messageLabel = JLabel().apply { isVisible = false }
+    val messageLabel = JLabel().apply {
+      foreground = Color(0xC7, 0x22, 0x2D)
+      isVisible = false
+    }
     row.addAfter(component, messageLabel)
     val check = {
       val failed = rules.firstOrNull { it.condition() }
       messageLabel.text = failed?.message
-      messageLabel.foreground = if (failed?.level == Level.WARNING) Color(0xB0, 0x6B, 0x00) else Color(0xC7, 0x22, 0x2D)
       messageLabel.isVisible = failed != null
       failed
     }
     component.whenChanged { check() }
     row.root.validators += {
       val shown = generateSequence<Component>(component) { it.parent }.takeWhile { it !== row.root }.all { it.isVisible }
-      check()?.takeIf { shown && it.level == Level.ERROR }?.message
+      check()?.takeIf { shown }?.message
     }
     return this
   }
@@ -230,7 +234,23 @@ private class CellImpl<T : JComponent>(override val component: T, private val ro
     return this
   }
 
-  private class Rule(val message: String, val level: Level, val condition: () -> Boolean)
+  private class Rule(val message: String, val condition: () -> Boolean)
+}
+
+/** HTML text that wraps at about [MAX_LINE_LENGTH] characters. */
+private class HtmlPane : JEditorPane("text/html", "") {
+  override fun getPreferredSize(): Dimension {
+    val size = super.getPreferredSize()
+    val maxWidth = getFontMetrics(font).charWidth('0') * MAX_LINE_LENGTH
+    if (size.width <= maxWidth) return size
+    val view = getUI().getRootView(this)
+    view.setSize(maxWidth.toFloat(), 0f)
+    return Dimension(maxWidth + insets.left + insets.right, view.getPreferredSpan(View.Y_AXIS).toInt() + insets.top + insets.bottom)
+  }
+
+  companion object {
+    private const val MAX_LINE_LENGTH = 100
+  }
 }
 
 /** Calls [listener] when a text component's text or a combo box's selection changes. */

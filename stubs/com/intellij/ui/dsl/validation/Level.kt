@@ -1,4 +1,4 @@
 package com.intellij.ui.dsl.validation
 
-/** Stand-in for the host's validation levels: an error blocks applying, a warning only shows. */
-enum class Level { ERROR, WARNING }
+/** Stand-in for the host's validation levels: an error keeps the settings from being applied. */
+enum class Level { ERROR }

@@ -5,6 +5,8 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
 import com.intellij.openapi.util.registry.Registry
 import javax.xml.parsers.DocumentBuilderFactory
+import standin.selectors.AcpAgentSelector
+import standin.selectors.BuiltInAgentSelector
 import org.w3c.dom.Element
 
 /**
@@ -12,17 +14,28 @@ import org.w3c.dom.Element
  * and opens a project, which runs the registered project activities.
  */
 object ExampleHost {
-  private val registered by lazy { registerPluginXml() }
+  private const val NES_AGENT_SELECTOR = "com.intellij.ml.llm.nextEdits.nesAgentSelector"
+  private var registered = false
 
-  fun openProject(path: String): Project {
-    registered
+  /**
+   * Opens the folder at [path] as a project. The first call registers plugin.xml's declarations and,
+   * with [withHostSelectors], the host's own selectors of the providers whose sections the settings
+   * page has: the built-in service and an ACP agent.
+   */
+  fun openProject(path: String, withHostSelectors: Boolean = false): Project {
+    synchronized(this) {
+      if (!registered) registerPluginXml(withHostSelectors)
+      registered = true
+    }
     return ProjectManager.getInstance().loadAndOpenProject(path) ?: error("Not a folder: $path")
   }
 
-  private fun registerPluginXml() {
+  private fun registerPluginXml(withHostSelectors: Boolean) {
     val application = ApplicationManager.getApplication()
     val xml = ExampleHost::class.java.classLoader.getResourceAsStream("META-INF/plugin.xml") ?: error("No META-INF/plugin.xml")
     val root = xml.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement }
+    // The host's own selectors go around the plugin's: the built-in provider is listed first, ACP agents last.
+    if (withHostSelectors) application.registerExtension(NES_AGENT_SELECTOR, BuiltInAgentSelector())
     for (extensions in root.childElements("extensions")) {
       val namespace = extensions.getAttribute("defaultExtensionNs")
       for (extension in extensions.childElements()) {
@@ -40,6 +53,7 @@ object ExampleHost {
         }
       }
     }
+    if (withHostSelectors) application.registerExtension(NES_AGENT_SELECTOR, AcpAgentSelector())
   }
 
   /** A Kotlin object's instance, or a new instance through the no-argument constructor. */

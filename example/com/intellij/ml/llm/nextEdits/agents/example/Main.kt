@@ -20,6 +20,7 @@ private const val USAGE = """usage: <project folder> <command> [arguments]
                             ask the selected provider for a next edit at that point of a project file,
                             after the edit from the older version, visits, clipboard and completion popup
   verify                    check the selected provider's connection online
+  settings                  open the settings window; OK applies and saves the settings
   set <name>=<value> ...    store settings: mercury.{apiKey,model,mode}, mistral.{apiKey,baseUrl,model,maxTokens},
                             deepseek.{apiKey,model,maxTokens}, openai.{apiKey,baseUrl,model,maxTokens,maxOutputTokens,schema},
                             openai.{providerId,modelId=<provider>/<model>} (a third-party model, used with no openai.baseUrl),
@@ -35,7 +36,7 @@ fun main(args: Array<String>) {
     System.err.println(USAGE)
     exitProcess(2)
   }
-  val project = ExampleHost.openProject(args[0])
+  val project = ExampleHost.openProject(args[0], withHostSelectors = args[1] == "settings")
   val output = ExampleCommands(project).run(args[1], args.drop(2))
   println(output)
 }
@@ -50,6 +51,7 @@ class ExampleCommands(private val project: Project) {
     "status" -> status()
     "suggest" -> suggest(project, providerSettings.getSelectedProvider().id, arguments)
     "verify" -> verify()
+    "settings" -> SettingsWindow.show(project)
     "select" -> select(arguments.single())
     "set" -> arguments.joinToString("\n") { set(it.substringBefore('='), it.substringAfter('=')) }
     "third-party" -> ThirdPartyCommands.thirdParty()
