@@ -1,12 +1,13 @@
 package standin.llm
 
 /**
- * The stand-in server's model. It tells the prompt format from the prompt's markers, finds the
- * cursor, and proposes one edit: the cursor line completed by copying the rest of the nearest earlier
- * line that begins with what the cursor line holds before the cursor. Rewrite formats get the whole
- * editable region back with that edit (unchanged when there is none); fill-in-the-middle formats get
- * the inserted text only. The answer is what a model would write after the prompt, end marker
- * included, so the server's stop strings cut it where a real one would.
+ * Stand-in for the next-edit model behind the providers' servers. It tells the prompt format from
+ * the prompt's markers, finds the cursor, and proposes one edit: the cursor line completed by
+ * copying the rest of the nearest earlier line that begins with what the cursor line holds before
+ * the cursor. Rewrite formats get the whole editable region back with that edit (unchanged when
+ * there is none); fill-in-the-middle formats get the inserted text only. The answer is what a model
+ * would write after the prompt, end marker included, so the server's stop strings cut it where a
+ * real one would.
  */
 internal object StandInModel {
   private const val MARKER_1 = "<|marker_1|>"

@@ -46,7 +46,8 @@ object AllIcons {
   }
 }
 
-private class DrawnIcon(private val draw: Graphics2D.() -> Unit) : Icon {
+/** A 16x16 icon painted by [draw], antialiased. */
+internal class DrawnIcon(private val draw: Graphics2D.() -> Unit) : Icon {
   override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
     val g2 = g.create(x, y, 16, 16) as Graphics2D
     try {

@@ -5,10 +5,10 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.SerializablePersistentStateComponent
 import com.intellij.openapi.components.State
 import com.intellij.openapi.project.Project
+import com.intellij.platform.util.coroutines.childScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.job
 import java.lang.reflect.Constructor
 import java.nio.file.Path
 
@@ -21,7 +21,7 @@ import java.nio.file.Path
  */
 abstract class ComponentManagerImpl : ComponentManager {
   /** Scope of this container; each service gets a child scope of it. */
-  val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+  private val coroutineScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
   private val implementations = HashMap<Class<*>, Class<*>>()
   private val services = HashMap<Class<*>, Any>()
@@ -50,6 +50,6 @@ abstract class ComponentManagerImpl : ComponentManager {
 
   private fun arguments(constructor: Constructor<*>): Array<Any> = Array(constructor.parameterCount) { i ->
     if (constructor.parameterTypes[i] == Project::class.java) this
-    else CoroutineScope(coroutineScope.coroutineContext + SupervisorJob(coroutineScope.coroutineContext.job))
+    else coroutineScope.childScope(constructor.declaringClass.name)
   }
 }

@@ -7,9 +7,6 @@ class HighlightSeverity(@JvmField val myName: String, @JvmField val myVal: Int) 
   override fun toString(): String = myName
 
   companion object {
-    @JvmField val INFORMATION = HighlightSeverity("INFORMATION", 10)
-    @JvmField val WEAK_WARNING = HighlightSeverity("WEAK WARNING", 200)
-    @JvmField val WARNING = HighlightSeverity("WARNING", 300)
     @JvmField val ERROR = HighlightSeverity("ERROR", 400)
   }
 }

@@ -1,16 +1,12 @@
 package com.intellij.openapi.editor
 
-/** Stand-in for the host's caret: a position in its [editor]'s document. */
+/** Stand-in for the host's caret: a position in its editor's document. */
 interface Caret {
-  val editor: Editor
-
   val offset: Int
 }
 
 /** Stand-in for the host's caret model; the stand-in editor has one caret. */
 interface CaretModel {
-  val currentCaret: Caret
-
   val offset: Int
 
   /** Moves the caret, then tells the caret listeners. */

@@ -27,8 +27,6 @@ interface Document {
 
   fun getText(range: TextRange): String
 
-  fun setText(text: CharSequence)
-
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence)
 
   fun addDocumentListener(listener: DocumentListener)

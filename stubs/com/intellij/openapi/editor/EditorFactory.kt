@@ -27,23 +27,18 @@ class EditorFactory private constructor() {
     return EditorImpl(document, project)
   }
 
-  private inner class EditorImpl(override val document: Document, override val project: Project?) : Editor, CaretModel {
+  private inner class EditorImpl(override val document: Document, override val project: Project?) : Editor, CaretModel, Caret {
     @Volatile
     private var caretOffset = 0
 
     override val caretModel: CaretModel get() = this
-
-    override val currentCaret: Caret = object : Caret {
-      override val editor: Editor get() = this@EditorImpl
-      override val offset: Int get() = this@EditorImpl.offset
-    }
 
     /** The stand-in caret does not follow edits; it stays within the text. */
     override val offset: Int get() = caretOffset.coerceAtMost(document.textLength)
 
     override fun moveToOffset(offset: Int) {
       caretOffset = offset.coerceIn(0, document.textLength)
-      multicaster.caretPositionChanged(CaretEvent(this, currentCaret))
+      multicaster.caretPositionChanged(CaretEvent(this, this))
     }
   }
 

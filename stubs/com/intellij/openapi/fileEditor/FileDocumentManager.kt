@@ -13,8 +13,7 @@ class FileDocumentManager private constructor() {
 
   /** The document of [file], or null for a folder or a missing file. */
   fun getDocument(file: VirtualFile): Document? = documents[file]
-    ?: if (!Files.isRegularFile(file.toNioPath())) null
-    else documents.computeIfAbsent(file) { DocumentImpl(Files.readString(it.toNioPath())).also { doc -> files[doc] = it } }
+    ?: if (Files.isRegularFile(file.toNioPath())) openDocument(file, Files.readString(file.toNioPath())) else null
 
   /**
    * The document of [file], opened with [text] instead of the content on disk when it is not open

@@ -20,12 +20,10 @@ class FileTypeManager private constructor() {
     register("Rust", "Rust", "rs")
   }
 
-  private fun register(languageId: String, name: String, vararg extensions: String) =
-    registerFileType(LanguageFileType(Language.findOrCreate(languageId), name), *extensions)
-
-  /** Makes [fileType] the type of files with the given [extensions]. */
-  fun registerFileType(fileType: FileType, vararg extensions: String) {
-    extensions.forEach { byExtension[it.lowercase()] = fileType }
+  /** Makes one file type of [languageId] the type of files with the given (lower-case) [extensions]. */
+  private fun register(languageId: String, name: String, vararg extensions: String) {
+    val fileType = LanguageFileType(Language.findOrCreate(languageId), name)
+    extensions.forEach { byExtension[it] = fileType }
   }
 
   fun getFileTypeByFileName(fileName: String): FileType =

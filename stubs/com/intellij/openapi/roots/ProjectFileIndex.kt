@@ -53,9 +53,11 @@ class ProjectFileIndex private constructor(private val project: Project) {
   }
 
   private fun isExcluded(folderName: String): Boolean =
-    folderName.startsWith(".") || folderName in setOf("build", "out", "target", "node_modules")
+    folderName.startsWith(".") || folderName in OUTPUT_FOLDERS
 
   companion object {
+    private val OUTPUT_FOLDERS = setOf("build", "out", "target", "node_modules")
+
     @JvmStatic
     fun getInstance(project: Project): ProjectFileIndex = ProjectFileIndex(project)
   }

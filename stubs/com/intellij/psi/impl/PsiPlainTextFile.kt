@@ -11,17 +11,12 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiReference
 
-/** Words after which an identifier is the name being declared, in the common languages. */
-private val DECLARING_KEYWORDS = setOf(
-  "class", "interface", "object", "enum", "struct", "trait", "record", "type", "typealias",
-  "fun", "def", "function", "fn", "func", "val", "var", "let", "const",
-)
-
 /**
- * Stand-in PSI for a file over its [document]: a flat tree whose leaves are the word (identifier
- * characters), whitespace and single-symbol tokens of the current text. An identifier right after a
- * declaring keyword (`class`, `fun`, `val`, `def`, ...) declares that name; any other identifier is a
- * reference to the name's declaration, looked up in its own file first, then in the project's files.
+ * Stand-in for the host's PSI of a file, over its [document]: a flat tree whose leaves are the word
+ * (identifier characters), whitespace and single-symbol tokens of the current text. An identifier
+ * right after a declaring keyword (`class`, `fun`, `val`, `def`, ...) declares that name; any other
+ * identifier is a reference to the name's declaration, looked up in its own file first, then in the
+ * project's files.
  */
 class PsiPlainTextFile(
   override val project: Project,
@@ -133,3 +128,9 @@ class PsiPlainTextFile(
     override fun resolve(): PsiElement? = findDeclaration(element.text)
   }
 }
+
+/** Words after which an identifier is the name being declared, in the common languages. */
+private val DECLARING_KEYWORDS = setOf(
+  "class", "interface", "object", "enum", "struct", "trait", "record", "type", "typealias",
+  "fun", "def", "function", "fn", "func", "val", "var", "let", "const",
+)

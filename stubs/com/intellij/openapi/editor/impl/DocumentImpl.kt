@@ -66,10 +66,6 @@ class DocumentImpl(text: CharSequence) : Document {
 
   override fun getText(range: TextRange): String = snapshot.text.substring(range.startOffset, range.endOffset)
 
-  override fun setText(text: CharSequence) {
-    replaceString(0, textLength, text)
-  }
-
   @Synchronized
   override fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
     val event = DocumentEvent(this, startOffset, text.substring(startOffset, endOffset), s.toString())

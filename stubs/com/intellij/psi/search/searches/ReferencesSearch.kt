@@ -1,11 +1,10 @@
 package com.intellij.psi.search.searches
 
-import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiManager
 import com.intellij.psi.PsiReference
-import com.intellij.psi.impl.PsiPlainTextFile
+import com.intellij.psi.search.PsiSearchHelper
 import com.intellij.psi.search.SearchScope
+import com.intellij.psi.search.UsageSearchContext
 import com.intellij.util.Processor
 import com.intellij.util.Query
 
@@ -17,13 +16,9 @@ object ReferencesSearch {
   @JvmStatic
   fun search(element: PsiElement, searchScope: SearchScope): Query<PsiReference> = object : Query<PsiReference> {
     override fun forEach(consumer: Processor<in PsiReference>): Boolean =
-      ProjectFileIndex.getInstance(element.project).iterateContent { file ->
-        val psiFile = if (searchScope.contains(file)) PsiManager.getInstance(element.project).findFile(file) as? PsiPlainTextFile else null
-        psiFile == null || psiFile.leaves.asSequence()
-          .filter { it.text == element.text }
-          .mapNotNull { it.reference }
-          .filter { it.resolve() == element }
-          .all { consumer.process(it) }
-      }
+      PsiSearchHelper.getInstance(element.project).processElementsWithWord(
+        { leaf, _ -> leaf.reference?.takeIf { it.resolve() == element }?.let { consumer.process(it) } ?: true },
+        searchScope, element.text, UsageSearchContext.IN_CODE, true,
+      )
   }
 }

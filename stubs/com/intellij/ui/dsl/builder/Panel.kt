@@ -83,7 +83,7 @@ interface Row {
 interface Cell<out T : JComponent> {
   val component: T
 
-  fun applyToComponent(task: T.() -> Unit): Cell<T>
+  fun applyToComponent(configure: T.() -> Unit): Cell<T>
 
   /** Called on every change of the component's value, the programmatic ones included. */
   fun onChanged(listener: (component: T) -> Unit): Cell<T>

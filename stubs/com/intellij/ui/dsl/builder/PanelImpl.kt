@@ -186,7 +186,7 @@ private class RowImpl(private val panel: PanelImpl, label: String?) : Row {
 }
 
 private class CellImpl<T : JComponent>(override val component: T, private val row: RowImpl) : Cell<T> {
-  override fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
+  override fun applyToComponent(configure: T.() -> Unit): Cell<T> = apply { component.configure() }
 
   override fun onChanged(listener: (component: T) -> Unit): Cell<T> = apply { component.whenChanged { listener(component) } }
 

@@ -1,15 +1,22 @@
 package com.intellij.ml.llm.nextEdits.agents.example
 
+import com.intellij.internal.statistic.eventLog.StatisticsEventLog
 import com.intellij.ml.llm.nextEdits.agents.backend.settings.MercuryMode
 import com.intellij.ml.llm.nextEdits.agents.backend.settings.NextEditProviderSettingsManager
 import com.intellij.ml.llm.nextEdits.backend.provider.agent.NesAgentSelector
 import com.intellij.ml.llm.nextEdits.backend.settings.NextEditProviderSettings
 import com.intellij.ml.llm.nextEdits.common.settings.NextEditAvailableProvider
 import com.intellij.ml.llm.nextEdits.common.settings.NextEditProviderConnectionState
-import com.intellij.openapi.application.ApplicationManager
+import com.intellij.ml.llm.nextEdits.common.settings.NextEditProviderConnectionStatus
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import kotlin.system.exitProcess
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 
 private const val USAGE = """usage: <project folder> <command> [arguments]
   providers                 list the available next edit providers
@@ -44,7 +51,7 @@ fun main(args: Array<String>) {
 /** The example's commands; each returns what it prints. */
 class ExampleCommands(private val project: Project) {
   private val providerSettings: NextEditProviderSettings
-    get() = ApplicationManager.getApplication().getService(NextEditProviderSettings::class.java)!!
+    get() = service()
 
   fun run(command: String, arguments: List<String>): String = when (command) {
     "providers" -> NesAgentSelector.getAvailableProviders(project).joinToString("\n") { "${it.id}\t${it.displayNameOrFallback()}" }
@@ -53,27 +60,27 @@ class ExampleCommands(private val project: Project) {
     "verify" -> verify()
     "settings" -> SettingsWindow.show(project)
     "select" -> select(arguments.single())
-    "set" -> arguments.joinToString("\n") { set(it.substringBefore('='), it.substringAfter('=')) }
+    "set" -> arguments.joinToString("\n", transform = ::set)
     "third-party" -> ThirdPartyCommands.thirdParty()
-    "engine" -> ThirdPartyCommands.engine(arguments, ::set)
-    "stats" -> ThirdPartyCommands.stats()
+    "engine" -> engine(arguments)
+    "stats" -> stats()
     else -> USAGE
   }
 
   private fun status(): String {
     val selected = providerSettings.getSelectedProvider()
-    val status = NesAgentSelector.getConnectionStatus(project, selected.id)
-    return "${selected.id}: ${status?.state ?: NextEditProviderConnectionState.NOT_CONFIGURED}" +
-      status?.errorMessage.orEmpty().let { if (it.isBlank()) "" else "\n$it" }
+    return describe(selected.id, NesAgentSelector.getConnectionStatus(project, selected.id))
   }
 
   private fun verify(): String {
     val selected = providerSettings.getSelectedProvider()
-    val provider = NesAgentSelector.getAvailableProviders(project).firstOrNull { it.id == selected.id }
-      ?: NextEditAvailableProvider(selected.id, selected.kind)
-    val status = runBlocking { NesAgentSelector.verifyProvider(project, provider) }
-    return "${selected.id}: ${status.state}" + status.errorMessage.orEmpty().let { if (it.isBlank()) "" else "\n$it" }
+    return describe(selected.id, runBlocking { NesAgentSelector.verifyProvider(project, NextEditAvailableProvider(selected.id, selected.kind)) })
   }
+
+  /** `<provider id>: <state>` (NOT_CONFIGURED when no selector answers), then the status's message if it has one. */
+  private fun describe(providerId: String, status: NextEditProviderConnectionStatus?): String =
+    "$providerId: ${status?.state ?: NextEditProviderConnectionState.NOT_CONFIGURED}" +
+      status?.errorMessage.orEmpty().let { if (it.isBlank()) "" else "\n$it" }
 
   private fun select(providerId: String): String {
     val provider = NesAgentSelector.getAvailableProviders(project).firstOrNull { it.id == providerId }
@@ -82,7 +89,10 @@ class ExampleCommands(private val project: Project) {
     return "Selected ${provider.id}"
   }
 
-  private fun set(name: String, value: String): String {
+  /** Stores one `<name>=<value>` setting. */
+  private fun set(assignment: String): String {
+    val name = assignment.substringBefore('=')
+    val value = assignment.substringAfter('=')
     val settings = NextEditProviderSettingsManager.getInstance()
     when (name) {
       "mercury.apiKey" -> settings.setMercuryApiKey(value)
@@ -105,4 +115,27 @@ class ExampleCommands(private val project: Project) {
     }
     return "Set $name"
   }
+
+  /**
+   * What the NES engine reads from the provider settings service. Given settings to store, it stores
+   * them while listening to the service's settings-updated flow and tells whether the flow emitted.
+   */
+  private fun engine(changes: List<String>): String {
+    val updates = if (changes.isEmpty()) emptyList() else runBlocking(Dispatchers.Default) {
+      val update = async(start = CoroutineStart.UNDISPATCHED) { providerSettings.settingsUpdatedFlow.first() }
+      val results = changes.map(::set)
+      results + "settings updated: ${withTimeoutOrNull(1000) { update.await() } != null}"
+    }
+    val selected = providerSettings.getSelectedProvider()
+    return (updates + listOf(
+      "selected provider: ${selected.id} (${selected.kind})",
+      "temporal history profile: ${providerSettings.getTemporalHistoryProfile()}",
+      "granular activity tracking: ${providerSettings.isGranularActivityTrackingEnabled()}",
+    )).joinToString("\n")
+  }
+
+  /** The usage statistics events logged so far, oldest first. */
+  private fun stats(): String = StatisticsEventLog.loggedEvents().joinToString("\n") { event ->
+    "${event.group} v${event.version}: ${event.event} " + event.data.entries.joinToString(", ") { "${it.key}=${it.value}" }
+  }.ifEmpty { "No events logged" }
 }

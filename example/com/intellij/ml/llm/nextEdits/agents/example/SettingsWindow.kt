@@ -7,6 +7,7 @@ import com.intellij.ml.llm.core.settings.ThirdPartyAiProviderFeatureSettingsCont
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ex.Settings
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.dsl.builder.panel
 import java.awt.BorderLayout
 import java.awt.EventQueue
@@ -41,12 +42,7 @@ internal object SettingsWindow {
     val scope = CoroutineScope(SupervisorJob())
     val closed = CountDownLatch(1)
     EventQueue.invokeAndWait {
-      val page = panel {
-        for (contributor in ThirdPartyAiProviderFeatureSettingsContributor.EP_NAME.extensionList) {
-          row { label(contributor.displayName).applyToComponent { font = font.deriveFont(Font.BOLD) } }
-          contributor.createRows(this, ThirdPartyAiProviderFeatureSettingsContext(project, scope))
-        }
-      }
+      val page = providersPage(project, scope)
       val pages = JTabbedPane()
       val aiPage = JPanel(BorderLayout()).apply {
         border = BorderFactory.createEmptyBorder(8, 12, 8, 12)
@@ -91,5 +87,13 @@ internal object SettingsWindow {
     closed.await()
     scope.cancel()
     return result
+  }
+
+  /** The AI providers page: each registered contributor's block under its name. */
+  fun providersPage(project: Project, scope: CoroutineScope): DialogPanel = panel {
+    for (contributor in ThirdPartyAiProviderFeatureSettingsContributor.EP_NAME.extensionList) {
+      row { label(contributor.displayName).applyToComponent { font = font.deriveFont(Font.BOLD) } }
+      contributor.createRows(this, ThirdPartyAiProviderFeatureSettingsContext(project, scope))
+    }
   }
 }

@@ -36,7 +36,7 @@ import org.jetbrains.annotations.ApiStatus
 class OpenAiCompatibleThirdPartyAIProvider(
   override val providerId: String,
   override val name: String,
-  private val defaultBaseUrl: String,
+  val defaultBaseUrl: String,
 ) : ThirdPartyAIProvider {
   override val settings: ThirdPartyAIProviderSettings = object : ThirdPartyAIProviderSettings {
     override val baseUrl: String

@@ -46,6 +46,6 @@ interface ThirdPartyAIProviderSettings {
 
 @ApiStatus.Internal
 object OpenAiCompatibleProviderUrls {
-  /** Base URLs offered for an OpenAI-compatible server: local Ollama, local LM Studio, OpenAI. */
-  val DEFAULT_OPTIONS: List<String> = listOf("http://localhost:11434/v1", "http://localhost:1234/v1", "https://api.openai.com/v1")
+  /** Base URLs offered for an OpenAI-compatible server: the default addresses of the catalog's providers. */
+  val DEFAULT_OPTIONS: List<String> = ThirdPartyCompletionModelCatalog.providers.map { it.defaultBaseUrl }
 }

@@ -9,7 +9,7 @@ import org.jetbrains.annotations.ApiStatus
  */
 @ApiStatus.Internal
 object ThirdPartyCompletionModelCatalog {
-  val providers: List<ThirdPartyAIProvider> = listOf(
+  val providers: List<OpenAiCompatibleThirdPartyAIProvider> = listOf(
     OpenAiCompatibleThirdPartyAIProvider("Ollama", "Ollama", "http://localhost:11434/v1"),
     OpenAiCompatibleThirdPartyAIProvider("LMStudio", "LM Studio", "http://localhost:1234/v1"),
     OpenAiCompatibleThirdPartyAIProvider("OpenAIAPI", "OpenAI API", "https://api.openai.com/v1"),

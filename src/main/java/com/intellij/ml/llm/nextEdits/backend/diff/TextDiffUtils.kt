@@ -11,7 +11,8 @@ import org.jetbrains.annotations.ApiStatus
  */
 @ApiStatus.Internal
 object TextDiffUtils {
-  private const val CONTEXT_LINES = 3
+  /** Unchanged lines shown on each side of a change, as git shows. */
+  internal const val CONTEXT_LINES = 3
 
   /**
    * Beyond this many edits the minimal script is not searched for; the differing middle is then

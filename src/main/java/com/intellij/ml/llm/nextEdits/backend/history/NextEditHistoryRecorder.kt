@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.nextEdits.backend.history
 
+import com.intellij.ml.llm.nextEdits.backend.diff.TextDiffUtils.CONTEXT_LINES
 import com.intellij.ml.llm.nextEdits.backend.provider.agent.context.file.NextEditFilePath
 import com.intellij.ml.llm.nextEdits.backend.settings.NextEditProviderSettings
 import com.intellij.openapi.Disposable
@@ -18,9 +19,6 @@ import com.intellij.openapi.startup.ProjectActivity
 import com.intellij.openapi.util.TextRange
 import java.util.concurrent.atomic.AtomicLong
 import org.jetbrains.annotations.ApiStatus
-
-/** Lines of unchanged text kept on each side of a recorded edit, as many as a diff shows. */
-private const val CONTEXT_LINES = 3
 
 /**
  * Records what the user does in the project's files: every edit goes into the coarse history, and,
@@ -91,8 +89,8 @@ class NextEditHistoryRecorder(private val project: Project) : DocumentListener, 
 }
 
 /**
- * The edit, with up to [CONTEXT_LINES] whole lines of the text around it; read after the change,
- * so the new fragment is in the document.
+ * The edit, with up to [CONTEXT_LINES] whole lines of the text around it, as many as a diff shows;
+ * read after the change, so the new fragment is in the document.
  */
 private fun DocumentEvent.toFileChange(timestamp: Long, sequence: Long): NextEditFileChange {
   val newEnd = offset + newLength

@@ -25,7 +25,7 @@ class BackendNextEditRequest(
 
 /** Where in its line a request was made. */
 @ApiStatus.Internal
-data class NextEditRequestPoint(val offset: Int, val isMidLine: Boolean)
+data class NextEditRequestPoint(val isMidLine: Boolean)
 
 /** The request point in the current document; mid-line when non-blank text follows the caret on its line. */
 @ApiStatus.Internal
@@ -33,5 +33,5 @@ suspend fun BackendNextEditRequest.getRequestPoint(): NextEditRequestPoint = rea
   val document = editor.document
   val offset = caretOffset.coerceIn(0, document.textLength)
   val lineEnd = document.getLineEndOffset(document.getLineNumber(offset))
-  NextEditRequestPoint(offset, document.getText(TextRange(offset, lineEnd)).isNotBlank())
+  NextEditRequestPoint(document.getText(TextRange(offset, lineEnd)).isNotBlank())
 }

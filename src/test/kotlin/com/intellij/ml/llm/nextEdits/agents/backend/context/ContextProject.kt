@@ -1,13 +1,8 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.context
 
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
+import com.intellij.ml.llm.nextEdits.agents.backend.ExampleProject
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import java.nio.file.Path
-import kotlin.io.path.createDirectories
-import kotlin.io.path.createTempDirectory
-import kotlin.io.path.writeText
 import standin.llm.StandInLlmServer
 
 /**
@@ -15,24 +10,18 @@ import standin.llm.StandInLlmServer
  * the stand-in LLM server and Sweep's prompt. `src/App.kt` uses `Greeter` (declared in
  * `src/Greeter.kt`, also used in `src/Report.kt`) and leaves a bracket open on line 6.
  */
-internal class ContextProject {
-  val dir: Path = createTempDirectory("project")
-
+internal class ContextProject : ExampleProject(
+  "src/Greeter.kt" to GREETER,
+  "src/App.kt" to APP,
+  "src/Report.kt" to REPORT,
+  "src/Notes.kt" to "package demo\n\n// Greetings are printed in main.\nval notes = listOf(\"one\", \"two\")\n",
+) {
   private val server = StandInLlmServer.start()
 
-  val commands: ExampleCommands
-
   init {
-    write("src/Greeter.kt", GREETER)
-    write("src/App.kt", APP)
-    write("src/Report.kt", REPORT)
-    write("src/Notes.kt", "package demo\n\n// Greetings are printed in main.\nval notes = listOf(\"one\", \"two\")\n")
-    commands = ExampleCommands(ExampleHost.openProject(dir.toString()))
     commands.run("select", listOf("openai-compatible"))
     useModel("sweep-next-edit", "sweepai.next-edit")
   }
-
-  fun write(path: String, text: String): Path = dir.resolve(path).apply { parent.createDirectories(); writeText(text) }
 
   fun useModel(model: String, schema: String) {
     commands.run("set", listOf("openai.baseUrl=${server.baseUrl}/v1", "openai.model=$model", "openai.schema=$schema"))
@@ -54,7 +43,6 @@ internal class ContextProject {
 
   companion object {
     init {
-      System.setProperty("idea.config.path", createTempDirectory("config").toString())
       // A cold JVM can take longer than the IDE's collection budget.
       System.setProperty("llm.nextEdit.context.semantic.collector.timeout", "5000")
       System.setProperty("llm.nextEdit.context.semantic.total.timeout", "10000")

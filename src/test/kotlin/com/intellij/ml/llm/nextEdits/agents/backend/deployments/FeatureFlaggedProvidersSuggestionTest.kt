@@ -1,9 +1,6 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.deployments
 
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
-import kotlin.io.path.createTempDirectory
-import kotlin.io.path.writeText
+import com.intellij.ml.llm.nextEdits.agents.backend.ExampleProject
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -12,10 +9,7 @@ import standin.llm.StandInLlmServer
 
 class FeatureFlaggedProvidersSuggestionTest {
   private val server = StandInLlmServer.start(apiKey = "secret")
-  private val projectDir = createTempDirectory("project").apply {
-    resolve("Calc.kt").writeText("class Calc {\n  fun add(a: Int, b: Int): Int = a + b\n  fun add(a: Int, b\n}\n")
-  }
-  private val commands = ExampleCommands(ExampleHost.openProject(projectDir.toString()))
+  private val commands = ExampleProject("src/Calc.kt" to CALC).commands
 
   init {
     for (provider in listOf("mercury", "mistral", "deepseek")) System.setProperty("llm.nextEdit.$provider.enabled", "true")
@@ -23,22 +17,16 @@ class FeatureFlaggedProvidersSuggestionTest {
     System.setProperty("llm.nextEdit.deepseek.url", server.baseUrl)
   }
 
-  companion object {
-    init {
-      System.setProperty("idea.config.path", createTempDirectory("config").toString())
-    }
-  }
-
   @AfterEach
   fun stopServer() = server.stop()
 
   private fun suggestThrough(providerId: String, vararg settings: String): String {
     commands.run("select", listOf(providerId))
-    assertEquals("No client for provider $providerId", commands.run("suggest", listOf("Calc.kt", "3:20")))
+    assertEquals("No client for provider $providerId", commands.run("suggest", listOf("src/Calc.kt", "4:20")))
     assertEquals("$providerId: NOT_CONFIGURED", commands.run("status", emptyList()))
     commands.run("set", settings.toList())
-    val output = commands.run("suggest", listOf("Calc.kt", "3:20"))
-    assertTrue(output.endsWith("+++ after\nclass Calc {\n  fun add(a: Int, b: Int): Int = a + b\n  fun add(a: Int, b: Int): Int = a + b\n}"), output)
+    val output = commands.run("suggest", listOf("src/Calc.kt", "4:20"))
+    assertTrue(output.endsWith(CALC_COMPLETED), output)
     return output
   }
 
@@ -47,8 +35,8 @@ class FeatureFlaggedProvidersSuggestionTest {
     val edit = suggestThrough("inception", "mercury.apiKey=secret")
     assertTrue("model call finished: 127.0.0.1/v1/edit/completions" in edit, edit)
     commands.run("set", listOf("mercury.mode=FIM"))
-    val fim = commands.run("suggest", listOf("Calc.kt", "3:20"))
-    assertTrue("model call finished: 127.0.0.1/v1/fim/completions" in fim && "+++ after" in fim, fim)
+    val fim = commands.run("suggest", listOf("src/Calc.kt", "4:20"))
+    assertTrue("model call finished: 127.0.0.1/v1/fim/completions" in fim && fim.endsWith(CALC_COMPLETED), fim)
   }
 
   @Test

@@ -1,33 +1,23 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.deployments
 
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
+import com.intellij.ml.llm.nextEdits.agents.backend.ExampleProject
 import com.intellij.ml.llm.nextEdits.backend.provider.agent.NesAgentSelector
-import java.nio.file.Path
-import kotlin.io.path.createTempDirectory
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class ProviderSelectionTest {
-  private val projectDir: Path = createTempDirectory("project")
-
-  companion object {
-    init {
-      System.setProperty("idea.config.path", createTempDirectory("config").toString())
-    }
-  }
+  private val example = ExampleProject()
 
   @Test
   fun `feature flags decide which providers are offered`() {
-    val project = ExampleHost.openProject(projectDir.toString())
-    assertEquals(listOf("openai-compatible"), NesAgentSelector.getAvailableProviders(project).map { it.id })
+    assertEquals(listOf("openai-compatible"), NesAgentSelector.getAvailableProviders(example.project).map { it.id })
 
     val flags = listOf("llm.nextEdit.mercury.enabled", "llm.nextEdit.mistral.enabled", "llm.nextEdit.deepseek.enabled")
     flags.forEach { System.setProperty(it, "true") }
     try {
       assertEquals(
         listOf("inception", "mistral", "deepseek", "openai-compatible"),
-        NesAgentSelector.getAvailableProviders(project).map { it.id },
+        NesAgentSelector.getAvailableProviders(example.project).map { it.id },
       )
     }
     finally {
@@ -37,7 +27,7 @@ class ProviderSelectionTest {
 
   @Test
   fun `offline status follows the stored base URL and key`() {
-    val commands = ExampleCommands(ExampleHost.openProject(projectDir.toString()))
+    val commands = example.commands
     assertEquals("jetbrains: NOT_CONFIGURED", commands.run("status", emptyList()))
 
     commands.run("select", listOf("openai-compatible"))

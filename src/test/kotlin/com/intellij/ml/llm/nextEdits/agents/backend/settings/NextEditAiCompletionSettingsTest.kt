@@ -1,17 +1,14 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.settings
 
-import com.intellij.ml.llm.core.settings.ThirdPartyAiProviderFeatureSettingsContext
-import com.intellij.ml.llm.core.settings.ThirdPartyAiProviderFeatureSettingsContributor
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
+import com.intellij.ml.llm.nextEdits.agents.backend.ExampleProject
+import com.intellij.ml.llm.nextEdits.agents.example.SettingsWindow
 import com.intellij.ml.llm.nextEdits.common.settings.NextEditAvailableProvider
 import com.intellij.ui.components.JBPasswordField
 import com.intellij.ui.components.JBTextField
-import com.intellij.ui.dsl.builder.panel
 import java.awt.Component
 import java.awt.Container
 import java.awt.EventQueue
 import javax.swing.JComboBox
-import kotlin.io.path.createTempDirectory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -23,19 +20,15 @@ class NextEditAiCompletionSettingsTest {
   companion object {
     init {
       System.setProperty("java.awt.headless", "true")
-      System.setProperty("idea.config.path", createTempDirectory("config").toString())
     }
   }
 
   @Test
   fun `applying the block saves the OpenAI-compatible provider's fields`() {
-    val project = ExampleHost.openProject(createTempDirectory("project").toString())
+    val project = ExampleProject().project
     val scope = CoroutineScope(SupervisorJob())
     EventQueue.invokeAndWait {
-      val page = panel {
-        ThirdPartyAiProviderFeatureSettingsContributor.EP_NAME.extensionList.single()
-          .createRows(this, ThirdPartyAiProviderFeatureSettingsContext(project, scope))
-      }
+      val page = SettingsWindow.providersPage(project, scope)
       fun shown(): List<Component> = components(page).filter { c -> generateSequence(c) { it.parent }.all { it.isVisible } }
       val providers = shown().filterIsInstance<JComboBox<NextEditAvailableProvider>>().first()
       providers.selectedItem = (0 until providers.itemCount).map(providers::getItemAt).first { it.id == "openai-compatible" }

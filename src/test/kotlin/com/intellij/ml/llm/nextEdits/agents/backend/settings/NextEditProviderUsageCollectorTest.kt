@@ -1,21 +1,13 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.settings
 
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
-import kotlin.io.path.createTempDirectory
+import com.intellij.ml.llm.nextEdits.agents.backend.ExampleProject
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
 
 class NextEditProviderUsageCollectorTest {
-  companion object {
-    init {
-      System.setProperty("idea.config.path", createTempDirectory("config").toString())
-    }
-  }
-
   @Test
   fun `choosing a provider logs provider_selected with its kind`() {
-    val commands = ExampleCommands(ExampleHost.openProject(createTempDirectory("project").toString()))
+    val commands = ExampleProject().commands
     assertEquals("No events logged", commands.run("stats", emptyList()))
 
     commands.run("select", listOf("openai-compatible"))

@@ -23,7 +23,7 @@ object InceptionMercury {
   }
 
   /**
-   * The probe URL follows the mode's endpoint type and is built from the same fixed base as
+   * The probe URL follows the mode's endpoint type and is built from the same base as
    * requests.
    */
   fun modelsProbeBaseUrl(mode: MercuryMode): String {

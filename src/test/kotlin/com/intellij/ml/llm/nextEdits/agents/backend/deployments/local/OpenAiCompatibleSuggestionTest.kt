@@ -1,10 +1,8 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.deployments.local
 
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
-import kotlin.io.path.createDirectories
-import kotlin.io.path.createTempDirectory
-import kotlin.io.path.writeText
+import com.intellij.ml.llm.nextEdits.agents.backend.ExampleProject
+import com.intellij.ml.llm.nextEdits.agents.backend.deployments.CALC
+import com.intellij.ml.llm.nextEdits.agents.backend.deployments.CALC_COMPLETED
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -13,20 +11,10 @@ import standin.llm.StandInLlmServer
 
 class OpenAiCompatibleSuggestionTest {
   private val server = StandInLlmServer.start(models = listOf("zeta"), apiKey = "secret")
-  private val projectDir = createTempDirectory("project").apply {
-    resolve("src").createDirectories().resolve("Calc.kt").writeText(
-      "class Calc {\n  fun add(a: Int, b: Int): Int = a + b\n  fun sub(a: Int, b: Int): Int = a - b\n  fun add(a: Int, b\n}\n"
-    )
-  }
-  private val commands = ExampleCommands(ExampleHost.openProject(projectDir.toString())).apply {
+  private val example = ExampleProject("src/Calc.kt" to CALC)
+  private val commands = example.commands.apply {
     run("select", listOf("openai-compatible"))
     run("set", listOf("openai.baseUrl=${server.baseUrl}/v1", "openai.apiKey=secret", "openai.model=", "openai.schema="))
-  }
-
-  companion object {
-    init {
-      System.setProperty("idea.config.path", createTempDirectory("config").toString())
-    }
   }
 
   @AfterEach
@@ -36,12 +24,11 @@ class OpenAiCompatibleSuggestionTest {
   fun `every schema turns the server's answer into a rewrite of the caret's lines`() {
     val routedModels = listOf("zeta", "zeta-2", "zeta2.1", "sweep-next-edit", "qwen2.5-coder:7b", "deepseek-coder", "starcoder2",
                               "codegeex4", "codegemma", "mellum")
-    val storedSchemas = listOf("fim.generic", "zed.zeta")
-    for (setting in routedModels.map { "openai.model=$it" } + storedSchemas.map { "openai.schema=$it" }) {
+    // The generic FIM schema has no model names of its own: only a stored schema id reaches it.
+    for (setting in routedModels.map { "openai.model=$it" } + "openai.schema=fim.generic") {
       commands.run("set", listOf(setting))
       val output = commands.run("suggest", listOf("src/Calc.kt", "4:20"))
-      assertTrue(output.endsWith("+++ after\nclass Calc {\n  fun add(a: Int, b: Int): Int = a + b\n  fun sub(a: Int, b: Int): Int = a - b\n" +
-                                 "  fun add(a: Int, b: Int): Int = a + b\n}"), "$setting:\n$output")
+      assertTrue(output.endsWith(CALC_COMPLETED), "$setting:\n$output")
       assertTrue("Proposal for src/Calc.kt, lines 1-5" in output || "Proposal for src/Calc.kt, lines 2-5" in output, "$setting:\n$output")
     }
   }
@@ -49,10 +36,15 @@ class OpenAiCompatibleSuggestionTest {
   @Test
   fun `Sweep asks again for an alternative region when the caret's region gives no edit`() {
     val lines = listOf("class Calc {", "  fun add(a: Int, b: Int): Int = a + b") + (1..20).map { "  // note $it" } + "}"
-    projectDir.resolve("src/Notes.kt").writeText(lines.joinToString("\n", postfix = "\n"))
+    example.write("src/Notes.kt", lines.joinToString("\n", postfix = "\n"))
     commands.run("set", listOf("openai.model=sweep-next-edit"))
     System.setProperty("llm.nextEdit.additional.fragments.enabled", "true")
-    val output = commands.run("suggest", listOf("src/Notes.kt", "3:5"))
+    val output = try {
+      commands.run("suggest", listOf("src/Notes.kt", "3:5"))
+    }
+    finally {
+      System.clearProperty("llm.nextEdit.additional.fragments.enabled")
+    }
     assertEquals(2, output.lines().count { it == "model called" }, output)
     assertTrue(output.endsWith("No proposal"), output)
   }

@@ -1,10 +1,8 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.deployments.local
 
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
-import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
-import kotlin.io.path.createDirectories
-import kotlin.io.path.createTempDirectory
-import kotlin.io.path.writeText
+import com.intellij.ml.llm.nextEdits.agents.backend.ExampleProject
+import com.intellij.ml.llm.nextEdits.agents.backend.deployments.CALC
+import com.intellij.ml.llm.nextEdits.agents.backend.deployments.CALC_COMPLETED
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -13,18 +11,7 @@ import standin.llm.StandInLlmServer
 
 class ThirdPartyAssignmentSuggestionTest {
   private val server = StandInLlmServer.start(models = listOf("qwen2.5-coder"), apiKey = "secret")
-  private val projectDir = createTempDirectory("project").apply {
-    resolve("src").createDirectories().resolve("Calc.kt").writeText(
-      "class Calc {\n  fun add(a: Int, b: Int): Int = a + b\n  fun sub(a: Int, b: Int): Int = a - b\n  fun add(a: Int, b\n}\n"
-    )
-  }
-  private val commands = ExampleCommands(ExampleHost.openProject(projectDir.toString()))
-
-  companion object {
-    init {
-      System.setProperty("idea.config.path", createTempDirectory("config").toString())
-    }
-  }
+  private val commands = ExampleProject("src/Calc.kt" to CALC).commands
 
   @AfterEach
   fun stopServer() = server.stop()
@@ -41,7 +28,6 @@ class ThirdPartyAssignmentSuggestionTest {
     commands.run("set", listOf("core.Ollama.apiKey=secret"))
     assertEquals("openai-compatible: READY", commands.run("verify", emptyList()))
     val output = commands.run("suggest", listOf("src/Calc.kt", "4:20"))
-    assertTrue(output.endsWith("+++ after\nclass Calc {\n  fun add(a: Int, b: Int): Int = a + b\n  fun sub(a: Int, b: Int): Int = a - b\n" +
-                               "  fun add(a: Int, b: Int): Int = a + b\n}"), output)
+    assertTrue(output.endsWith(CALC_COMPLETED), output)
   }
 }

@@ -574,7 +574,7 @@ object NesPromptSchemaSweep : NesBaseRewritePromptSchema<NesPromptSchemaSweep.Sw
             filepath = snapshot.filepath,
             fileContext = selectedFileContext,
             fileChunks = fileChunksForPrompt,
-            currentEditableRegion = editableRegion,
+            current = editableRegion,
             original = original,
             startLine = startLine,
             endLine = endLine,

@@ -153,7 +153,7 @@ object SweepPromptTemplate {
     filepath = context.filepath,
     fileContext = context.fileContext,
     fileChunks = context.fileChunks,
-    currentEditableRegion = context.editableRegion,
+    current = context.editableRegion,
     original = context.original,
     startLine = context.lineNumberStart + 1,
     endLine = context.lineNumberStart + PromptUtils.getCountLines(context.editableRegion),
@@ -168,7 +168,7 @@ object SweepPromptTemplate {
     filepath: String,
     fileContext: String,
     fileChunks: List<NesContextItem.RecentFileChunk>,
-    currentEditableRegion: String,
+    current: String,
     original: String,
     startLine: Int,
     endLine: Int,
@@ -186,7 +186,7 @@ object SweepPromptTemplate {
     append(formatContextSection(retrievalContext))
     append(formatHistorySection(history))
     append(formatUserActionsSection(userActions))
-    append(formatFileStateSections(currentEditableRegion, original, filepath, startLine, endLine))
+    append(formatFileStateSections(current, original, filepath, startLine, endLine))
     // This header is left open with no newline after the prefill, so the model's output continues
     // the updated block directly.
     append(FILE_SEP)

@@ -85,7 +85,7 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
       retrievalCollector = NesRecentLocationsCollector(),
     ) ?: return null
     // The filter must run before buildPackedPlan, since both the candidate estimate and
-    // renderPrompt cast every surviving payload to CodeChunk and would throw on any other item
+    // buildContext cast every surviving payload to CodeChunk and would throw on any other item
     // kind.
     return buildPackedPlan(
       inputs.fileSnapshot,
