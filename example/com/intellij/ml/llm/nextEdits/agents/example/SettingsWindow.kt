@@ -4,6 +4,14 @@ import com.intellij.codeInsight.inline.completion.options.InlineCompletionConfig
 import com.intellij.ide.DataManager
 import com.intellij.ml.llm.core.settings.ThirdPartyAiProviderFeatureSettingsContext
 import com.intellij.ml.llm.core.settings.ThirdPartyAiProviderFeatureSettingsContributor
+import com.intellij.ml.llm.nextEdits.backend.provider.agent.NesAgentSelector
+import com.intellij.ml.llm.nextEdits.backend.settings.NextEditProviderSettings
+import com.intellij.ml.llm.nextEdits.backend.settings.NextEditProviderStatusController
+import com.intellij.ml.llm.nextEdits.common.settings.NextEditProviderConnectionState
+import com.intellij.ml.llm.nextEdits.common.settings.NextEditProviderConnectionStatus
+import com.intellij.ml.llm.nextEdits.common.settings.NextEditProviderStatus
+import com.intellij.ml.llm.nextEdits.common.settings.NextEditSuggestionAvailability
+import com.intellij.openapi.components.service
 import com.intellij.openapi.options.Configurable
 import com.intellij.openapi.options.ex.Settings
 import com.intellij.openapi.project.Project
@@ -35,12 +43,30 @@ import kotlinx.coroutines.cancel
  * them, as the IDE's settings dialog does; Cancel closes without applying.
  */
 internal object SettingsWindow {
+  /**
+   * Publishes the selected provider's offline status, as the engine does, so the page can show what
+   * keeps suggestions off: a provider that is not ready.
+   */
+  private fun publishProviderStatus(project: Project) {
+    val selected = service<NextEditProviderSettings>().getSelectedProvider()
+    val connection = NesAgentSelector.getConnectionStatus(project, selected.id)
+      ?: NextEditProviderConnectionStatus(selected.kind, selected.id, selected.kind.presentableName(), NextEditProviderConnectionState.NOT_CONFIGURED)
+    val blocker = NextEditProviderStatus.Blocker { "Next edit suggestions wait for ${connection.providerName}: ${connection.state}" }
+    NextEditProviderStatusController.getInstance(project).publishProviderStatus(NextEditProviderStatus(
+      connection = connection,
+      suggestions = NextEditSuggestionAvailability.ENABLED,
+      lastVerificationEpochMs = null,
+      blocker = blocker.takeIf { connection.state != NextEditProviderConnectionState.READY },
+    ))
+  }
+
   /** Shows the window and returns once it is closed. */
   fun show(project: Project): String {
     var result = "Cancelled"
     // Ends with the window, as the IDE ends a settings page's scope when the page closes.
     val scope = CoroutineScope(SupervisorJob())
     val closed = CountDownLatch(1)
+    publishProviderStatus(project)
     EventQueue.invokeAndWait {
       val page = providersPage(project, scope)
       val pages = JTabbedPane()
