@@ -244,6 +244,8 @@ class NextEditProviderSettingsManager :
         selectedProvider = State.SelectedProvider(provider.requireDefaultProviderId(), provider),
         openAiCompatible = state.openAiCompatible.copy(
           baseUrl = baseUrl ?: state.openAiCompatible.baseUrl,
+          // A copied connection sends only the typed model name, so the migrated model fills it.
+          model = if (baseUrl != null) modelId.id else state.openAiCompatible.model,
           providerId = modelId.providerId,
           modelProviderId = modelId.providerId,
           modelProfileId = modelId.profileId,

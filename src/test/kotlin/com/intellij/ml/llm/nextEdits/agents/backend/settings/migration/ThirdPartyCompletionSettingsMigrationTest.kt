@@ -1,5 +1,6 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.settings.migration
 
+import com.intellij.ml.llm.nextEdits.agents.backend.settings.NextEditProviderSettingsManager
 import com.intellij.ml.llm.nextEdits.agents.example.ExampleCommands
 import com.intellij.ml.llm.nextEdits.agents.example.ExampleHost
 import com.intellij.ml.llm.nextEdits.agents.example.ThirdPartyCommands
@@ -28,6 +29,8 @@ class ThirdPartyCompletionSettingsMigrationTest {
     val output = commands.run("third-party", emptyList())
     assertTrue(output.endsWith(migrated), output)
     assertEquals("openai-compatible: READY", commands.run("status", emptyList()))
+    // The copied connection's request names the migrated model.
+    assertEquals("codegemma:2b", NextEditProviderSettingsManager.getInstance().snapshot.openAiCompatible.model)
 
     ThirdPartyCommands.set("core.editorModel", "Ollama/zeta")
     val reopened = ExampleCommands(ExampleHost.openProject(createTempDirectory("project").toString()))
