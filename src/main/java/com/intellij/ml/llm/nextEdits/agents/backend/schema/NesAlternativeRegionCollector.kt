@@ -152,6 +152,7 @@ object NesAlternativeRegionCollector {
   private fun parseDiffHints(item: NesObservedEvents.UserEdited): DiffHints {
     // Only the old-side start line of each hunk header is used to track original line numbers.
     var sourceLine = 0
+    var seenHunkHeader = false
     val deletedLines = mutableListOf<DeletedLine>()
     val addedWords = mutableListOf<String>()
     val deletedWords = mutableListOf<String>()
@@ -161,10 +162,13 @@ object NesAlternativeRegionCollector {
       when {
         // Hunk headers give a 1-based old start; it is stored minus one because each removed or
         // context line advances it before the next.
-        header != null -> sourceLine = header.groupValues[1].toInt() - 1
-        // File headers are skipped before the single-sign checks, since "---" would otherwise
-        // count as a deleted line.
-        line.startsWith("---") || line.startsWith("+++") -> Unit
+        header != null -> {
+          sourceLine = header.groupValues[1].toInt() - 1
+          seenHunkHeader = true
+        }
+        // File headers, which come before the first hunk header, are skipped before the
+        // single-sign checks, since "---" would otherwise count as a deleted line.
+        !seenHunkHeader && (line.startsWith("---") || line.startsWith("+++")) -> Unit
         line.startsWith("-") -> {
           val content = line.drop(1)
           deletedLines += DeletedLine(content.trim(), sourceLine + 1)

@@ -21,7 +21,7 @@ object NextEditOpenAiSettings {
   val schema: NextEditOpenAiPromptSchema
     get() {
       // An explicitly configured schema has the highest priority.
-      val explicitSchemaId = providerSettingsSnapshot.openAiCompatible.schemaId.nullize()
+      val explicitSchemaId = providerSettingsSnapshot.openAiCompatible.schemaId.nullize(nullizeSpaces = true)
       if (explicitSchemaId != null) {
         // byId never returns null, so any non-blank configured id, valid or not, bypasses model
         // routing below.

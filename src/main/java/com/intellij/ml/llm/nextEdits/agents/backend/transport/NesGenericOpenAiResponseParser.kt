@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import org.jetbrains.annotations.ApiStatus
 
 @ApiStatus.Internal
@@ -96,10 +97,10 @@ object NesGenericOpenAiResponseParser {
   }
 
   private fun parseContent(content: JsonElement?): ParseResult {
-    // A JSON null or number also passes as a primitive, so a null field yields the literal text
-    // "null" and a number its digits, not a missing-field failure.
+    // A number also passes as a primitive and yields its digits; a JSON null is an empty
+    // completion.
     val contentPrimitive = content as? JsonPrimitive ?: return ParseResult.Failure(FailureReason.MISSING_COMPLETION_FIELDS)
-    return contentPrimitive.content.takeIf { it.isNotEmpty() }?.let { ParseResult.Success(it) }
+    return contentPrimitive.contentOrNull?.takeIf { it.isNotEmpty() }?.let { ParseResult.Success(it) }
            ?: ParseResult.Failure(FailureReason.EMPTY_COMPLETION)
   }
 }

@@ -1,5 +1,7 @@
 package com.intellij.ml.llm.nextEdits.agents.backend.context
 
+import com.intellij.openapi.fileEditor.FileDocumentManager
+import com.intellij.openapi.vfs.LocalFileSystem
 import kotlin.io.path.createTempFile
 import kotlin.io.path.writeText
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -36,6 +38,17 @@ class ContextCollectionTest {
     assertTrue(prompt.contains("<|file_sep|>src/Greeter.kt\n\nclass Greeter(private val name: String) {\n  fun greet(times: Int): String {"), prompt)
     assertTrue(prompt.contains("<|file_sep|>src/Report.kt\npackage demo\n\nfun report(greeter: Greeter) {\n  val text = greeter.greet(1)"), prompt)
     assertTrue(output.contains("  definitions: SUCCESS, ") && output.contains("  usages: SUCCESS, 1/1 items"), output)
+  }
+
+  @Test
+  fun `definitions and usages of files shortened since they were found are skipped`() {
+    project.suggest("src/App.kt", "5:26")
+    for (path in listOf("src/Greeter.kt", "src/Report.kt")) {
+      val document = FileDocumentManager.getInstance().getDocument(LocalFileSystem.getInstance().findFileByNioPath(project.dir.resolve(path))!!)!!
+      document.replaceString(0, document.textLength, "package demo\n")
+    }
+    val (output, _) = project.suggest("src/App.kt", "5:26")
+    assertTrue(output.contains("  definitions: SUCCESS, 0/") && output.contains("  usages: SUCCESS, 0/1 items"), output)
   }
 
   @Test

@@ -31,6 +31,7 @@ class NesGenericOpenAiRequestBodyBuilderTest {
     assertEquals(ParseResult.Success("c"), parse("""{"choices":[{"text":"c"}]}""", FIM_COMPLETIONS))
     assertEquals(ParseResult.Failure(FailureReason.MISSING_COMPLETION_FIELDS), parse("""{"choices":[{"text":"c"}]}""", EDIT_COMPLETIONS))
     assertEquals(ParseResult.Failure(FailureReason.EMPTY_COMPLETION), parse("""{"choices":[{"text":""}]}""", COMPLETIONS))
+    assertEquals(ParseResult.Failure(FailureReason.EMPTY_COMPLETION), parse("""{"choices":[{"message":{"content":null}}]}""", EDIT_COMPLETIONS))
     assertEquals(ParseResult.Failure(FailureReason.EMPTY_COMPLETION), parse("""{"choices":[]}""", COMPLETIONS))
     assertEquals(ParseResult.Failure(FailureReason.INVALID_RESPONSE_SHAPE), parse("""[1]""", COMPLETIONS))
     assertEquals(ParseResult.Failure(FailureReason.MALFORMED_JSON), parse("""data: {}""", COMPLETIONS))

@@ -612,8 +612,11 @@ class NesNearCaretSemanticContextService(
                   return@Processor true
                 }
 
-                occurrences += descriptor
-                occurrences.size < 2
+                // The search may call this processor from several threads at once.
+                synchronized(occurrences) {
+                  if (occurrences.size < 2) occurrences += descriptor
+                  occurrences.size < 2
+                }
               }
             )
 
@@ -694,8 +697,11 @@ class NesNearCaretSemanticContextService(
             hostRange = hostRange,
           ) ?: return@processElementsWithWord true
 
-          usages.putIfAbsent(descriptor.dedupeKey(), descriptor)
-          usages.size < 12
+          // The search may call this processor from several threads at once.
+          synchronized(usages) {
+            if (usages.size < 12) usages.putIfAbsent(descriptor.dedupeKey(), descriptor)
+            usages.size < 12
+          }
         },
         searchScope,
         name,
@@ -812,8 +818,7 @@ class NesNearCaretSemanticContextService(
     prepared: PreparedSemanticSnapshot,
     maxItems: Int,
   ): List<NesContextItem.DefinitionChunk> {
-    // Line ranges were recorded earlier. If the file has since shrunk, getLineStartOffset may fail
-    // on the stored line numbers.
+    // Line ranges were recorded earlier. A hit whose file has since lost those lines is skipped.
     return prepared.definitions.take(maxItems).mapNotNull { descriptor ->
       readAction {
         materializeDefinitionChunk(descriptor)
@@ -837,6 +842,7 @@ class NesNearCaretSemanticContextService(
       path = descriptor.filepath,
       fileUrl = descriptor.fileUrl,
     ) ?: return null
+    if (descriptor.endLine >= document.lineCount) return null
     // Text is read at materialization time, so content reflects the current document and can
     // differ from what existed when the hit was found.
     val text = document.getText(
@@ -862,6 +868,7 @@ class NesNearCaretSemanticContextService(
       path = descriptor.filepath,
       fileUrl = descriptor.fileUrl,
     ) ?: return null
+    if (descriptor.endLine >= document.lineCount) return null
     val text = document.getText(
       TextRange(
         document.getLineStartOffset(descriptor.startLine),

@@ -113,7 +113,7 @@ internal class LocalStackSelector : NesAgentSelector {
   }
 
   private fun copiedConnectionConfig(): OpenAiCompatibleAgentConfig? {
-    val baseUrl = providerSettingsSnapshot.baseUrl.nullize() ?: return null
+    val baseUrl = providerSettingsSnapshot.baseUrl.nullize(nullizeSpaces = true) ?: return null
     val timeoutMs = NextEditOpenAiSettings.timeoutMs
     val apiKey = NextEditProviderSecretsService.getInstance().readOpenAiApiKey()
     val model = providerSettingsSnapshot.model.nullize()

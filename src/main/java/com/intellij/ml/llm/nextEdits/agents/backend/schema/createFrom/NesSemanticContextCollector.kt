@@ -135,7 +135,7 @@ internal object NesSemanticContextCollector {
       debugLog {
         "Semantic snapshot collection timed out: profile=$profile, " +
         "retrievalCollector=${retrievalCollector?.javaClass?.simpleName ?: "none"}, " +
-        "completedCollectors=${collectorResults.size}/${collectors.size}, " +
+        "completedCollectors=${completedKinds.size}/${collectors.size}, " +
         "timeoutMs=${timeouts.total.inWholeMilliseconds}"
       }
     }

@@ -81,8 +81,11 @@ public object PromptUtils {
       while (i < lines.size && !lines[i].startsWith("@@")) {
         val hunkLine = lines[i]
 
-        // Skip "---"/"+++" file header lines.
-        if (hunkLine.startsWith("+++") || hunkLine.startsWith("---")) {
+        // Skip "---"/"+++" file header lines, which can only follow once the header's line counts
+        // are used up; before that they delete a line starting with "--" or add one with "++".
+        if ((hunkLine.startsWith("+++") || hunkLine.startsWith("---")) &&
+            changes.count { it.type != Change.Type.Addition } >= sourceLen &&
+            changes.count { it.type != Change.Type.Deletion } >= targetLen) {
           i++
           continue
         }

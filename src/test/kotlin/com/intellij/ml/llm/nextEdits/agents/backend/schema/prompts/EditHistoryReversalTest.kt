@@ -22,6 +22,12 @@ class EditHistoryReversalTest {
   }
 
   @Test
+  fun `a changed line starting with two dashes or pluses is undone, not skipped as a file header`() {
+    val edited = NesObservedEvents.UserEdited("f.kt", TextDiffUtils.diff("a\n--i\nc", "a\n++i\nc").hunks.joinToString("\n", transform = ::toGitDiffString))
+    assertEquals("a\n--i\nc", NesPromptSchemaSweep.calculateOriginal("a\n++i\nc", listOf(edited), "f.kt"))
+  }
+
+  @Test
   fun `edits outside the excerpt or in other files are left alone`() {
     val elsewhere = edit.copy(unifiedDiff = TextDiffUtils.diff(before, after).shiftLines(10).hunks.joinToString("\n", transform = ::toGitDiffString))
     assertNull(NesPromptSchemaSweep.calculateOriginal(after, listOf(elsewhere), "f.kt"))

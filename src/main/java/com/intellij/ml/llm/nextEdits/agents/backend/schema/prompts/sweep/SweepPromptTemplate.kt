@@ -345,10 +345,10 @@ object SweepPromptTemplate {
         return@forEach
       }
 
-      // File headers and "\ No newline" markers carry no content, and they must be skipped before
-      // the "-" and "+" checks below, which would otherwise take "---" and "+++" as removed or
-      // added lines.
-      if (line.startsWith("---") || line.startsWith("+++") || line.startsWith("\\")) {
+      // File headers, which come before the first hunk header, and "\ No newline" markers carry no
+      // content, and they must be skipped before the "-" and "+" checks below, which would
+      // otherwise take "---" and "+++" as removed or added lines.
+      if (firstSourceStart == null && (line.startsWith("---") || line.startsWith("+++")) || line.startsWith("\\")) {
         return@forEach
       }
 
