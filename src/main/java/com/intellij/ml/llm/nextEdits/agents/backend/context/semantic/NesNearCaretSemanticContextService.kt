@@ -76,11 +76,11 @@ private const val MAX_PREPARED_USAGES: Int = 6
 
 private const val RAW_USAGE_RESULT_LIMIT: Int = 12
 
-private const val SELECTION_WAIT_BUDGET_MS: Long = 15L
+internal const val SELECTION_WAIT_BUDGET_MS: Long = 15L
 
-private const val TYPING_WAIT_BUDGET_MS: Long = 30L
+internal const val TYPING_WAIT_BUDGET_MS: Long = 30L
 
-private const val DIRECT_WAIT_BUDGET_MS: Long = 50L
+internal const val DIRECT_WAIT_BUDGET_MS: Long = 50L
 
 private const val CARET_MOVED_DEBOUNCE_MS: Long = 75L
 
@@ -190,19 +190,19 @@ class NesNearCaretSemanticContextService(
   private val scope: CoroutineScope,
 ) : Disposable {
   private val seedCache: Cache<NesSemanticSeedKey, NesSemanticCaretSeed> = Caffeine.newBuilder()
-    .maximumWeight(2L * 1024 * 1024)
+    .maximumWeight(SEED_MAX_WEIGHT)
     .weigher(NesSemanticCaretSeedWeigher)
     .expireAfterAccess(60.seconds.inWholeSeconds, TimeUnit.SECONDS)
     .build()
 
   private val rawUsageHitCache: Cache<UsageSearchCacheKey, UsageSearchResult> = Caffeine.newBuilder()
-    .maximumWeight(4L * 1024 * 1024)
+    .maximumWeight(RAW_USAGE_MAX_WEIGHT)
     .weigher(NesUsageSearchWeigher)
     .expireAfterAccess(30.seconds.inWholeSeconds, TimeUnit.SECONDS)
     .build()
 
   private val preparedSnapshotCache: Cache<NesSemanticSeedKey, PreparedSemanticSnapshot> = Caffeine.newBuilder()
-    .maximumWeight(8L * 1024 * 1024)
+    .maximumWeight(PREPARED_SNAPSHOT_MAX_WEIGHT)
     .weigher(NesPreparedSnapshotWeigher)
     .expireAfterAccess(20.seconds.inWholeSeconds, TimeUnit.SECONDS)
     .build()
@@ -392,7 +392,7 @@ class NesNearCaretSemanticContextService(
       usages = rankUsageDescriptors(
         currentLineText = seed.currentLineText,
         hits = usageResult.hits,
-      ).take(6),
+      ).take(MAX_PREPARED_USAGES),
       lexicalFallbackAttempted = usageResult.lexicalFallbackAttempted,
     )
     if (usageResult.isCacheable()) {
@@ -425,7 +425,7 @@ class NesNearCaretSemanticContextService(
       return
     }
 
-    delay(400.milliseconds)
+    delay(QUIET_BEFORE_LEXICAL_FALLBACK_MS.milliseconds)
     schedulePreparedSnapshot(seed, allowLexicalFallback = true).await()
   }
 
@@ -498,7 +498,7 @@ class NesNearCaretSemanticContextService(
       currentCoroutineContext().ensureActive()
       // Definitions stop at 6 across all candidates. The inner break ends the current candidate,
       // and this check ends the outer loop.
-      if (definitions.size >= 6) {
+      if (definitions.size >= MAX_PREPARED_DEFINITIONS) {
         return definitions
       }
 
@@ -512,7 +512,7 @@ class NesNearCaretSemanticContextService(
         // counted once toward the 6.
         if (seen.add(descriptor.dedupeKey())) {
           definitions += descriptor
-          if (definitions.size >= 6) {
+          if (definitions.size >= MAX_PREPARED_DEFINITIONS) {
             break
           }
         }
@@ -556,7 +556,7 @@ class NesNearCaretSemanticContextService(
         currentCoroutineContext().ensureActive()
         // The cap of 12 is checked before each target as well as after each hit is merged. This
         // avoids a reference search once the map is full.
-        if (usages.size >= 12) {
+        if (usages.size >= RAW_USAGE_RESULT_LIMIT) {
           return LinkedHashMap(usages)
         }
         // A target reached through several candidates is searched once.
@@ -591,7 +591,7 @@ class NesNearCaretSemanticContextService(
                 ProgressManager.checkCanceled()
                 // Each target contributes at most 2 usages. Returning false stops the reference
                 // search early.
-                if (occurrences.size >= 2) {
+                if (occurrences.size >= MAX_RAW_HITS_PER_TARGET) {
                   return@Processor false
                 }
 
@@ -614,8 +614,8 @@ class NesNearCaretSemanticContextService(
 
                 // The search may call this processor from several threads at once.
                 synchronized(occurrences) {
-                  if (occurrences.size < 2) occurrences += descriptor
-                  occurrences.size < 2
+                  if (occurrences.size < MAX_RAW_HITS_PER_TARGET) occurrences += descriptor
+                  occurrences.size < MAX_RAW_HITS_PER_TARGET
                 }
               }
             )
@@ -625,7 +625,7 @@ class NesNearCaretSemanticContextService(
 
         for (hit in hits) {
           usages.putIfAbsent(hit.dedupeKey(), hit)
-          if (usages.size >= 12) {
+          if (usages.size >= RAW_USAGE_RESULT_LIMIT) {
             return LinkedHashMap(usages)
           }
         }
@@ -659,7 +659,7 @@ class NesNearCaretSemanticContextService(
     val usages = LinkedHashMap<String, UsageHitDescriptor>()
     for (name in lexicalNames) {
       currentCoroutineContext().ensureActive()
-      if (usages.size >= 12) {
+      if (usages.size >= RAW_USAGE_RESULT_LIMIT) {
         break
       }
       if (!isCheapEnoughToSearch(searchHelper, name, searchScope, psiFile = null)) {
@@ -669,7 +669,7 @@ class NesNearCaretSemanticContextService(
       searchHelper.processElementsWithWord(
         { occurrence, offsetInElement ->
           ProgressManager.checkCanceled()
-          if (usages.size >= 12) {
+          if (usages.size >= RAW_USAGE_RESULT_LIMIT) {
             return@processElementsWithWord false
           }
 
@@ -699,8 +699,8 @@ class NesNearCaretSemanticContextService(
 
           // The search may call this processor from several threads at once.
           synchronized(usages) {
-            if (usages.size < 12) usages.putIfAbsent(descriptor.dedupeKey(), descriptor)
-            usages.size < 12
+            if (usages.size < RAW_USAGE_RESULT_LIMIT) usages.putIfAbsent(descriptor.dedupeKey(), descriptor)
+            usages.size < RAW_USAGE_RESULT_LIMIT
           }
         },
         searchScope,
@@ -743,7 +743,7 @@ class NesNearCaretSemanticContextService(
     // presumably already near the caret.
     if (
       virtualFile.path == seed.currentFilePath &&
-      abs(targetLine - seed.caretLine) <= 30
+      abs(targetLine - seed.caretLine) <= DEFINITION_MIN_DISTANCE_LINES
     ) {
       return null
     }
@@ -751,7 +751,7 @@ class NesNearCaretSemanticContextService(
     // The chunk spans 2 lines before and 50 after the definition line, clamped to the document.
     // For example, line 1 in a 20-line file gives lines 0..19.
     val startLine = max(0, targetLine - 2)
-    val endLine = min(document.lineCount - 1, targetLine + 50)
+    val endLine = min(document.lineCount - 1, targetLine + DEFINITION_CONTEXT_LINES)
     val filepath = virtualFile.nextEditLoggingPath(project) ?: return null
     return DefinitionHitDescriptor(
       filepath = filepath,
@@ -786,8 +786,8 @@ class NesNearCaretSemanticContextService(
     )
     // The usage window is the anchor line plus or minus 8 lines, clamped to the document. For
     // example, line 3 gives lines 0..11.
-    val startLine = max(0, targetLine - 8)
-    val endLine = min(document.lineCount - 1, targetLine + 8)
+    val startLine = max(0, targetLine - USAGE_CONTEXT_LINES)
+    val endLine = min(document.lineCount - 1, targetLine + USAGE_CONTEXT_LINES)
     val filepath = virtualFile.nextEditLoggingPath(project) ?: return null
     return UsageHitDescriptor(
       filepath = filepath,

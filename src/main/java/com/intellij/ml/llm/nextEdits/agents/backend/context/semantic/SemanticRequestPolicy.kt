@@ -15,22 +15,22 @@ internal data class SemanticRequestPolicy(
      */
     fun forTrigger(triggerReason: NextEditTriggerReason): SemanticRequestPolicy = when (triggerReason) {
       INLINE_COMPLETION_SELECTED, NEXT_EDIT_SELECTED -> SemanticRequestPolicy(
-        waitBudgetMs = 15L,
+        waitBudgetMs = SELECTION_WAIT_BUDGET_MS,
         waitForFreshData = false,
         allowInlineLexicalFallback = false
       )
       TYPING, REMOVAL, LOOKUP_ITEM_SELECTED -> SemanticRequestPolicy(
-        waitBudgetMs = 30L,
+        waitBudgetMs = TYPING_WAIT_BUDGET_MS,
         waitForFreshData = true,
         allowInlineLexicalFallback = false
       )
       DIRECT_CALL, IDE_ACTION -> SemanticRequestPolicy(
-        waitBudgetMs = 50L,
+        waitBudgetMs = DIRECT_WAIT_BUDGET_MS,
         waitForFreshData = true,
         allowInlineLexicalFallback = true
       )
       else -> SemanticRequestPolicy(
-        waitBudgetMs = 30L,
+        waitBudgetMs = TYPING_WAIT_BUDGET_MS,
         waitForFreshData = true,
         allowInlineLexicalFallback = false
       )
