@@ -60,7 +60,7 @@ internal class NesRecentPlacesSource(private val request: BackendNextEditRequest
   ): List<RecentLocationChunk> {
     // The limit is the smallest of the caller's limit, the configured chunk limit and 12. A
     // non-positive caller limit yields an empty list or no items.
-    val maxItemsOrDefault = min(maxItems, min(configuration.maxChunksToRetrieve, 12))
+    val maxItemsOrDefault = min(maxItems, min(configuration.maxChunksToRetrieve, MAX_RECENT_LOCATIONS_HARD_LIMIT))
     if (maxItemsOrDefault == 0) return emptyList()
 
     val currentFile = readAction { request.psiFile.virtualFile } ?: return emptyList()
@@ -111,7 +111,7 @@ internal class NesRecentPlacesSource(private val request: BackendNextEditRequest
 
   suspend fun collectRecentFileChunks(maxItems: Int): List<RecentFileChunk> {
     // At most 5 file chunks are returned, whatever the caller asks for.
-    val maxItemsOrDefault = min(maxItems, 5)
+    val maxItemsOrDefault = min(maxItems, MAX_RECENT_FILE_CHUNKS)
     if (maxItemsOrDefault == 0) return emptyList()
 
     val currentCursor = readAction {
@@ -139,11 +139,11 @@ internal class NesRecentPlacesSource(private val request: BackendNextEditRequest
           val document = documentManager.getDocument(placeInfo.file) ?: continue
           val caretLine = document.getLineNumber(caret.startOffset)
           // Chunks span 200 lines starting at a 100-line boundary; the one covering the cursor is skipped.
-          val chunkStartLine = (caretLine / 100) * 100
+          val chunkStartLine = (caretLine / STRIDE) * STRIDE
 
           // Skip the chunk that already contains the cursor in the current file. Its text is
           // already in the request, so sending it again would duplicate context.
-          if (placeInfo.file == currentCursor.file && chunkStartLine <= currentCursor.cursorLine && currentCursor.cursorLine < chunkStartLine + 200) {
+          if (placeInfo.file == currentCursor.file && chunkStartLine <= currentCursor.cursorLine && currentCursor.cursorLine < chunkStartLine + CHUNK_SIZE_LINES) {
             continue
           }
 
@@ -154,7 +154,7 @@ internal class NesRecentPlacesSource(private val request: BackendNextEditRequest
 
           // The last chunk is clamped to the document's final line. For example, a caret on line
           // 250 of a 260-line file gives chunk start line 200 and end line 259.
-          val chunkEndLine = min(chunkStartLine + 200 - 1, document.lineCount - 1)
+          val chunkEndLine = min(chunkStartLine + CHUNK_SIZE_LINES - 1, document.lineCount - 1)
           val content = document.charsSequence
             .subSequence(
               document.getLineStartOffset(chunkStartLine),

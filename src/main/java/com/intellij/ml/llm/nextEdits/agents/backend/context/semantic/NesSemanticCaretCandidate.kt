@@ -12,5 +12,5 @@ internal data class NesSemanticCaretCandidate(
      * Names shorter than three characters are not used as lexical terms.
      */
     val canUseAsLexicalTerm: Boolean
-        get() = name.length >= 3
+        get() = name.length >= MIN_LEXICAL_TERM_LENGTH
 }

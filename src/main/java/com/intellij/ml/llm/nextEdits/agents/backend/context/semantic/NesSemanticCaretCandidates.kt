@@ -13,13 +13,13 @@ import com.intellij.psi.util.PsiUtilCore
 import kotlin.math.abs
 import kotlin.math.max
 
-private const val CARET_CANDIDATE_PREVIOUS_LINES = 2
+internal const val CARET_CANDIDATE_PREVIOUS_LINES = 2
 
 private const val MAX_CARET_CANDIDATES = 5
 
-private const val CARET_COLUMN_BUCKET_SIZE = 8
+internal const val CARET_COLUMN_BUCKET_SIZE = 8
 
-private const val MIN_LEXICAL_TERM_LENGTH = 3
+internal const val MIN_LEXICAL_TERM_LENGTH = 3
 
 internal fun collectSemanticCaretSeed(
   document: Document,

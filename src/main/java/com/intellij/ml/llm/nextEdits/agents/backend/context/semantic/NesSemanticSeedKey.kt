@@ -25,14 +25,14 @@ data class NesSemanticSeedKey(
       val normalizedOffset = caretOffset.coerceIn(0, document.textLength)
       val caretLine = document.getLineNumber(normalizedOffset)
       // The window spans up to two lines above the caret line through the caret line.
-      val windowStartLine = maxOf(0, caretLine - 2)
+      val windowStartLine = maxOf(0, caretLine - CARET_CANDIDATE_PREVIOUS_LINES)
       val caretColumn = normalizedOffset - document.getLineStartOffset(caretLine)
       // Columns are bucketed by 8, so columns 0 to 7 share bucket 0 and column 13 falls in bucket
       // 1.
       return NesSemanticSeedKey(
         currentFilePath = virtualFile.path,
         caretLine = caretLine,
-        caretColumnBucket = caretColumn / 8,
+        caretColumnBucket = caretColumn / CARET_COLUMN_BUCKET_SIZE,
         windowHash = buildWindowHash(document, windowStartLine, caretLine),
       )
     }
