@@ -8,7 +8,7 @@ import com.intellij.ml.llm.nextEdits.agents.backend.schema.openai.NesOpenAiToken
 /**
  * Shared by every FIM schema here, so a change to these numbers affects them all.
  */
-internal val defaultTokenBudgetPolicy = NesOpenAiTokenBudgetPolicy(4096, 2048, 128)
+internal val defaultTokenBudgetPolicy = NesOpenAiTokenBudgetPolicy(4096, NesPromptSchemaFim.MAX_FILE_TOKENS, 128)
 
 /**
  * Every pattern ignores case, so "CodeGemma" and "codegemma" match alike.

@@ -13,7 +13,7 @@ internal class SpmTemplate(val markers: FimMarkers) : FimPromptBuilder {
   override fun invoke(context: NesPromptSchemaFim.FimContext): Pair<String, String?> {
     // Order is suffix marker, suffix text, prefix marker, prefix text, middle marker; the model
     // writes the middle after the last marker.
-    val piece = listOf(
+    val prompt = listOf(
       markers.fimSuffix,
       context.editableSuffixWithSuffix,
       markers.fimPrefix,
@@ -21,6 +21,6 @@ internal class SpmTemplate(val markers: FimMarkers) : FimPromptBuilder {
       markers.fimMiddle
     ).joinToString(separator = "")
     // The whole prompt goes in the first field, so the second is always null.
-    return piece to null
+    return prompt to null
   }
 }

@@ -3,6 +3,7 @@ package com.intellij.ml.llm.nextEdits.agents.backend.schema.prompts.mercury
 import com.intellij.ml.llm.nextEdits.agents.backend.context.NesCollectedContextItem
 import com.intellij.ml.llm.nextEdits.agents.backend.context.NesContextItem
 import com.intellij.ml.llm.nextEdits.agents.backend.context.NesObservedEvents
+import com.intellij.ml.llm.nextEdits.agents.backend.deployments.inceptionlabs.NesPromptSchemaMercury
 import com.intellij.ml.llm.nextEdits.agents.backend.deployments.inceptionlabs.NesPromptSchemaMercury.MercuryContext
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.SchemaAssemblyResult
 import com.intellij.ml.llm.nextEdits.agents.backend.schema.contextPacking.PromptContextPacking
@@ -226,8 +227,8 @@ object NesMercuryPromptTemplate {
       },
       contextSectionOverheadTokens = estimateOptionalSectionOverheadTokens(),
       historySectionOverheadTokens = estimateOptionalSectionOverheadTokens(),
-      maxContextItems = 5,
-      maxHistoryItems = 5,
+      maxContextItems = NesPromptSchemaMercury.MAX_CONTEXT_ITEMS,
+      maxHistoryItems = NesPromptSchemaMercury.MAX_HISTORY_ITEMS,
     )
 
     return buildBudgetedSchemaAssemblyResult(

@@ -231,11 +231,10 @@ object SweepPromptTemplate {
 
     val tokens = QWEN2_PRETOKENIZE_REGEX.findAll(prefixBeforeCursor).toList()
 
-    val prefill = if (tokens.size > 1) {
+    return if (tokens.size > 1) {
       tokens.dropLast(1).joinToString(separator = "") { it.value }
     }
     else ""
-    return prefill
   }
 
   /**

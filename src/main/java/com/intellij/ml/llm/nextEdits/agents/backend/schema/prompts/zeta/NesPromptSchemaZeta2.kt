@@ -62,7 +62,7 @@ object NesPromptSchemaZeta2 : NesBaseRewritePromptSchema<NesPromptSchemaZeta2.Ze
      */
     override val openAiTokenBudgetPolicy: NesOpenAiTokenBudgetPolicy = NesOpenAiTokenBudgetPolicy(
         4_096,
-        500,
+        MAX_FILE_TOKENS,
         512,
     )
 

@@ -39,7 +39,7 @@ object NesPromptSchemaZeta21 : NesBaseRewritePromptSchema<NesPromptSchemaZeta21.
   override val openAiDisplayName: String = "Zeta 2.1"
   override val openAiTokenBudgetPolicy = NesOpenAiTokenBudgetPolicy(
     4096,
-    500,
+    MAX_FILE_TOKENS,
     512,
   )
   override val openAiModelMatchers = listOf(

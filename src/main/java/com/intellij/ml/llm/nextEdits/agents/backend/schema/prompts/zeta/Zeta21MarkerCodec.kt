@@ -81,10 +81,10 @@ internal class Zeta21MarkerCodec(
     // Concatenate the text between consecutive marker tags in the output.
     val newContent = buildString {
       for (i in 0 until tags.lastIndex) {
-        val between0Start = tags[i].tagEnd
-        val between0End = tags[i + 1].tagStart
-        if (between0Start <= between0End) {
-          append(output.substring(between0Start, between0End))
+        val betweenStart = tags[i].tagEnd
+        val betweenEnd = tags[i + 1].tagStart
+        if (betweenStart <= betweenEnd) {
+          append(output.substring(betweenStart, betweenEnd))
         }
       }
     }
