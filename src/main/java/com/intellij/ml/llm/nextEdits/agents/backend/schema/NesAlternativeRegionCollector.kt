@@ -6,7 +6,7 @@ import org.jetbrains.annotations.ApiStatus
 import kotlin.math.abs
 
 /**
- * Tuning limits for picking alternative regions; the shown code never reads them.
+ * Tuning limits for picking alternative regions.
  */
 private const val LINES_BEFORE_TARGET = 2
 private const val TARGET_WINDOW_LINES = 6
@@ -93,10 +93,10 @@ object NesAlternativeRegionCollector {
     // Takes up to two lines before the target line and at least six lines starting from it, clamped to the file.
     fun region(targetLine: Int, targetLineCount: Int): NesAlternativeRegion {
       val safeTargetLine = targetLine.coerceIn(0, lineCount - 1)
-      val startLine = (safeTargetLine - 2).coerceAtLeast(0)
+      val startLine = (safeTargetLine - LINES_BEFORE_TARGET).coerceAtLeast(0)
       // End is target line plus max(count,1) plus whatever count falls short of six: region(10, 1)
       // ends at line 17, exclusive, giving lines 8..16.
-      val endLine = (safeTargetLine + maxOf(targetLineCount, 1) + (6 - targetLineCount).coerceAtLeast(0)).coerceAtMost(lineCount)
+      val endLine = (safeTargetLine + maxOf(targetLineCount, 1) + (TARGET_WINDOW_LINES - targetLineCount).coerceAtLeast(0)).coerceAtMost(lineCount)
       val startOffset = starts[startLine]
       val endOffset = if (endLine < lineCount) starts[endLine] else contents.length
       // Offset of the target line's end, excluding the line break, relative to the region start.
@@ -117,7 +117,7 @@ object NesAlternativeRegionCollector {
   private fun findDiagnostic(lines: LineIndex, diagnostics: List<NesContextItem.DiagnosticResult>, caretLine: Int) =
     diagnostics.asSequence()
       .filter { it.severity.equals("ERROR", true) }
-      .filter { abs(it.lineNumber - caretLine) > 10 }
+      .filter { abs(it.lineNumber - caretLine) > MINIMUM_DISTANCE_FROM_CARET }
       .minByOrNull { abs(it.lineNumber - caretLine) }
       ?.let { lines.region(it.lineNumber, 1) }
 
@@ -135,19 +135,19 @@ object NesAlternativeRegionCollector {
           val occurrences = lines.occurrences(token)
           // An added token must appear on two to five lines, at least one more than ten lines from
           // the caret.
-          occurrences.size in 2..5 && occurrences.any { abs(it - caretLine) > 10 }
+          occurrences.size in 2..MAX_TOKEN_OCCURRENCES && occurrences.any { abs(it - caretLine) > MINIMUM_DISTANCE_FROM_CARET }
         }
         ?: return null
 
     val line = lines.occurrences(token)
-      .filter { abs(it - caretLine) > 10 }
+      .filter { abs(it - caretLine) > MINIMUM_DISTANCE_FROM_CARET }
       .minByOrNull { abs(it - caretLine) }
       ?: return null
     return lines.region(line, 1)
   }
 
   private fun findRegionAfterCursor(lines: LineIndex, caretLine: Int): NesAlternativeRegion? =
-    (caretLine + 1 + 6).takeIf { it < lines.lineCount }?.let { lines.region(it, 6) }
+    (caretLine + 1 + TARGET_WINDOW_LINES).takeIf { it < lines.lineCount }?.let { lines.region(it, TARGET_WINDOW_LINES) }
 
   private fun parseDiffHints(item: NesObservedEvents.UserEdited): DiffHints {
     // Only the old-side start line of each hunk header is used to track original line numbers.
