@@ -50,7 +50,7 @@ abstract class NesBaseRewritePromptSchema<Context : NesRewritePromptContext> : P
     }
     // Recorded only for accepted output, after postprocess may have trimmed or rewritten it.
     reporter.setProcessedResponseSize(processedModelPrediction.length)
-    return buildProposal(processedModelPrediction, context) ?: return null
+    return buildProposal(processedModelPrediction, context)
   }
 
   /**

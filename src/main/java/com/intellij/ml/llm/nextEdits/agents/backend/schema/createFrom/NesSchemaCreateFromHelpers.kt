@@ -88,7 +88,7 @@ suspend fun collectSchemaContextInputs(
       val fullSnapshot = servedSemantic.snapshot + shadowEvidence.snapshot
       val rawTrajectorySnapshotJson = if (fullSnapshot != servedSemantic.snapshot && semanticPlan.captureRawSnapshot) {
         buildTrajectorySnapshot(snapshot, temporal.toEvidenceSnapshot(), fullSnapshot)
-          ?.let { Json.encodeToString(TrajectorySnapshot.serializer(), it) }
+          .let { Json.encodeToString(TrajectorySnapshot.serializer(), it) }
       }
       else {
         null

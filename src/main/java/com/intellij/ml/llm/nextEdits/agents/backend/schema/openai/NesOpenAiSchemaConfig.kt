@@ -14,12 +14,12 @@ interface NesOpenAiSchemaConfig {
   val openAiTokenBudgetPolicy: NesOpenAiTokenBudgetPolicy
   fun resolveContextProfile(modelName: String): NesSchemaContextProfile? = null
   /**
-   * Returns null when there is no context profile, no semantic part, or no definition or usage
+   * Returns null when there is no context profile, or no definition or usage
    * requests left after filtering.
    */
   fun resolveWarmupProfile(modelName: String): NesContextCollectionProfile? {
     val profile = resolveContextProfile(modelName) ?: return null
-    val semanticProfile = profile.semantic ?: return null
+    val semanticProfile = profile.semantic
     // Prefers the served profile of the collection plan, and falls back to the collection profile
     // when there is no plan.
     return (semanticProfile.collectionPlan?.servedProfile ?: semanticProfile.collectionProfile)
