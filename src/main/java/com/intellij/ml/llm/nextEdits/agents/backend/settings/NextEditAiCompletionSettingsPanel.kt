@@ -83,7 +83,7 @@ internal class NextEditAiCompletionSettingsPanel(
         row {
           text(AgentsNextEditBundle.message("next.edit.providers.configurable.inline.link")) { event ->
             if (event.eventType != HyperlinkEvent.EventType.ACTIVATED) return@text
-            val source = event.inputEvent?.source as? javax.swing.JComponent ?: return@text
+            val source = event.inputEvent?.source as? JComponent ?: return@text
             val dataContext = DataManager.getInstance().getDataContext(source)
             NextEditAiCompletionNavigation.selectInlineCompletionSettings(Settings.KEY.getData(dataContext))
           }
@@ -168,9 +168,9 @@ internal class NextEditAiCompletionSettingsPanel(
    * are refreshed together by the render methods.
    */
   fun addConnectionControlsRow(panel: Panel, visibleIf: ComponentPredicate?) {
-    lateinit var testConnectionButton: javax.swing.JComponent
+    lateinit var testConnectionButton: JComponent
     lateinit var connectionStatusLabel: JLabel
-    lateinit var viewDetailsLink: com.intellij.ui.components.ActionLink
+    lateinit var viewDetailsLink: ActionLink
     val row = panel.row {
       placeholder()
       panel {
@@ -190,7 +190,7 @@ internal class NextEditAiCompletionSettingsPanel(
             // The link is only made visible when details exist. The null check covers a click
             // after the details were cleared.
             val details = lastConnectionErrorDetails ?: return@link
-            NextEditConnectionErrorDetailsPopup.show(it.source as javax.swing.JComponent, details)
+            NextEditConnectionErrorDetailsPopup.show(it.source as JComponent, details)
           }.applyToComponent {
             viewDetailsLink = this
             isVisible = false
@@ -376,9 +376,9 @@ internal class NextEditAiCompletionSettingsPanel(
   }
 
   private data class ConnectionControls(
-    val button: javax.swing.JComponent,
+    val button: JComponent,
     val label: JLabel,
-    val viewDetailsLink: com.intellij.ui.components.ActionLink,
+    val viewDetailsLink: ActionLink,
   ) {
     /**
      * Active means the button is visible along with all its ancestors, so sections hidden by

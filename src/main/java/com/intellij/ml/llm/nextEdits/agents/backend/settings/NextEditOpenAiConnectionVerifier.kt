@@ -59,7 +59,7 @@ object NextEditOpenAiConnectionVerifier {
 
     // Building the probe URI can throw for a malformed base URL or a missing completion endpoint;
     // that is reported as ERROR instead of escaping to the caller.
-    val probeUriResult = runCatching {
+    val probeUri = runCatching {
       if (verifyApiKeyWithCompletion) {
         requireNotNull(endpointType) {
           "Completion endpoint is required for completion verification"
@@ -90,10 +90,10 @@ object NextEditOpenAiConnectionVerifier {
       val request = if (verifyApiKeyWithCompletion) {
         // The completion endpoint was already checked non-null when the URI was built, so this
         // requireNotNull cannot fail here.
-        buildCompletionProbeRequest(probeUriResult, requireNotNull(endpointType), model, apiKey)
+        buildCompletionProbeRequest(probeUri, requireNotNull(endpointType), model, apiKey)
       }
       else {
-        buildProbeRequest(probeUriResult, apiKey)
+        buildProbeRequest(probeUri, apiKey)
       }
       sendProbe(request)
     }
@@ -105,7 +105,7 @@ object NextEditOpenAiConnectionVerifier {
         providerName = displayName,
         state = NextEditProviderConnectionState.ERROR,
         errorMessage = formatNetworkError(
-          uri = probeUriResult,
+          uri = probeUri,
           throwable = throwable,
           completionEndpoint = endpointType,
           model = model,
@@ -156,7 +156,7 @@ object NextEditOpenAiConnectionVerifier {
     val normalizedBaseUrl = baseUrl?.trim()?.trimEnd('/')
     if (normalizedBaseUrl.isNullOrBlank()) return NextEditOpenAiModelsResult.NotConfigured
 
-    val probeUriResult = runCatching {
+    val probeUri = runCatching {
       URI.create(NesGenericOpenAiHttp.normalizeBaseUrl(normalizedBaseUrl) + "/" + MODELS_ENDPOINT)
     }.getOrElse { throwable ->
       rethrowControlFlowException(throwable)
@@ -166,12 +166,12 @@ object NextEditOpenAiConnectionVerifier {
     }
 
     val response = try {
-      sendProbe(buildProbeRequest(probeUriResult, apiKey))
+      sendProbe(buildProbeRequest(probeUri, apiKey))
     }
     catch (throwable: Throwable) {
       rethrowControlFlowException(throwable)
       return NextEditOpenAiModelsResult.Failure(
-        errorMessage = formatNetworkError(probeUriResult, throwable, completionEndpoint = null, model = null, schemaId = null, apiKey = apiKey),
+        errorMessage = formatNetworkError(probeUri, throwable, completionEndpoint = null, model = null, schemaId = null, apiKey = apiKey),
       )
     }
 
