@@ -233,10 +233,9 @@ internal class NesGenericOpenAiTransport<Context : RenderablePromptContext>(
       when (val parseResult = NesGenericOpenAiResponseParser.parseDetailed(bodyText, requestSpec.endpointType)) {
         is NesGenericOpenAiResponseParser.ParseResult.Success -> {
           reporter.onProviderConnectionSucceeded()
-          val content = parseResult.content
           // The parsed content arrives as a single element and is re-chunked by line, so callers
           // see the same line-wise flow a streaming source would give.
-          flowOf(content).let { CompletionStreamingUtils.chunkLines(it) }
+          CompletionStreamingUtils.chunkLines(flowOf(parseResult.content))
         }
         is NesGenericOpenAiResponseParser.ParseResult.Failure -> {
           reportInvalidSuccessfulResponse(
