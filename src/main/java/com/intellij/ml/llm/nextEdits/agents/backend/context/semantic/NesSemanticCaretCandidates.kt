@@ -135,7 +135,7 @@ private fun buildCaretCandidate(
 
     val targetFile = resolved.containingFile ?: return@forEach
     val vf = targetFile.virtualFile ?: return@forEach
-    val filePath = vf.path ?: return@forEach
+    val filePath = vf.path
     // A target is identified by its file path and start offset, so the same declaration reached
     // through several references is stored once.
     val targetIdentity = "$filePath:${resolved.textRange.startOffset}"
