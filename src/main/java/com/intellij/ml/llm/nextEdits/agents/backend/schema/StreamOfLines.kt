@@ -1,1 +1,0 @@
-package com.intellij.ml.llm.nextEdits.agents.backend.schema
