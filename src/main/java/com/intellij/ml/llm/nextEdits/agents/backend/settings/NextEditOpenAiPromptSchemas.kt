@@ -105,7 +105,7 @@ fun resolveConfiguredOpenAiSchema(schemaId: String, modelName: String): NextEdit
   if (explicitSchemaId != null) {
     // Because byId falls back to DEFAULT, any non-blank id, even an unknown one, stops here and
     // model routing is never reached.
-    NextEditOpenAiPromptSchemas.byId(explicitSchemaId)?.let { return it }
+    return NextEditOpenAiPromptSchemas.byId(explicitSchemaId)
   }
   // Model routing receives DEFAULT's id as the fallback for model names it does not recognize.
   return NextEditOpenAiModelRouting.routeModel(modelName, NextEditOpenAiPromptSchemas.DEFAULT.id).schema

@@ -25,7 +25,7 @@ object NextEditOpenAiSettings {
       if (explicitSchemaId != null) {
         // byId never returns null, so any non-blank configured id, valid or not, bypasses model
         // routing below.
-        NextEditOpenAiPromptSchemas.byId(explicitSchemaId)?.let { return it }
+        return NextEditOpenAiPromptSchemas.byId(explicitSchemaId)
       }
       // Fall back to the local routing heuristic for built-in schemas.
       return NextEditOpenAiModelRouting.routeModel(model.orEmpty(), NextEditOpenAiPromptSchemas.DEFAULT.id).schema

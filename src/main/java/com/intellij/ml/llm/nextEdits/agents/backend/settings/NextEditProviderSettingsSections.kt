@@ -42,9 +42,7 @@ internal class NextEditProviderSettingsSections {
     // when more than one could match.
     val section = sections.firstOrNull { it.matches(provider) }
     if (section != null) {
-      // A null result from a matching section also falls through to the agent selector check
-      // below.
-      section.verifyConnection(context, provider)?.let { return it }
+      return section.verifyConnection(context, provider)
     }
     // No section handled the provider, so let the agent selector verify it
     return NesAgentSelector.verifyProvider(context.project, provider)

@@ -45,8 +45,8 @@ internal object DeletionAtEditableRangeStartFilter : NextEditSuggestionFilter {
 
     // Only leading whitespace is dropped, so lines whose start was cut off still match their
     // originals.
-    val trimmedInitialLines = initialLines.map { it.trimStart().toString() }
-    val trimmedSuggestionLines = suggestionLines.map { it.trimStart().toString() }
+    val trimmedInitialLines = initialLines.map { it.trimStart() }
+    val trimmedSuggestionLines = suggestionLines.map { it.trimStart() }
 
     // Null means some suggestion line has no match in order, so this is an ordinary rewrite and
     // passes. Example: suggestion ["b","c"] in region ["a","b","c"] maps to [1,2].
