@@ -18,18 +18,9 @@ object NextEditOpenAiSettings {
   val maxContextTokensUpperBound: Int?
     get() = providerSettingsSnapshot.openAiCompatible.maxTokens.nullize()?.toIntOrNull()
 
+  // An explicitly configured schema has the highest priority; otherwise the model name is routed.
   val schema: NextEditOpenAiPromptSchema
-    get() {
-      // An explicitly configured schema has the highest priority.
-      val explicitSchemaId = providerSettingsSnapshot.openAiCompatible.schemaId.nullize(nullizeSpaces = true)
-      if (explicitSchemaId != null) {
-        // byId never returns null, so any non-blank configured id, valid or not, bypasses model
-        // routing below.
-        return NextEditOpenAiPromptSchemas.byId(explicitSchemaId)
-      }
-      // Fall back to the local routing heuristic for built-in schemas.
-      return NextEditOpenAiModelRouting.routeModel(model.orEmpty(), NextEditOpenAiPromptSchemas.DEFAULT.id).schema
-    }
+    get() = resolveConfiguredOpenAiSchema(providerSettingsSnapshot.openAiCompatible.schemaId, model.orEmpty())
 
   private val configuredMaxOutputTokens: Int?
     get() = providerSettingsSnapshot.openAiCompatible.maxOutputTokens.nullize()?.toIntOrNull()
